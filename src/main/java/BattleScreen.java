@@ -406,12 +406,12 @@ public class BattleScreen {
 		case 2:
 			resolveCombat();
 			if (activeUnit.rank != 9
-					&& targetUnit.type != 9
-					&& targetUnit.type != 10
-					&& targetUnit.type != 11
-					&& activeUnit.type != 9
-					&& activeUnit.type != 10
-					&& activeUnit.type != 11) {
+					&& targetUnit.nameIndex != 9
+					&& targetUnit.nameIndex != 10
+					&& targetUnit.nameIndex != 11
+					&& activeUnit.nameIndex != 9
+					&& activeUnit.nameIndex != 10
+					&& activeUnit.nameIndex != 11) {
 				// extra3 grows each frame, so the number drifts down the screen.
 				drawValueDigits(
 						activeUnit.onesDigit,
@@ -567,11 +567,11 @@ public class BattleScreen {
 					levelDiff = 1;
 				}
 				// type triangle: 0-2 beat 6-8, 3-5 beat 0-2, 6-8 beat 3-5
-				switch (activeUnit.type) {
+				switch (activeUnit.nameIndex) {
 				case 0:
 				case 1:
 				case 2:
-					switch (targetUnit.type) {
+					switch (targetUnit.nameIndex) {
 					case 3:
 					case 4:
 					case 5:
@@ -589,7 +589,7 @@ public class BattleScreen {
 				case 3:
 				case 4:
 				case 5:
-					switch (targetUnit.type) {
+					switch (targetUnit.nameIndex) {
 					case 0:
 					case 1:
 					case 2:
@@ -607,7 +607,7 @@ public class BattleScreen {
 				case 6:
 				case 7:
 				case 8:
-					switch (targetUnit.type) {
+					switch (targetUnit.nameIndex) {
 					case 0:
 					case 1:
 					case 2:
@@ -634,12 +634,12 @@ public class BattleScreen {
 				activeUnit.tensDigit = -1;
 				// When either side is of type 9-11 the attacker takes no hit and damage stays 0.
 				// The target is still hit below.
-				if (targetUnit.type != 9
-						&& targetUnit.type != 10
-						&& targetUnit.type != 11
-						&& activeUnit.type != 9
-						&& activeUnit.type != 10
-						&& activeUnit.type != 11) {
+				if (targetUnit.nameIndex != 9
+						&& targetUnit.nameIndex != 10
+						&& targetUnit.nameIndex != 11
+						&& activeUnit.nameIndex != 9
+						&& activeUnit.nameIndex != 10
+						&& activeUnit.nameIndex != 11) {
 					// Integer division runs left to right, so the order of the terms matters.
 					// Example: levelDiff 1, target value 200, bonus 15, attacker morale 2,
 					// randomFactor 10. Then 200*25/1000 = 5, 5*15/10 = 7, 7-2 = 5 and 5*10/10 = 5,
@@ -788,7 +788,7 @@ public class BattleScreen {
 	 */
 	private void drawActorMarker(int param, int param2) {
 		int unitType = 1;
-		switch (activeUnit.type) {
+		switch (activeUnit.nameIndex) {
 		case 0:
 		case 1:
 		case 2:
@@ -1030,8 +1030,8 @@ public class BattleScreen {
 				adjacentUnits.addElement((Unit) enemyUnits.elementAt(i));
 			}
 		}
-		if (activeUnit.type == 9 || activeUnit.type == 10
-				|| activeUnit.type == 11) {
+		if (activeUnit.nameIndex == 9 || activeUnit.nameIndex == 10
+				|| activeUnit.nameIndex == 11) {
 			for (int i = 0; i < enemyUnits.size(); i++) {
 				Unit other = (Unit) enemyUnits.elementAt(i);
 				if ((other.attackFactor == activeUnit.attackFactor - 2 && other.defenseFactor == activeUnit.defenseFactor)
@@ -1387,9 +1387,9 @@ public class BattleScreen {
 								- scrollX,
 						targetUnit.defensePower
 								- scrollY);
-				if (activeUnit.type != 9
-						&& activeUnit.type != 10
-						&& activeUnit.type != 11) {
+				if (activeUnit.nameIndex != 9
+						&& activeUnit.nameIndex != 10
+						&& activeUnit.nameIndex != 11) {
 					drawValueDigits(
 							activeUnit.onesDigit,
 							activeUnit.tensDigit,
@@ -1703,7 +1703,7 @@ public class BattleScreen {
 						drawY++;
 					}
 					MainCanvas.drawSoldier(graphics, soldierImage,
-							subject.type, drawX, drawY, baseY, subject.formation);
+							subject.nameIndex, drawX, drawY, baseY, subject.formation);
 				}
 			}
 		}
@@ -1964,7 +1964,7 @@ public class BattleScreen {
 			}
 			graphics.fillRect(startX, startY + 3, 48, 23);
 			if (shown != null) {
-				MainCanvas.drawSoldier(graphics, soldierImage, shown.type,
+				MainCanvas.drawSoldier(graphics, soldierImage, shown.nameIndex,
 						startX + 22, 187, 187, shown.formation);
 				drawValueDigits(shown.valueOnes, shown.valueTens,
 						shown.valueHundreds, shown.valueThousands,
@@ -3109,22 +3109,22 @@ public class BattleScreen {
 					targetUnit = (Unit) playerUnits.elementAt(i);
 				} else {
 					// prefer a type we are strong against, then the weakest unit
-					switch (activeUnit.type) {
+					switch (activeUnit.nameIndex) {
 					case 0:
 					case 1:
 					case 2:
-						if (targetUnit.type == 6
-								|| targetUnit.type == 8
-								|| targetUnit.type == 7) {
-							if ((other.type == 6
-									|| other.type == 8
-									|| other.type == 7)
+						if (targetUnit.nameIndex == 6
+								|| targetUnit.nameIndex == 8
+								|| targetUnit.nameIndex == 7) {
+							if ((other.nameIndex == 6
+									|| other.nameIndex == 8
+									|| other.nameIndex == 7)
 									&& other.value < targetUnit.value) {
 								targetUnit = other;
 							}
-						} else if (other.type == 6
-								|| other.type == 8
-								|| other.type == 7) {
+						} else if (other.nameIndex == 6
+								|| other.nameIndex == 8
+								|| other.nameIndex == 7) {
 							targetUnit = other;
 						} else if (other.value < targetUnit.value) {
 							targetUnit = other;
@@ -3133,18 +3133,18 @@ public class BattleScreen {
 					case 3:
 					case 4:
 					case 5:
-						if (targetUnit.type == 0
-								|| targetUnit.type == 1
-								|| targetUnit.type == 2) {
-							if ((other.type == 0
-									|| other.type == 1
-									|| other.type == 2)
+						if (targetUnit.nameIndex == 0
+								|| targetUnit.nameIndex == 1
+								|| targetUnit.nameIndex == 2) {
+							if ((other.nameIndex == 0
+									|| other.nameIndex == 1
+									|| other.nameIndex == 2)
 									&& other.value < targetUnit.value) {
 								targetUnit = other;
 							}
-						} else if (other.type == 0
-								|| other.type == 1
-								|| other.type == 2) {
+						} else if (other.nameIndex == 0
+								|| other.nameIndex == 1
+								|| other.nameIndex == 2) {
 							targetUnit = other;
 						} else if (other.value < targetUnit.value) {
 							targetUnit = other;
@@ -3153,18 +3153,18 @@ public class BattleScreen {
 					case 6:
 					case 7:
 					case 8:
-						if (targetUnit.type == 3
-								|| targetUnit.type == 4
-								|| targetUnit.type == 5) {
-							if ((other.type == 3
-									|| other.type == 4
-									|| other.type == 5)
+						if (targetUnit.nameIndex == 3
+								|| targetUnit.nameIndex == 4
+								|| targetUnit.nameIndex == 5) {
+							if ((other.nameIndex == 3
+									|| other.nameIndex == 4
+									|| other.nameIndex == 5)
 									&& other.value < targetUnit.value) {
 								targetUnit = other;
 							}
-						} else if (other.type == 3
-								|| other.type == 4
-								|| other.type == 5) {
+						} else if (other.nameIndex == 3
+								|| other.nameIndex == 4
+								|| other.nameIndex == 5) {
 							targetUnit = other;
 						} else if (other.value < targetUnit.value) {
 							targetUnit = other;
@@ -3176,8 +3176,8 @@ public class BattleScreen {
 				}
 			}
 		}
-		if (activeUnit.type == 9 || activeUnit.type == 10
-				|| activeUnit.type == 11) {
+		if (activeUnit.nameIndex == 9 || activeUnit.nameIndex == 10
+				|| activeUnit.nameIndex == 11) {
 			for (int i = 0; i < playerUnits.size(); i++) {
 				Unit other = (Unit) playerUnits.elementAt(i);
 				if ((other.attackFactor == activeUnit.attackFactor - 2 && other.defenseFactor == activeUnit.defenseFactor)

@@ -318,7 +318,7 @@ private void renderGeneralConfig() {
 			drawText(String.valueOf(MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops),98,73);
 			drawText("\u6240\u9700\u91d1\u94b1:    "+costTotal,10,102);
 			drawText("\u5269\u4f59\u5175\u529b:    "+remainingTroops,10,131);
-			drawText("\u5269\u4f59\u91d1\u94b1:    "+String.valueOf(MainCanvas.factions[currentCity].money-costTotal),10,160);
+			drawText("\u5269\u4f59\u91d1\u94b1:    "+String.valueOf(MainCanvas.factions[currentCity].food-costTotal),10,160);
 			if (dialogOpen) {
 				MainCanvas.drawUnitCard(16,72,popupGeneral);
 				if (confirmOpen) {
@@ -369,10 +369,10 @@ private void renderDispatch() {
 	int start=cursorIndex>8?cursorIndex-8:0;	
 	
 	byte count;
-	if (MainCanvas.factions[currentCity].getUnitCount()>8){
+	if (MainCanvas.factions[currentCity].updateUnitCount()>8){
 		count=8;
 	} else{
-		count=MainCanvas.factions[currentCity].getUnitCount();
+		count=MainCanvas.factions[currentCity].updateUnitCount();
 	}		
 	for (int row=start;row<count+start;row++){
 		if (MainCanvas.factions[currentCity].getUnit(row).wounded){
@@ -387,7 +387,7 @@ private void renderDispatch() {
 	}
 	if (selectMode){
 		MainCanvas.drawUnitCard(16,72, popupGeneral);		 
-		if (MainCanvas.factions[currentCity].selectedCount==0)
+		if (MainCanvas.factions[currentCity].state==0)
 			drawText("\u672a\u9009\u62e9\u6b66\u5c06",60,98);
 		else
 			if (confirmOpen){
@@ -441,17 +441,17 @@ private void renderSpyCityMenu() {
 private void renderGeneralDetail() {
 	if (dialogOpen) {
 		for (int i=0;i<11;i++) {
-			MainCanvas.drawSprite(graphics,MainCanvas.dividerImage,4+i*16,73,0,0,MainCanvas.tileWidths[4],MainCanvas.tileHeight,20,false,false,true,270);
-			MainCanvas.drawSprite(graphics,MainCanvas.dividerImage,4+i*16,170,0,0,MainCanvas.tileWidths[4],MainCanvas.tileHeight,20,false,false,true,270);
+			MainCanvas.drawSprite(graphics,MainCanvas.borderImage,4+i*16,73,0,0,MainCanvas.footH[4],MainCanvas.portraitPad,20,false,false,true,270);
+			MainCanvas.drawSprite(graphics,MainCanvas.borderImage,4+i*16,170,0,0,MainCanvas.footH[4],MainCanvas.portraitPad,20,false,false,true,270);
 		}
 		Unit general=MainCanvas.factions[currentCity].getUnit(cursorIndex-1);
 		graphics.setColor(0xff000000);
-		MainCanvas.drawPortrait(general,14,29,0);
+		MainCanvas.drawUnitIcon(general,14,29,0);
 		graphics.drawString(hintText,6,181,20);
 		graphics.drawString("\u59d3\u540d: "+general.title,59,22,20);
-		graphics.drawString("\u5b98\u8854: "+MainCanvas.rankNames[general.rank],59,44,20);
+		graphics.drawString("\u5b98\u8854: "+MainCanvas.rankNames[general.armor],59,44,20);
 		graphics.drawString("\u80fd\u529b: "+general.hitPoints,10,82,20);
-		graphics.drawString("\u5175\u79cd: "+general.getTroopName(),10,104,20);
+		graphics.drawString("\u5175\u79cd: "+general.getUnitName(),10,104,20);
 		graphics.drawString("\u5175\u529b: "+general.value,10,126,20);
 		graphics.drawString("\u6740\u654c\u6570: "+general.kills,10,148,20);
 	} else {
@@ -518,10 +518,10 @@ private void renderResearch() {
 		graphics.setColor(0xff000000);
 	}
 	renderDispatch2();
-	drawOutlinedText(MainCanvas.systemMenuItems[selectedSlot],56,selectedSlot*44+31);
+	drawOutlinedText(MainCanvas.saveMenuItems[selectedSlot],56,selectedSlot*44+31);
 	graphics.setColor(0xff000000);
 	for (int i=0;i<4;i++) {
-		graphics.drawString(MainCanvas.systemMenuItems[i],56,31+i*44,20);
+		graphics.drawString(MainCanvas.saveMenuItems[i],56,31+i*44,20);
 	}
 	if (dialogOpen) {
 		MainCanvas.drawUnitCard(16,72,popupGeneral);
@@ -558,7 +558,7 @@ private void renderEnemyTurn() {
 			// the banner shows enemyTurnIndex-1. Factions with ownerType 0 belong to the player
 			// and are skipped.
 			for (faction=enemyTurnIndex;faction<8;faction++) {
-				if (MainCanvas.factions[faction].ownerType!=0) {
+				if (MainCanvas.factions[faction].selectedIndex!=0) {
 					runEnemyTurn(faction);
 					mapView.setSelection(faction);
 					enemyTurnIndex=(byte)(faction+1);
@@ -606,8 +606,8 @@ private void runEnemyTurn(byte faction) {
 	// keyEndTurn pays the player's tax. All factions' phases move together, so reading
 	// currentCity's phase is enough. The rate is prosperity*loyalty/100, half the player's: 60 and
 	// 80 give 48.
-	if (MainCanvas.factions[currentCity].monthPhase==3 && MainCanvas.factions[faction].ownerType==1) {
-		MainCanvas.factions[faction].addMoney(MainCanvas.factions[faction].prosperity*MainCanvas.factions[faction].loyalty/100);
+	if (MainCanvas.factions[currentCity].rank==3 && MainCanvas.factions[faction].selectedIndex==1) {
+		MainCanvas.factions[faction].addFood(MainCanvas.factions[faction].supplies*MainCanvas.factions[faction].morale/100);
 	}
 	// Three random actions per enemy turn. When development is already at its maximum the action
 	// becomes conscription of 75. When loyalty is at its maximum it becomes an extra commander,
@@ -620,16 +620,16 @@ private void runEnemyTurn(byte faction) {
 			}
 			break;
 		case 1:
-			if (improveLoyalty(faction,true)==-1 && MainCanvas.factions[faction].commanderCount!=10) {
-				MainCanvas.factions[faction].commanderCount++;
+			if (improveLoyalty(faction,true)==-1 && MainCanvas.factions[faction].unitCount!=10) {
+				MainCanvas.factions[faction].unitCount++;
 			}
 			break;
 		case 2:
 			conscript(faction,true,75);
 			break;
 		case 3:
-			if (MainCanvas.factions[faction].commanderCount!=10) {
-				MainCanvas.factions[faction].commanderCount++;
+			if (MainCanvas.factions[faction].unitCount!=10) {
+				MainCanvas.factions[faction].unitCount++;
 			}
 			break;
 		case 4: {
@@ -638,14 +638,14 @@ private void runEnemyTurn(byte faction) {
 			// keeps that order, so an enemy is never charged for a branch it cannot raise. If the
 			// random branch is full, the first branch still below 1000 is raised instead.
 			if (MainCanvas.factions[faction].getCounter(branch)!=1000) {
-				if (MainCanvas.factions[faction].payCost()) {
+				if (MainCanvas.factions[faction].consumeFood()) {
 					raiseTech(branch,faction);
 					updateTechLevel(branch,MainCanvas.factions[faction].getCounter(branch),faction);
 				}
 				break;
 			}
 			for (int i=0;i<4;i++) {
-				if (MainCanvas.factions[faction].getCounter(i)!=1000 && MainCanvas.factions[faction].payCost()) {
+				if (MainCanvas.factions[faction].getCounter(i)!=1000 && MainCanvas.factions[faction].consumeFood()) {
 					raiseTech(i,faction);
 					updateTechLevel(i,MainCanvas.factions[faction].getCounter(i),faction);
 					break;
@@ -661,7 +661,7 @@ private void runEnemyTurn(byte faction) {
 	if (attackTarget==-1 && MainCanvas.factions[faction].gold>0
 			&& (1-MainCanvas.factions[currentCity].gold/MainCanvas.factions[faction].gold)*10>6
 			&& isNeighbor(faction,currentCity)
-			&& MainCanvas.factions[faction].commanderCount>=10 && MainCanvas.factions[faction].gold>=2500) {
+			&& MainCanvas.factions[faction].unitCount>=10 && MainCanvas.factions[faction].gold>=2500) {
 		// Reached only when no march is under way and this faction has at least 2500 gold, 10 or
 		// more commanders, borders the player's city and has more gold than it. The gold>0 test
 		// comes first so the division cannot be by zero. The ratio is integer division: it is 0
@@ -670,10 +670,10 @@ private void runEnemyTurn(byte faction) {
 		// does not.
 		attackTarget=faction;
 		marchingActive=true;
-		mapX=mapView.cityX[faction];
-		mapY=mapView.cityY[faction];
-		homeX=mapView.cityX[currentCity];
-		homeY=mapView.cityY[currentCity];
+		mapX=mapView.originX[faction];
+		mapY=mapView.originY[faction];
+		homeX=mapView.originX[currentCity];
+		homeY=mapView.originY[currentCity];
 		try {
 			worldMapImage=null;
 			worldMapImage=Image.createImage("/res/worldmapsoilder.png");
@@ -734,14 +734,14 @@ private void moveMarker() {
 		marchingActive=false;
 		dialogOpen=true;
 		if (attackTarget==-1) {
-			if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].ownerType==0) {
-				if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].getUnitCount()+MainCanvas.factions[currentCity].selectedCount>10) {
+			if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].selectedIndex==0) {
+				if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].updateUnitCount()+MainCanvas.factions[currentCity].state>10) {
 					attackResult=1;
 					messageSubtext="\u65e0\u6cd5\u5bb9\u7eb3";
 					detailMessage="\u66f4\u591a\u6b66\u5c06";
 				} else {
 					attackResult=2;
-					messageSubtext=MainCanvas.factions[currentCity].selectedCount+"\u540d\u6b66\u5c06\u4ece";
+					messageSubtext=MainCanvas.factions[currentCity].state+"\u540d\u6b66\u5c06\u4ece";
 					detailMessage=MainCanvas.factions[currentCity].name+"\u79fb\u81f3"+MainCanvas.factions[neighborIds[currentCity][currentRegion]].name;
 				}
 			} else {
@@ -760,22 +760,22 @@ private void renderScoutReport(int city) {
 	graphics.setColor(0,0,0);
 	graphics.drawString(MainCanvas.factions[city].name,52,7,20);
 	for (int i=0;i<11;i++) {
-		MainCanvas.drawSprite(graphics,MainCanvas.dividerImage,4+i*16,28,0,0,MainCanvas.tileWidths[4],MainCanvas.tileHeight,20,false,false,true,270);
-		MainCanvas.drawSprite(graphics,MainCanvas.dividerImage,4+i*16,81,0,0,MainCanvas.tileWidths[4],MainCanvas.tileHeight,20,false,false,true,270);
+		MainCanvas.drawSprite(graphics,MainCanvas.borderImage,4+i*16,28,0,0,MainCanvas.footH[4],MainCanvas.portraitPad,20,false,false,true,270);
+		MainCanvas.drawSprite(graphics,MainCanvas.borderImage,4+i*16,81,0,0,MainCanvas.footH[4],MainCanvas.portraitPad,20,false,false,true,270);
 	}
 	MainCanvas.drawSprite(graphics,cityImage,8,63,10,0,12,12,20,false,false,false,0);
 	MainCanvas.drawSprite(graphics,cityImage,70,63,46,0,12,12,20,false,false,false,0);
 	MainCanvas.drawSprite(graphics,cityImage,8,41,34,0,12,12,20,false,false,false,0);
 	MainCanvas.drawSprite(graphics,cityImage,70,41,22,0,12,12,20,false,false,false,0);
-	graphics.drawString(String.valueOf(MainCanvas.factions[city].prosperity),22,37,20);
+	graphics.drawString(String.valueOf(MainCanvas.factions[city].supplies),22,37,20);
 	graphics.drawString(String.valueOf(MainCanvas.factions[city].gold),84,37,20);
-	graphics.drawString(String.valueOf(MainCanvas.factions[city].getUnitCount()),22,59,20);
-	graphics.drawString(String.valueOf(MainCanvas.factions[city].loyalty),84,59,20);
+	graphics.drawString(String.valueOf(MainCanvas.factions[city].updateUnitCount()),22,59,20);
+	graphics.drawString(String.valueOf(MainCanvas.factions[city].morale),84,59,20);
 	graphics.drawString("\u79d1\u6280",8,89,20);
 	for (byte row=0;row<4;row++) {
 		messageText="";
 		// techLevel runs from 0 to 2, so row*3+level stays within the 12 troop names.
-		for (byte level=0;level<=MainCanvas.factions[city].getTechLevel(row);level++) {
+		for (byte level=0;level<=MainCanvas.factions[city].getLevel(row);level++) {
 			messageText=messageText+" "+Unit.UNIT_NAMES[row*3+level];
 		}
 		graphics.drawString(messageText,8,110+row*21,20);
@@ -786,13 +786,13 @@ public void renderGeneralList(int city,int cursor) {
 	graphics.setColor(0xff000000);
 	graphics.drawString(commandLabels[0],8,6,20);
 	for (int i=0;i<11;i++) {
-		MainCanvas.drawSprite(graphics,MainCanvas.dividerImage,4+i*16,25,0,0,MainCanvas.tileWidths[4],MainCanvas.tileHeight,20,false,false,true,270);
+		MainCanvas.drawSprite(graphics,MainCanvas.borderImage,4+i*16,25,0,0,MainCanvas.footH[4],MainCanvas.portraitPad,20,false,false,true,270);
 	}
 	// In state 11 only pendingGeneral is listed and the city argument is never read, which lets
 	// renderRecruitGeneral pass -1.
 	if (screenState!=11) {
 		int offset=0;
-		byte count=MainCanvas.factions[city].getUnitCount();
+		byte count=MainCanvas.factions[city].updateUnitCount();
 		graphics.setColor(0xffff0000);
 		// The list has 8 rows. Cursor 9 or 10 scrolls by cursor-8 and keeps the frame on the last
 		// row: cursor 10 lists generals at index 2 to 9 with the frame at y 164. Lower cursors are
@@ -814,14 +814,14 @@ public void renderGeneralList(int city,int cursor) {
 			count=8;
 		}
 		for (int i=0;i<11;i++) {
-			MainCanvas.drawSprite(graphics,MainCanvas.dividerImage,4+i*16,180,0,0,MainCanvas.tileWidths[4],MainCanvas.tileHeight,20,false,false,true,270);
+			MainCanvas.drawSprite(graphics,MainCanvas.borderImage,4+i*16,180,0,0,MainCanvas.footH[4],MainCanvas.portraitPad,20,false,false,true,270);
 		}
 		int index=offset;
 		int row=1;
 		while (index<count+offset) {
 			graphics.drawString(String.valueOf(MainCanvas.factions[city].getUnit(index).title),8,19*row+12,20);
 			graphics.drawString(String.valueOf(MainCanvas.factions[city].getUnit(index).hitPoints),56,19*row+12,20);
-			graphics.drawString(MainCanvas.factions[city].getUnit(index).getTroopName(),94,19*row+12,20);
+			graphics.drawString(MainCanvas.factions[city].getUnit(index).getUnitName(),94,19*row+12,20);
 			graphics.drawString(String.valueOf(MainCanvas.factions[city].getUnit(index).value),140,19*row+12,20);
 			index++;
 			row++;
@@ -830,38 +830,38 @@ public void renderGeneralList(int city,int cursor) {
 	}
 	graphics.drawString(pendingGeneral.title,8,31,20);
 	graphics.drawString(String.valueOf(pendingGeneral.hitPoints),56,31,20);
-	graphics.drawString(pendingGeneral.getTroopName(),94,31,20);
+	graphics.drawString(pendingGeneral.getUnitName(),94,31,20);
 	graphics.drawString(String.valueOf(pendingGeneral.value),140,31,20);
 }
 
 public void renderRegionDetail(int city,String row1,String row2,String row3,String row4,String row5) {
 	this.graphics.setColor(0,0,0);
 	for (int i=0;i<11;i++) {
-		MainCanvas.drawSprite(this.graphics,MainCanvas.dividerImage,4+i*16,28,0,0,MainCanvas.tileWidths[4],MainCanvas.tileHeight,20,false,false,true,270);
-		MainCanvas.drawSprite(this.graphics,MainCanvas.dividerImage,4+i*16,81,0,0,MainCanvas.tileWidths[4],MainCanvas.tileHeight,20,false,false,true,270);
+		MainCanvas.drawSprite(this.graphics,MainCanvas.borderImage,4+i*16,28,0,0,MainCanvas.footH[4],MainCanvas.portraitPad,20,false,false,true,270);
+		MainCanvas.drawSprite(this.graphics,MainCanvas.borderImage,4+i*16,81,0,0,MainCanvas.footH[4],MainCanvas.portraitPad,20,false,false,true,270);
 	}
 	MainCanvas.drawSprite(this.graphics,cityImage,8,9,82,0,12,12,20,false,false,false,0);
-	this.graphics.drawString(MainCanvas.factions[city].actionPoints+"/"+MainCanvas.factions[city].maxActionPoints,22,7,20);
+	this.graphics.drawString(MainCanvas.factions[city].level+"/"+MainCanvas.factions[city].stance,22,7,20);
 	MainCanvas.drawSprite(this.graphics,cityImage,70,9,58,0,12,12,20,false,false,false,0);
-	this.graphics.drawString(String.valueOf(MainCanvas.factions[city].money),85,7,20);
+	this.graphics.drawString(String.valueOf(MainCanvas.factions[city].food),85,7,20);
 	// Month dial. At phase 3 only the outline shows. Otherwise a white sector of 120*(3-phase)
 	// degrees, drawn clockwise from 12 o'clock, covers part of it: 240 degrees at phase 1.
 	this.graphics.drawArc(150,6,18,18,0,360);
-	byte phase=MainCanvas.factions[city].monthPhase;
+	byte phase=MainCanvas.factions[city].rank;
 	if (phase!=3) {
 		this.graphics.setColor(0xffffffff);
-		this.graphics.fillArc(150,6,18,18,90,-(120*(3-MainCanvas.factions[city].monthPhase)));
+		this.graphics.fillArc(150,6,18,18,90,-(120*(3-MainCanvas.factions[city].rank)));
 	}
 	this.graphics.setColor(0xff000000);
 	this.graphics.drawString("\u6708",152,7,20);
 	MainCanvas.drawSprite(this.graphics,cityImage,70,39,10,0,12,12,20,false,false,false,0);
 	MainCanvas.drawSprite(this.graphics,cityImage,110,39,46,0,12,12,20,false,false,false,0);
-	this.graphics.drawString(String.valueOf(MainCanvas.factions[city].loyalty),128,37,20);
+	this.graphics.drawString(String.valueOf(MainCanvas.factions[city].morale),128,37,20);
 	this.graphics.drawString(MainCanvas.factions[city].name,8,37,20);
-	this.graphics.drawString(String.valueOf(MainCanvas.factions[city].getUnitCount()),84,37,20);
+	this.graphics.drawString(String.valueOf(MainCanvas.factions[city].updateUnitCount()),84,37,20);
 	MainCanvas.drawSprite(this.graphics,cityImage,8,61,34,0,12,12,20,false,false,false,0);
 	MainCanvas.drawSprite(this.graphics,cityImage,70,61,22,0,12,12,20,false,false,false,0);
-	this.graphics.drawString(String.valueOf(MainCanvas.factions[city].prosperity),22,59,20);
+	this.graphics.drawString(String.valueOf(MainCanvas.factions[city].supplies),22,59,20);
 	this.graphics.drawString(String.valueOf(MainCanvas.factions[city].gold),84,59,20);
 	this.graphics.drawString(row1,8,90,20);
 	this.graphics.drawString(row2,8,112,20);
@@ -873,9 +873,9 @@ public void renderRegionDetail(int city,String row1,String row2,String row3,Stri
 public void drawMapFrame(byte mode) {
 	graphics.setColor(0xffffffff);
 	graphics.fillRect(0,0,screenWidth,screenHeight);
-	mapView.updateFactions(MainCanvas.factions);
+	mapView.drawRegions(MainCanvas.factions);
 	if (mode==2) {
-		mapView.drawFactions(MainCanvas.factions,graphics);
+		mapView.drawUnits(MainCanvas.factions,graphics);
 	}
 }
 
@@ -893,17 +893,17 @@ private void drawMenuHighlight(String label) {
 }
 
 private void renderDispatch2() {
-	MainCanvas.drawSprite(graphics,MainCanvas.frameImage,0,0,MainCanvas.tileOffsets[3],0,MainCanvas.tileWidths[3],MainCanvas.tileHeight,20,false,false,false,0);
-	MainCanvas.drawSprite(graphics,MainCanvas.frameImage,160,0,MainCanvas.tileOffsets[3],0,MainCanvas.tileWidths[3],MainCanvas.tileHeight,20,true,false,false,0);
-	MainCanvas.drawSprite(graphics,MainCanvas.frameImage,0,192,MainCanvas.tileOffsets[3],0,MainCanvas.tileWidths[3],MainCanvas.tileHeight,20,false,true,false,0);
-	MainCanvas.drawSprite(graphics,MainCanvas.frameImage,160,192,0,3,MainCanvas.tileWidths[3],MainCanvas.tileHeight,20,true,false,true,90);
+	MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,0,0,MainCanvas.footW[3],0,MainCanvas.footH[3],MainCanvas.portraitPad,20,false,false,false,0);
+	MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,160,0,MainCanvas.footW[3],0,MainCanvas.footH[3],MainCanvas.portraitPad,20,true,false,false,0);
+	MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,0,192,MainCanvas.footW[3],0,MainCanvas.footH[3],MainCanvas.portraitPad,20,false,true,false,0);
+	MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,160,192,0,3,MainCanvas.footH[3],MainCanvas.portraitPad,20,true,false,true,90);
 	for (int i=0;i<11;i++) {
-		MainCanvas.drawSprite(graphics,MainCanvas.frameImage,0,16+i*16,MainCanvas.tileOffsets[2],0,MainCanvas.tileWidths[2],MainCanvas.tileHeight,20,false,false,false,0);
-		MainCanvas.drawSprite(graphics,MainCanvas.frameImage,172,16+16*i,MainCanvas.tileOffsets[2],0,MainCanvas.tileWidths[2],MainCanvas.tileHeight,20,false,false,false,0);
+		MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,0,16+i*16,MainCanvas.footW[2],0,MainCanvas.footH[2],MainCanvas.portraitPad,20,false,false,false,0);
+		MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,172,16+16*i,MainCanvas.footW[2],0,MainCanvas.footH[2],MainCanvas.portraitPad,20,false,false,false,0);
 	}
 	for (int i=0;i<9;i++) {
-		MainCanvas.drawSprite(graphics,MainCanvas.frameImage,16+16*i,0,MainCanvas.tileOffsets[2],19,MainCanvas.tileWidths[2],MainCanvas.tileHeight,20,false,false,true,90);
-		MainCanvas.drawSprite(graphics,MainCanvas.frameImage,16+16*i,204,MainCanvas.tileOffsets[2],19,MainCanvas.tileWidths[2],MainCanvas.tileHeight,20,false,false,true,90);
+		MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,16+16*i,0,MainCanvas.footW[2],19,MainCanvas.footH[2],MainCanvas.portraitPad,20,false,false,true,90);
+		MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,16+16*i,204,MainCanvas.footW[2],19,MainCanvas.footH[2],MainCanvas.portraitPad,20,false,false,true,90);
 	}
 }
 
@@ -968,12 +968,12 @@ private void choosePopupGeneral() {
 	if ((dialogOpen || confirmOpen) && popupGeneral==null) {
 		if (pendingGeneral!=null) {
 			popupGeneral=pendingGeneral;
-		} else if (MainCanvas.factions[currentCity].getUnitCount()==0) {
+		} else if (MainCanvas.factions[currentCity].updateUnitCount()==0) {
 			popupGeneral=defaultGeneral;
-		} else if (MainCanvas.factions[currentCity].ownerType==1) {
+		} else if (MainCanvas.factions[currentCity].selectedIndex==1) {
 			popupGeneral=defaultGeneral;
 		} else {
-			popupGeneral=MainCanvas.factions[currentCity].getUnit(MainCanvas.randomInt(MainCanvas.factions[currentCity].getUnitCount(),true));
+			popupGeneral=MainCanvas.factions[currentCity].getUnit(MainCanvas.randomInt(MainCanvas.factions[currentCity].updateUnitCount(),true));
 		}
 	}
 }
@@ -1007,15 +1007,15 @@ private void keyRegionSelect(int key) {
 		}
 		closeDialog();
 		if (dialogChoice==0) {
-			mapView.release();
+			mapView.releaseImages();
 			mapView=null;
 			// The chosen city starts with 5 generals of 500 troops each, of a random branch at
 			// tier 0.
 			for (int i=0;i<5;i++) {
 				Unit general=new Unit(randomName(),(byte)2);
 				general.value=500;
-				general.faction=currentCity;
-				general.troopType=(byte)(MainCanvas.randomInt(4,true)*3);
+				general.formation=currentCity;
+				general.nameIndex=(byte)(MainCanvas.randomInt(4,true)*3);
 				MainCanvas.factions[currentCity].addUnit(general);
 			}
 			recruitPending=true;
@@ -1024,12 +1024,12 @@ private void keyRegionSelect(int key) {
 			dialogOpen=false;
 			currentRegion=-1;
 			MainCanvas.playerFaction=selectedRegion;
-			MainCanvas.factions[currentCity].ownerType=0;
+			MainCanvas.factions[currentCity].selectedIndex=0;
 			// ownerType 0 is the player's. Every other faction becomes 1 and is driven by
 			// runEnemyTurn.
 			for (int i=0;i<8;i++) {
-				if (MainCanvas.factions[i].ownerType!=0) {
-					MainCanvas.factions[i].ownerType=1;
+				if (MainCanvas.factions[i].selectedIndex!=0) {
+					MainCanvas.factions[i].selectedIndex=1;
 				}
 			}
 			screenState=1;
@@ -1109,7 +1109,7 @@ private void keyCityMenu(int key) {
 		case 2:
 			dialogOpen=true;
 			screenState=2;
-			if (MainCanvas.factions[currentCity].actionPoints>0) {
+			if (MainCanvas.factions[currentCity].level>0) {
 				doDevelop(currentCity);
 				break;
 			}
@@ -1118,7 +1118,7 @@ private void keyCityMenu(int key) {
 		case 3:
 			dialogOpen=true;
 			screenState=3;
-			if (MainCanvas.factions[currentCity].actionPoints>0) {
+			if (MainCanvas.factions[currentCity].level>0) {
 				doLoyalty(currentCity);
 				break;
 			}
@@ -1134,15 +1134,15 @@ private void keyCityMenu(int key) {
 		case 8:
 			screenState=8;
 			dialogOpen=true;
-			if (MainCanvas.factions[currentCity].actionPoints>0) {
+			if (MainCanvas.factions[currentCity].level>0) {
 				if (doConscript(currentCity)>=0) {
-					MainCanvas.factions[currentCity].actionPoints--;
+					MainCanvas.factions[currentCity].level--;
 					// Player cities share one action-point pool, so after any spend the new count
 					// is copied to the other player cities. The point is spent only when
 					// conscription succeeded (result 0 or more).
 					for (byte i=0;i<8;i++) {
-						if (MainCanvas.factions[i].ownerType==0 && i!=currentCity) {
-							MainCanvas.factions[i].actionPoints=MainCanvas.factions[currentCity].actionPoints;
+						if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+							MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 						}
 					}
 				}
@@ -1151,8 +1151,8 @@ private void keyCityMenu(int key) {
 			messageText=noActionsText;
 			break;
 		case 9:
-			if (MainCanvas.factions[currentCity].getUnitCount()>0) {
-				if (MainCanvas.factions[currentCity].actionPoints>0) {
+			if (MainCanvas.factions[currentCity].updateUnitCount()>0) {
+				if (MainCanvas.factions[currentCity].level>0) {
 					screenState=9;
 					break;
 				}
@@ -1167,7 +1167,7 @@ private void keyCityMenu(int key) {
 			break;
 		case 11:
 			dialogOpen=true;
-			if (MainCanvas.factions[currentCity].actionPoints>0) {
+			if (MainCanvas.factions[currentCity].level>0) {
 				doSearch(currentCity);
 				break;
 			}
@@ -1183,7 +1183,7 @@ private void keyCityMenu(int key) {
 			screenState=3;
 			break;
 		case 13:
-			if (MainCanvas.factions[currentCity].getUnitCount()>0) {
+			if (MainCanvas.factions[currentCity].updateUnitCount()>0) {
 				screenState=13;
 				dialogOpen=false;
 				break;
@@ -1199,7 +1199,7 @@ private void keyCityMenu(int key) {
 			messageText=factionNames[currentRegion];
 			break;
 		case 22:
-			if (MainCanvas.factions[currentCity].getUnitCount()>0) {
+			if (MainCanvas.factions[currentCity].updateUnitCount()>0) {
 				screenState=22;
 				break;
 			}
@@ -1414,27 +1414,27 @@ private void keyResearch(int key) {
 			closeDialog();
 			return;
 		}
-		if (MainCanvas.factions[currentCity].actionPoints>0) {
+		if (MainCanvas.factions[currentCity].level>0) {
 			// payCost is tried only below the 1000 cap. On success, money is synced before
 			// raiseTech, and upgradePending makes closeDialog show a second dialog in state 4.
 			if (MainCanvas.factions[currentCity].getCounter(selectedSlot)!=1000) {
-				if (MainCanvas.factions[currentCity].payCost()) {
+				if (MainCanvas.factions[currentCity].consumeFood()) {
 					syncMoney();
 					int gain=raiseTech(selectedSlot,currentCity);
 					if (updateTechLevel(selectedSlot,MainCanvas.factions[currentCity].getCounter(selectedSlot),currentCity)) {
 						upgradePending=true;
 					}
 					messageText="\u79d1\u6280\u63d0\u5347:"+String.valueOf(gain);
-					messageSubtext="\u6d88\u8017\u91d1\u94b1:"+MainCanvas.factions[currentCity].amount;
+					messageSubtext="\u6d88\u8017\u91d1\u94b1:"+MainCanvas.factions[currentCity].lastChange;
 					detailMessage=actionLossText;
-					MainCanvas.factions[currentCity].actionPoints--;
+					MainCanvas.factions[currentCity].level--;
 					for (byte i=0;i<8;i++) {
-						if (MainCanvas.factions[i].ownerType==0 && i!=currentCity) {
-							MainCanvas.factions[i].actionPoints=MainCanvas.factions[currentCity].actionPoints;
+						if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+							MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 						}
 					}
 				} else {
-					messageText="\u73b0\u6709\u91d1\u94b1\uff1a"+MainCanvas.factions[currentCity].money;
+					messageText="\u73b0\u6709\u91d1\u94b1\uff1a"+MainCanvas.factions[currentCity].food;
 					messageSubtext="\u4e0d\u591f\u5347\u7ea7";
 				}
 			} else {
@@ -1513,12 +1513,12 @@ private void keyGeneralConfig(int key) {
 				}
 				// Confirming is refused when the general's troops plus addedTroops exceed
 				// MAX_TROOPS for his rank. Money is checked only after that.
-				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops>Unit.MAX_TROOPS[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).rank]) {
+				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops>Unit.COST_TABLE[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).armor]) {
 					dialogOpen=true;
 					messageText="\u5175\u529b\u8d85\u9650";
 					return;
 				}
-				if (costTotal<=MainCanvas.factions[currentCity].money) {
+				if (costTotal<=MainCanvas.factions[currentCity].food) {
 					dialogOpen=true;
 					confirmOpen=true;
 					messageText="\u786e    \u5b9a";
@@ -1545,19 +1545,19 @@ private void keyGeneralConfig(int key) {
 			case 0:
 				// Type 12 cannot be configured, so the picker starts at 0. remainingTroops is the
 				// city's free pool.
-				selectedTroop=MainCanvas.factions[currentCity].getUnit(cursorIndex-1).troopType;
+				selectedTroop=MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex;
 				if (selectedTroop==12) {
 					selectedTroop=0;
 				}
 				costTotal=0;
 				assignSubMode=0;
-				remainingTroops=MainCanvas.factions[currentCity].getFreeTroops();
+				remainingTroops=MainCanvas.factions[currentCity].getAvailableGold();
 				addedTroops=0;
 				confirmOpen=false;
 				popupGeneral=null;
 				break;
 			case 1:
-				remainingTroops=MainCanvas.factions[currentCity].getFreeTroops();
+				remainingTroops=MainCanvas.factions[currentCity].getAvailableGold();
 				addedTroops=MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value;
 				assignSubMode=1;
 				dialogChoice=0;
@@ -1582,7 +1582,7 @@ private void keyGeneralConfig(int key) {
 			// 11 is the highest troopType, so the right key stops there.
 			if (selectedTroop!=11) {
 				selectedTroop=nextAvailableTroop(++selectedTroop,true);
-				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).troopType==selectedTroop) {
+				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex==selectedTroop) {
 					// Keeping the current type charges only for the added troops; switching
 					// charges for the whole force. The division by 100 happens first, so leftovers
 					// under 100 cost nothing. A general with 500 troops switched to type 2 costs
@@ -1598,9 +1598,9 @@ private void keyGeneralConfig(int key) {
 			// the rank cap, paid pro rata: room 60 at cost 200 adds 120. With 100 or fewer spare,
 			// the whole remainder is moved in one press below.
 			if (remainingTroops>100) {
-				if (costTotal<=MainCanvas.factions[currentCity].money-costPerTroop[selectedTroop]) {
-					if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops+100>Unit.MAX_TROOPS[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).rank]) {
-						int room=Unit.MAX_TROOPS[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).rank]-(MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops);
+				if (costTotal<=MainCanvas.factions[currentCity].food-costPerTroop[selectedTroop]) {
+					if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops+100>Unit.COST_TABLE[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).armor]) {
+						int room=Unit.COST_TABLE[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).armor]-(MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops);
 						remainingTroops-=room;
 						addedTroops+=room;
 						costTotal+=costPerTroop[selectedTroop]*room/100;
@@ -1612,9 +1612,9 @@ private void keyGeneralConfig(int key) {
 				}
 				break;
 			}
-			if (costTotal<=MainCanvas.factions[currentCity].money-costPerTroop[selectedTroop]*remainingTroops/100) {
-				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops+remainingTroops>Unit.MAX_TROOPS[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).rank]) {
-					int room=Unit.MAX_TROOPS[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).rank]-(MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops);
+			if (costTotal<=MainCanvas.factions[currentCity].food-costPerTroop[selectedTroop]*remainingTroops/100) {
+				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops+remainingTroops>Unit.COST_TABLE[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).armor]) {
+					int room=Unit.COST_TABLE[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).armor]-(MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops);
 					remainingTroops-=room;
 					addedTroops+=room;
 					costTotal+=costPerTroop[selectedTroop]*room/100;
@@ -1641,7 +1641,7 @@ private void keyGeneralConfig(int key) {
 			case 0:
 				if (selectedTroop!=0) {
 					selectedTroop=nextAvailableTroop(--selectedTroop,false);
-					if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).troopType==selectedTroop) {
+					if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex==selectedTroop) {
 						costTotal=addedTroops/100*costPerTroop[selectedTroop];
 					} else {
 						costTotal=(MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops)/100*costPerTroop[selectedTroop];
@@ -1657,7 +1657,7 @@ private void keyGeneralConfig(int key) {
 				}
 				remainingTroops+=addedTroops;
 				addedTroops=0;
-				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).troopType==selectedTroop) {
+				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex==selectedTroop) {
 					costTotal=0;
 					break;
 				}
@@ -1683,7 +1683,7 @@ private void keyGeneralConfig(int key) {
 	case -2:
 	case 56:
 		if (!assignMode && !confirmOpen) {
-			if (cursorIndex<MainCanvas.factions[currentCity].getUnitCount()) {
+			if (cursorIndex<MainCanvas.factions[currentCity].updateUnitCount()) {
 				cursorIndex++;
 				break;
 			}
@@ -1701,7 +1701,7 @@ private void keyGeneralConfig(int key) {
 				cursorIndex--;
 				break;
 			}
-			cursorIndex=MainCanvas.factions[currentCity].getUnitCount();
+			cursorIndex=MainCanvas.factions[currentCity].updateUnitCount();
 			break;
 		}
 		if (assignMode) {
@@ -1720,9 +1720,9 @@ private void keyDispatch(int key) {
 			if (!selectMode && !dialogOpen) {
 				// Leaving the list clears every mark, so selectedCount and the wounded flags stay
 				// in step.
-				if (MainCanvas.factions[currentCity].selectedCount!=0) {
-					MainCanvas.factions[currentCity].selectedCount=0;
-					for (int i=0;i<MainCanvas.factions[currentCity].getUnitCount();i++) {
+				if (MainCanvas.factions[currentCity].state!=0) {
+					MainCanvas.factions[currentCity].state=0;
+					for (int i=0;i<MainCanvas.factions[currentCity].updateUnitCount();i++) {
 						if (MainCanvas.factions[currentCity].getUnit(i).wounded) {
 							MainCanvas.factions[currentCity].getUnit(i).wounded=false;
 						}
@@ -1750,17 +1750,17 @@ private void keyDispatch(int key) {
 		if (!selectMode) {
 			if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded) {
 				MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=false;
-				MainCanvas.factions[currentCity].selectedCount--;
+				MainCanvas.factions[currentCity].state--;
 				break;
 			}
 			// At most 5 generals can be marked, and a troopType 12 general can never be.
-			if (MainCanvas.factions[currentCity].selectedCount==5) {
+			if (MainCanvas.factions[currentCity].state==5) {
 				dialogOpen=true;
 				break;
 			}
-			if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).troopType!=12) {
+			if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex!=12) {
 				MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=true;
-				MainCanvas.factions[currentCity].selectedCount++;
+				MainCanvas.factions[currentCity].state++;
 			}
 			break;
 		}
@@ -1778,8 +1778,8 @@ private void keyDispatch(int key) {
 				// currentRegion was -1 here, so the pre-increment selects the first neighbour.
 				mapView.setSelection(neighborIds[currentCity][++currentRegion]);
 				messageText=factionNames[neighborIds[currentCity][currentRegion]];
-				mapX=mapView.cityX[currentCity];
-				mapY=mapView.cityY[currentCity];
+				mapX=mapView.originX[currentCity];
+				mapY=mapView.originY[currentCity];
 				screenState=15;
 				break;
 			}
@@ -1798,7 +1798,7 @@ private void keyDispatch(int key) {
 		break;
 	case -2:
 	case 56:
-		if (!selectMode && !dialogOpen && cursorIndex<MainCanvas.factions[currentCity].getUnitCount()) {
+		if (!selectMode && !dialogOpen && cursorIndex<MainCanvas.factions[currentCity].updateUnitCount()) {
 			cursorIndex++;
 		}
 		break;
@@ -1811,7 +1811,7 @@ private void keyDispatch(int key) {
 	case 42:
 		if (!selectMode && !dialogOpen) {
 			selectMode=true;
-			if (MainCanvas.factions[currentCity].selectedCount==0) {
+			if (MainCanvas.factions[currentCity].state==0) {
 				dialogOpen=true;
 				break;
 			}
@@ -1936,7 +1936,7 @@ private void keyDismiss(int key) {
 			break;
 		}
 		if (dismissMode) {
-			if (MainCanvas.factions[currentCity].getUnitCount()>0) {
+			if (MainCanvas.factions[currentCity].updateUnitCount()>0) {
 				messageText="\u662f\u5426\u89e3\u96c7";
 				confirmOpen=true;
 				break;
@@ -1965,7 +1965,7 @@ private void keyDismiss(int key) {
 	case -2:
 	case 56:
 		if (!confirmOpen) {
-			if (cursorIndex<MainCanvas.factions[currentCity].getUnitCount()) {
+			if (cursorIndex<MainCanvas.factions[currentCity].updateUnitCount()) {
 				cursorIndex++;
 				break;
 			}
@@ -1979,7 +1979,7 @@ private void keyDismiss(int key) {
 				cursorIndex--;
 				break;
 			}
-			cursorIndex=MainCanvas.factions[currentCity].getUnitCount();
+			cursorIndex=MainCanvas.factions[currentCity].updateUnitCount();
 		}
 		break;
 	default:
@@ -2005,7 +2005,7 @@ private void keyGeneralDetail(int key) {
 		break;
 	case -2:
 	case 56:
-		if (cursorIndex<MainCanvas.factions[currentCity].getUnitCount()) {
+		if (cursorIndex<MainCanvas.factions[currentCity].updateUnitCount()) {
 			cursorIndex++;
 			break;
 		}
@@ -2017,7 +2017,7 @@ private void keyGeneralDetail(int key) {
 			cursorIndex--;
 			break;
 		}
-		cursorIndex=MainCanvas.factions[currentCity].getUnitCount();
+		cursorIndex=MainCanvas.factions[currentCity].updateUnitCount();
 		break;
 	default:
 		break;
@@ -2078,7 +2078,7 @@ private void keyMove(int key) {
 		if (!marchingActive) {
 			if (attackResult==0) {
 				currentRegion=-1;
-				mapView.release();
+				mapView.releaseImages();
 				mapView=null;
 				worldMapImage=null;
 				screenState=9;
@@ -2091,8 +2091,8 @@ private void keyMove(int key) {
 			}
 			closeDialog();
 			attackResult=0;
-			mapX=mapView.cityX[currentCity];
-			mapY=mapView.cityY[currentCity];
+			mapX=mapView.originX[currentCity];
+			mapY=mapView.originY[currentCity];
 		}
 		break;
 	case -5:
@@ -2103,14 +2103,14 @@ private void keyMove(int key) {
 				case 1:
 					break;
 				case 2:
-					MainCanvas.factions[currentCity].actionPoints--;
+					MainCanvas.factions[currentCity].level--;
 					for (byte i=0;i<8;i++) {
-						if (MainCanvas.factions[i].ownerType==0 && i!=currentCity) {
-							MainCanvas.factions[i].actionPoints=MainCanvas.factions[currentCity].actionPoints;
+						if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+							MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 						}
 					}
 					// move every selected general to the neighbouring city
-					for (int i=0;i<MainCanvas.factions[currentCity].getUnitCount();i++) {
+					for (int i=0;i<MainCanvas.factions[currentCity].updateUnitCount();i++) {
 						if (MainCanvas.factions[currentCity].getUnit(i).wounded) {
 							MainCanvas.factions[currentCity].getUnit(i).wounded=false;
 							MainCanvas.factions[currentCity].gold-=MainCanvas.factions[currentCity].getUnit(i).value;
@@ -2120,21 +2120,21 @@ private void keyMove(int key) {
 							// generals down, so i-- makes the loop look at the same slot again.
 							// The general is added to the destination and his value moved before
 							// the removal, while getUnit(i) still returns him.
-							MainCanvas.factions[currentCity].removeUnit((byte)(i+1));
+							MainCanvas.factions[currentCity].removeUnitAt((byte)(i+1));
 							i--;
 						}
 					}
-					MainCanvas.factions[currentCity].selectedCount=0;
+					MainCanvas.factions[currentCity].state=0;
 					worldMapImage=null;
 					screenState=6;
 					currentRegion=currentCity;
 					mapView.setSelection(currentRegion);
 					break;
 				case 3:
-					MainCanvas.factions[currentCity].actionPoints--;
+					MainCanvas.factions[currentCity].level--;
 					for (byte i=0;i<8;i++) {
-						if (MainCanvas.factions[i].ownerType==0 && i!=currentCity) {
-							MainCanvas.factions[i].actionPoints=MainCanvas.factions[currentCity].actionPoints;
+						if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+							MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 						}
 					}
 					// Result 3 stores the enemy city in attackTarget. closeDialog in state 15 then
@@ -2146,8 +2146,8 @@ private void keyMove(int key) {
 					closeDialog();
 					return;
 				}
-				mapX=mapView.cityX[currentCity];
-				mapY=mapView.cityY[currentCity];
+				mapX=mapView.originX[currentCity];
+				mapY=mapView.originY[currentCity];
 				messageSubtext=null;
 				detailMessage=null;
 				attackResult=0;
@@ -2167,8 +2167,8 @@ private void keyMove(int key) {
 					// homeX/homeY hold the marker's destination: the chosen neighbour here, the
 					// player's city when runEnemyTurn starts an enemy march.
 					byte target=neighborIds[currentCity][currentRegion];
-					homeX=mapView.cityX[target];
-					homeY=mapView.cityY[target];
+					homeX=mapView.originX[target];
+					homeY=mapView.originY[target];
 					break;
 				}
 				dialogChoice=0;
@@ -2233,22 +2233,22 @@ private void keyEndTurn(int key) {
 		// third end-turn.
 		if (dialogChoice==0) {
 			for (int i=0;i<8;i++) {
-				MainCanvas.factions[i].actionPoints=MainCanvas.factions[i].maxActionPoints;
-				MainCanvas.factions[i].monthPhase--;
+				MainCanvas.factions[i].level=MainCanvas.factions[i].stance;
+				MainCanvas.factions[i].rank--;
 			}
 			screenState=5;
 			int tax=0;
-			if (MainCanvas.factions[currentCity].monthPhase==0) {
+			if (MainCanvas.factions[currentCity].rank==0) {
 				for (int i=0;i<8;i++) {
-					MainCanvas.factions[i].monthPhase=3;
-					if (MainCanvas.factions[i].ownerType==0) {
+					MainCanvas.factions[i].rank=3;
+					if (MainCanvas.factions[i].selectedIndex==0) {
 						// Tax sums prosperity*loyalty/50 over player cities: 60 and 80 give 96. It
 						// goes into currentCity's money, and syncMoney copies it to the other
 						// player cities.
-						tax+=MainCanvas.factions[i].prosperity*MainCanvas.factions[i].loyalty/50;
+						tax+=MainCanvas.factions[i].supplies*MainCanvas.factions[i].morale/50;
 					}
 				}
-				MainCanvas.factions[currentCity].addMoney(tax);
+				MainCanvas.factions[currentCity].addFood(tax);
 				syncMoney();
 				messageText="\u672c\u6708\u7a0e\u91d1";
 				detailMessage=String.valueOf(tax);
@@ -2306,12 +2306,12 @@ private void keySystemMenu(int key) {
 			}
 			break;
 		case 1:
-			MainCanvas.menuSelection=0;
-			MainCanvas.menuScroll=0;
+			MainCanvas.aboutPageIndex=0;
+			MainCanvas.savedState=0;
 			MainCanvas.gameState=9;
 			break;
 		case 2:
-			MainCanvas.toggleSetting();
+			MainCanvas.toggleSound();
 			break;
 		case 3:
 			MainCanvas.gameState=10;
@@ -2351,14 +2351,14 @@ private void keyCitySelect(int key) {
 		}
 		// Only player cities can be entered. Entering resets the menu to row 1 with its items
 		// expanded.
-		if (MainCanvas.factions[currentRegion].ownerType!=0) {
+		if (MainCanvas.factions[currentRegion].selectedIndex!=0) {
 			messageText="\u654c\u65b9\u57ce\u5e02";
 			dialogOpen=true;
 			break;
 		}
 		scoutedRegion=currentRegion;
-		defaultGeneral.setFaction(scoutedRegion);
-		defaultGeneral.setFactionName(MainCanvas.factions[scoutedRegion].name);
+		defaultGeneral.setFormation(scoutedRegion);
+		defaultGeneral.setName(MainCanvas.factions[scoutedRegion].name);
 		selectedRegion=scoutedRegion;
 		currentCity=scoutedRegion;
 		currentRegion=-1;
@@ -2451,16 +2451,16 @@ private void keyDefend(int key) {
 			if (!selectMode) {
 				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded) {
 					MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=false;
-					MainCanvas.factions[currentCity].selectedCount--;
+					MainCanvas.factions[currentCity].state--;
 					break;
 				}
-				if (MainCanvas.factions[currentCity].selectedCount==5) {
+				if (MainCanvas.factions[currentCity].state==5) {
 					dialogOpen=true;
 					break;
 				}
-				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).troopType!=12) {
+				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex!=12) {
 					MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=true;
-					MainCanvas.factions[currentCity].selectedCount++;
+					MainCanvas.factions[currentCity].state++;
 				}
 				break;
 			}
@@ -2481,7 +2481,7 @@ private void keyDefend(int key) {
 		break;
 	case -2:
 	case 56:
-		if (!dialogOpen && cursorIndex<MainCanvas.factions[currentCity].getUnitCount()) {
+		if (!dialogOpen && cursorIndex<MainCanvas.factions[currentCity].updateUnitCount()) {
 			cursorIndex++;
 		}
 		break;
@@ -2493,7 +2493,7 @@ private void keyDefend(int key) {
 		break;
 	case 42:
 		if (!selectMode) {
-			if (MainCanvas.factions[currentCity].selectedCount==0) {
+			if (MainCanvas.factions[currentCity].state==0) {
 				selectMode=true;
 				dialogOpen=true;
 				break;
@@ -2514,15 +2514,15 @@ private void keyDefend(int key) {
  * addTroops before he is removed.
  */
 public boolean dismissGeneral(int city,byte index) {
-	MainCanvas.factions[city].addTroops(MainCanvas.factions[city].getUnit(index-1).value,0);
-	return MainCanvas.factions[city].removeUnit(index);
+	MainCanvas.factions[city].addGold(MainCanvas.factions[city].getUnit(index-1).value,0);
+	return MainCanvas.factions[city].removeUnitAt(index);
 }
 
 /**
  * addUnit returning false is how a full city is detected.
  */
 public boolean hireGeneral(byte city) {
-	pendingGeneral.faction=MainCanvas.factions[city].type;
+	pendingGeneral.formation=MainCanvas.factions[city].type;
 	return MainCanvas.factions[city].addUnit(pendingGeneral);
 }
 
@@ -2648,8 +2648,8 @@ private boolean updateTechLevel(int branch,int progress,int city) {
 	} else if (progress>500) {
 		level=1;
 	}
-	if (MainCanvas.factions[city].getTechLevel(branch)<level) {
-		MainCanvas.factions[city].setTechLevel(branch,(byte)level);
+	if (MainCanvas.factions[city].getLevel(branch)<level) {
+		MainCanvas.factions[city].setLevel(branch,(byte)level);
 		return true;
 	}
 	return false;
@@ -2664,12 +2664,12 @@ private void doDevelop(int city) {
 	} else {
 		if (gain!=-2) {
 			messageText="\u7e41\u8363\u5ea6\u589e\u52a0"+gain;
-			messageSubtext="\u6d88\u8017\u91d1\u94b1 "+MainCanvas.factions[city].amount;
+			messageSubtext="\u6d88\u8017\u91d1\u94b1 "+MainCanvas.factions[city].lastChange;
 			detailMessage=actionLossText;
-			MainCanvas.factions[city].actionPoints--;
+			MainCanvas.factions[city].level--;
 			for (byte i=0;i<8;i++) {
-				if (MainCanvas.factions[i].ownerType==0 && i!=currentCity) {
-					MainCanvas.factions[i].actionPoints=MainCanvas.factions[currentCity].actionPoints;
+				if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+					MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 				}
 			}
 			return;
@@ -2685,10 +2685,10 @@ private void doDevelop(int city) {
  */
 public int develop(int city,boolean spend) {
 	if (spend) {
-		if (MainCanvas.factions[city].money!=0) {
-			if (MainCanvas.factions[city].develop()) {
-				int amount=MainCanvas.factions[city].amount;
-				MainCanvas.factions[city].payCost();
+		if (MainCanvas.factions[city].food!=0) {
+			if (MainCanvas.factions[city].addSupplies()) {
+				int amount=MainCanvas.factions[city].lastChange;
+				MainCanvas.factions[city].consumeFood();
 				syncMoney();
 				return amount;
 			}
@@ -2696,8 +2696,8 @@ public int develop(int city,boolean spend) {
 		}
 		return -2;
 	}
-	if (MainCanvas.factions[city].checkDevelop()) {
-		return MainCanvas.factions[city].amount;
+	if (MainCanvas.factions[city].consumeSupplies()) {
+		return MainCanvas.factions[city].lastChange;
 	}
 	return -1;
 }
@@ -2726,10 +2726,10 @@ private int doConscript(int city) {
 
 public int conscript(int city,boolean spend,int amount) {
 	if (spend) {
-		if (MainCanvas.factions[city].money!=0) {
-			if (MainCanvas.factions[city].loyalty>=70) {
-				if (MainCanvas.factions[city].addTroops(-1,amount)) {
-					return MainCanvas.factions[city].recruitGain;
+		if (MainCanvas.factions[city].food!=0) {
+			if (MainCanvas.factions[city].morale>=70) {
+				if (MainCanvas.factions[city].addGold(-1,amount)) {
+					return MainCanvas.factions[city].lastGoldDelta;
 				}
 				return -1;
 			}
@@ -2737,18 +2737,18 @@ public int conscript(int city,boolean spend,int amount) {
 		}
 		return -2;
 	}
-	if (MainCanvas.factions[city].checkTroops(-1)) {
-		return MainCanvas.factions[city].recruitGain;
+	if (MainCanvas.factions[city].spendGold(-1)) {
+		return MainCanvas.factions[city].lastGoldDelta;
 	}
 	return -1;
 }
 
 public int improveLoyalty(int city,boolean spend) {
 	if (spend) {
-		if (MainCanvas.factions[city].money!=0) {
-			if (MainCanvas.factions[city].raiseLoyalty()) {
-				int amount=MainCanvas.factions[city].amount;
-				MainCanvas.factions[city].payCost();
+		if (MainCanvas.factions[city].food!=0) {
+			if (MainCanvas.factions[city].raiseMorale()) {
+				int amount=MainCanvas.factions[city].lastChange;
+				MainCanvas.factions[city].consumeFood();
 				syncMoney();
 				return amount;
 			}
@@ -2756,8 +2756,8 @@ public int improveLoyalty(int city,boolean spend) {
 		}
 		return -2;
 	}
-	if (MainCanvas.factions[city].checkLoyalty()) {
-		return MainCanvas.factions[city].amount;
+	if (MainCanvas.factions[city].lowerMorale()) {
+		return MainCanvas.factions[city].lastChange;
 	}
 	return -1;
 }
@@ -2770,27 +2770,27 @@ private void doSearch(int city) {
 	int found=searchGeneral(city);
 	if (found==0) {
 		messageText="\u6ca1\u627e\u5230\u6b66\u5c06";
-		MainCanvas.factions[city].payCost();
+		MainCanvas.factions[city].consumeFood();
 		syncMoney();
 		screenState=8;
-		MainCanvas.factions[city].actionPoints--;
+		MainCanvas.factions[city].level--;
 		for (byte i=0;i<8;i++) {
-			if (MainCanvas.factions[i].ownerType==0 && i!=currentCity) {
-				MainCanvas.factions[i].actionPoints=MainCanvas.factions[currentCity].actionPoints;
+			if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+				MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 			}
 		}
 		return;
 	}
 	if (found!=-1) {
-		MainCanvas.factions[city].payCost();
+		MainCanvas.factions[city].consumeFood();
 		syncMoney();
 		returnMode=19;
 		screenState=11;
 		dialogChoice=0;
-		MainCanvas.factions[city].actionPoints--;
+		MainCanvas.factions[city].level--;
 		for (byte i=0;i<8;i++) {
-			if (MainCanvas.factions[i].ownerType==0 && i!=currentCity) {
-				MainCanvas.factions[i].actionPoints=MainCanvas.factions[currentCity].actionPoints;
+			if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+				MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 			}
 		}
 		return;
@@ -2804,8 +2804,8 @@ private void syncMoney() {
 	// Call after any change to currentCity's money, or the other player cities show a stale
 	// amount.
 	for (byte i=0;i<8;i++) {
-		if (MainCanvas.factions[i].ownerType==0) {
-			MainCanvas.factions[i].money=MainCanvas.factions[currentCity].money;
+		if (MainCanvas.factions[i].selectedIndex==0) {
+			MainCanvas.factions[i].food=MainCanvas.factions[currentCity].food;
 		}
 	}
 }
@@ -2815,7 +2815,7 @@ private void syncMoney() {
  * otherwise.
  */
 public int searchGeneral(int city) {
-	if (MainCanvas.factions[city].money!=0) {
+	if (MainCanvas.factions[city].food!=0) {
 		if (MainCanvas.randomInt(10,true)<5) {
 			pendingGeneral=new Unit(randomName(),(byte)2);
 			return 1;
@@ -2826,7 +2826,7 @@ public int searchGeneral(int city) {
 }
 
 private void startDismiss(int city) {
-	if (MainCanvas.factions[city].getUnitCount()==0) {
+	if (MainCanvas.factions[city].updateUnitCount()==0) {
 		messageText="\u6ca1\u6709\u6b66\u5c06";
 		dialogOpen=true;
 	} else {
@@ -2845,12 +2845,12 @@ private void doLoyalty(int city) {
 	} else {
 		if (gain!=-2) {
 			messageText="\u6c11\u5fe0\u5ea6\u589e\u52a0"+gain;
-			messageSubtext="\u6d88\u8017\u91d1\u94b1 "+MainCanvas.factions[city].amount;
+			messageSubtext="\u6d88\u8017\u91d1\u94b1 "+MainCanvas.factions[city].lastChange;
 			detailMessage=actionLossText;
-			MainCanvas.factions[city].actionPoints--;
+			MainCanvas.factions[city].level--;
 			for (byte i=0;i<8;i++) {
-				if (MainCanvas.factions[i].ownerType==0 && i!=currentCity) {
-					MainCanvas.factions[i].actionPoints=MainCanvas.factions[currentCity].actionPoints;
+				if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+					MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 				}
 			}
 			return;
@@ -2867,39 +2867,39 @@ private void prepareBattle(boolean playerAttacks) {
 			// when defending, enemies the opposite. side is 1 for the player's generals and 2 for
 			// the enemy's.
 			if (!playerAttacks) {
-				general.facing=2;
+				general.defense=2;
 			} else {
-				general.facing=1;
+				general.defense=1;
 			}
-			general.side=1;
+			general.team=1;
 			// Only generals marked with wounded, the dispatch selection, join the battle.
 			// keyDispatch and keyDefend never mark troopType 12, so these lookups stay inside the
 			// 12-entry tables. The faction's gold is debited by each general's value as he leaves.
-			general.movement=moveCosts[general.troopType];
-			general.defense=defensePowers[general.troopType];
-			general.upkeep=upkeepCosts[general.troopType];
-			general.slot=i;
+			general.range=moveCosts[general.nameIndex];
+			general.defenseLevel=defensePowers[general.nameIndex];
+			general.level=upkeepCosts[general.nameIndex];
+			general.stamina=i;
 			MainCanvas.factions[currentCity].gold-=general.value;
-			MainCanvas.playerBattleUnits.addElement(general);
+			MainCanvas.playerUnits.addElement(general);
 		}
 	}
-	for (byte i=0;i<MainCanvas.factions[attackTarget].commanderCount;i++) {
+	for (byte i=0;i<MainCanvas.factions[attackTarget].unitCount;i++) {
 		// The enemy gets at most commanderCount generals, and never more than 5 in
 		// enemyBattleUnits.
-		if (MainCanvas.enemyBattleUnits.size()<5) {
+		if (MainCanvas.enemyUnits.size()<5) {
 			Unit general=new Unit(randomName(),(byte)2);
 			// Each enemy general copies the rank of the player general in the same slot, or gets
 			// rank 0 when the player brought fewer.
-			if (i<MainCanvas.playerBattleUnits.size()) {
-				general.rank=((Unit)MainCanvas.playerBattleUnits.elementAt(i)).rank;
+			if (i<MainCanvas.playerUnits.size()) {
+				general.armor=((Unit)MainCanvas.playerUnits.elementAt(i)).armor;
 			} else {
-				general.rank=0;
+				general.armor=0;
 			}
-			general.faction=MainCanvas.factions[attackTarget].type;
+			general.formation=MainCanvas.factions[attackTarget].type;
 			byte troop=(byte)MainCanvas.randomInt(4,true);
 			// troopTiers gives the tier for the random branch. troopType is branch*3+tier, the
 			// layout the 12-entry stat tables use.
-			switch (MainCanvas.factions[attackTarget].troopTiers[troop]) {
+			switch (MainCanvas.factions[attackTarget].levels[troop]) {
 			case 0:
 				troop*=3;
 				break;
@@ -2912,34 +2912,34 @@ private void prepareBattle(boolean playerAttacks) {
 			default:
 				break;
 			}
-			general.troopType=troop;
+			general.nameIndex=troop;
 			if (!playerAttacks) {
-				general.facing=1;
+				general.defense=1;
 			} else {
-				general.facing=2;
+				general.defense=2;
 			}
-			general.side=2;
-			general.movement=moveCosts[general.troopType];
-			general.defense=defensePowers[general.troopType];
-			general.upkeep=upkeepCosts[general.troopType];
-			general.slot=i;
-			MainCanvas.enemyBattleUnits.addElement(general);
+			general.team=2;
+			general.range=moveCosts[general.nameIndex];
+			general.defenseLevel=defensePowers[general.nameIndex];
+			general.level=upkeepCosts[general.nameIndex];
+			general.stamina=i;
+			MainCanvas.enemyUnits.addElement(general);
 		}
 	}
 	// With at least one gold per enemy general, the generals are filled in rank order, each up to
 	// MAX_TROOPS for his rank, until gold runs out. The last one filled takes the remainder and
 	// gold drops to 0. With 700 gold and two generals capped at 500, the first gets 500 and the
 	// second 200. Gold left after every cap is filled stays with the attacker.
-	if (MainCanvas.factions[attackTarget].gold>=MainCanvas.enemyBattleUnits.size()) {
+	if (MainCanvas.factions[attackTarget].gold>=MainCanvas.enemyUnits.size()) {
 		// order enemy generals by rank, highest first, and fill them with troops in that order
 		Vector order=new Vector();
 		int inserted=0;
 		order.addElement(new Integer(0));
-		for (byte i=1;i<MainCanvas.enemyBattleUnits.size();i++) {
+		for (byte i=1;i<MainCanvas.enemyUnits.size();i++) {
 			for (byte j=0;j<order.size();j++) {
 				// Insertion by rank, highest first. The >= puts a later general ahead of earlier
 				// ones of equal rank.
-				if (((Unit)MainCanvas.enemyBattleUnits.elementAt(i)).rank>=((Unit)MainCanvas.enemyBattleUnits.elementAt(((Integer)order.elementAt(j)).intValue())).rank) {
+				if (((Unit)MainCanvas.enemyUnits.elementAt(i)).armor>=((Unit)MainCanvas.enemyUnits.elementAt(((Integer)order.elementAt(j)).intValue())).armor) {
 					order.insertElementAt(new Integer(i),j);
 					inserted=1;
 					break;
@@ -2953,18 +2953,18 @@ private void prepareBattle(boolean playerAttacks) {
 		}
 		int size=order.size();
 		for (int i=0;i<size;i++) {
-			Unit general=(Unit)MainCanvas.enemyBattleUnits.elementAt(((Integer)order.elementAt(i)).intValue());
-			if (MainCanvas.factions[attackTarget].gold<=Unit.MAX_TROOPS[general.rank]) {
+			Unit general=(Unit)MainCanvas.enemyUnits.elementAt(((Integer)order.elementAt(i)).intValue());
+			if (MainCanvas.factions[attackTarget].gold<=Unit.COST_TABLE[general.armor]) {
 				general.value=MainCanvas.factions[attackTarget].gold;
 				MainCanvas.factions[attackTarget].gold=0;
 				return;
 			}
-			general.value=Unit.MAX_TROOPS[general.rank];
-			MainCanvas.factions[attackTarget].gold-=Unit.MAX_TROOPS[general.rank];
+			general.value=Unit.COST_TABLE[general.armor];
+			MainCanvas.factions[attackTarget].gold-=Unit.COST_TABLE[general.armor];
 		}
 		return;
 	}
-	((Unit)MainCanvas.enemyBattleUnits.firstElement()).value=MainCanvas.factions[attackTarget].gold;
+	((Unit)MainCanvas.enemyUnits.firstElement()).value=MainCanvas.factions[attackTarget].gold;
 	// When there is less gold than generals, the whole amount goes to the first enemy general.
 	MainCanvas.factions[attackTarget].gold=0;
 }
@@ -2995,7 +2995,7 @@ private void closeDialog() {
 		if (upgradePending) {
 			dialogOpen=true;
 			messageText=Unit.UNIT_NAMES[selectedSlot*3]+"\u5347\u7ea7\u4e3a";
-			messageSubtext=Unit.UNIT_NAMES[selectedSlot*3+MainCanvas.factions[currentCity].getTechLevel(selectedSlot)];
+			messageSubtext=Unit.UNIT_NAMES[selectedSlot*3+MainCanvas.factions[currentCity].getLevel(selectedSlot)];
 			upgradePending=false;
 			detailMessage=null;
 			break;
@@ -3018,7 +3018,7 @@ private void closeDialog() {
 			if (dialogChoice==0) {
 				lastTickTime=0L;
 				enemyTurnIndex=0;
-				mapView.release();
+				mapView.releaseImages();
 				mapView=null;
 				worldMapImage=null;
 				screenState=1;
@@ -3031,7 +3031,7 @@ private void closeDialog() {
 		// defender selection (state 27); an empty one falls at once.
 		if (lastTickTime==0L) {
 			if (MainCanvas.factions[currentCity].units.size()>0) {
-				mapView.release();
+				mapView.releaseImages();
 				mapView=null;
 				worldMapImage=null;
 				dialogOpen=false;
@@ -3044,17 +3044,17 @@ private void closeDialog() {
 			// attacker's colour. ownerType 1 hands it to runEnemyTurn. A random share of the
 			// attacker's gold and one commander move into the city.
 			MainCanvas.factions[currentCity].strength=MainCanvas.factions[attackTarget].strength;
-			MainCanvas.factions[currentCity].ownerType=1;
+			MainCanvas.factions[currentCity].selectedIndex=1;
 			int taken=MainCanvas.randomInt(MainCanvas.factions[attackTarget].gold,true);
 			MainCanvas.factions[attackTarget].gold-=taken;
 			MainCanvas.factions[currentCity].gold+=taken;
-			MainCanvas.factions[attackTarget].commanderCount--;
-			MainCanvas.factions[currentCity].commanderCount++;
+			MainCanvas.factions[attackTarget].unitCount--;
+			MainCanvas.factions[currentCity].unitCount++;
 			currentRegion=currentCity;
 			attackTarget=-1;
 			messageText="\u6218\u8d25";
 			dialogOpen=true;
-			MainCanvas.updateCity(currentCity,-1);
+			MainCanvas.applyBonus(currentCity,-1);
 			screenState=6;
 		}
 		break;
@@ -3066,7 +3066,7 @@ private void closeDialog() {
 		// ownerType 0 marks player cities. When none is left, control passes to MainCanvas game
 		// state 4.
 		for (byte i=0;i<8;i++) {
-			if (MainCanvas.factions[i].ownerType==0) {
+			if (MainCanvas.factions[i].selectedIndex==0) {
 				return;
 			}
 		}
@@ -3090,15 +3090,15 @@ private void closeDialog() {
 		// battle in game state 2. A target with none skips the battle and goes to game state 5
 		// with battleEnemy set.
 		if (attackResult==3) {
-			if (MainCanvas.factions[attackTarget].commanderCount>0) {
+			if (MainCanvas.factions[attackTarget].unitCount>0) {
 				worldMapImage=null;
-				mapView.release();
+				mapView.releaseImages();
 				mapView=null;
 				prepareBattle(true);
-				MainCanvas.playerAttacking=true;
-				MainCanvas.battleEnemy=attackTarget;
+				MainCanvas.isAttacking=true;
+				MainCanvas.playerFaction=attackTarget;
 				attackTarget=-1;
-				MainCanvas.battleCity=currentCity;
+				MainCanvas.enemyFaction=currentCity;
 				MainCanvas.gameState=2;
 				attackResult=0;
 				break;
@@ -3107,10 +3107,10 @@ private void closeDialog() {
 			dialogOpen=true;
 			MainCanvas.gameState=5;
 			screenState=6;
-			MainCanvas.playerAttacking=true;
+			MainCanvas.isAttacking=true;
 			attackResult=0;
-			MainCanvas.battleCity=currentCity;
-			MainCanvas.battleEnemy=currentRegion=attackTarget;
+			MainCanvas.enemyFaction=currentCity;
+			MainCanvas.playerFaction=currentRegion=attackTarget;
 			attackTarget=-1;
 		}
 		break;
@@ -3128,9 +3128,9 @@ private void closeDialog() {
 		if (assignSubMode==0) {
 			// Sub mode 0 charges costTotal, adds the troops and sets the chosen type. Sub mode 1
 			// below replaces the general's value with addedTroops, which started as his old value.
-			MainCanvas.factions[currentCity].money-=costTotal;
+			MainCanvas.factions[currentCity].food-=costTotal;
 			MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+=addedTroops;
-			MainCanvas.factions[currentCity].getUnit(cursorIndex-1).troopType=selectedTroop;
+			MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex=selectedTroop;
 			selectedTroop=0;
 			selectedSlot=0;
 			addedTroops=0;
@@ -3154,10 +3154,10 @@ private void closeDialog() {
 				cityImage=null;
 				popupGeneral=null;
 				prepareBattle(false);
-				MainCanvas.playerAttacking=false;
-				MainCanvas.battleEnemy=attackTarget;
+				MainCanvas.isAttacking=false;
+				MainCanvas.playerFaction=attackTarget;
 				attackTarget=-1;
-				MainCanvas.battleCity=currentCity;
+				MainCanvas.enemyFaction=currentCity;
 				MainCanvas.gameState=2;
 			} else {
 				dialogChoice=0;

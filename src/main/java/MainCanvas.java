@@ -438,8 +438,8 @@ implements Runnable
 
             if(battleScreen.turnPending)
             {
-                battleScreen.repeatAction();
-                battleScreen.updateAction();
+                battleScreen.updatePath();
+                battleScreen.drawPath();
             }
         }
     }
@@ -460,7 +460,7 @@ implements Runnable
         switch(gameState)
         {
             case STATE_MENU:
-                mapScreen.elseAction();
+                mapScreen.render();
                 break;
                
             case STATE_SETUP:
@@ -497,7 +497,7 @@ implements Runnable
                 break;
 
             case STATE_BATTLE:
-                battleScreen.updateBattle();
+                battleScreen.render();
                 break;
 
             case STATE_RESULT:
@@ -515,9 +515,9 @@ implements Runnable
                
                     for(byte byte2 = 0; byte2 < playerUnits.size(); byte2++)
                     {
-                        // Each battle unit's x holds its index in the enemy faction's unit list.
+                        // Each battle unit's stamina holds its index in the enemy faction's unit list.
                         // Its kills and value are copied back onto that stored unit.
-                        Unit unit = (Unit)factions[ enemyFaction ].units.elementAt(((Unit)playerUnits.elementAt(byte2)).x);
+                        Unit unit = (Unit)factions[ enemyFaction ].units.elementAt(((Unit)playerUnits.elementAt(byte2)).stamina);
 
                         // Example: 3500 kills gives armour 5. Below 500 kills the armour is left
                         // as it was.
@@ -654,7 +654,7 @@ implements Runnable
                         if(factions[byte5].selectedIndex == 1)
                         {
                             mapScreen = new CityView(directGraphics, canvasGraphics, screenWidth, screenHeight);
-                            mapScreen.setCurrentCity(enemyFaction);
+                            mapScreen.enterCity(enemyFaction);
                             if(soundOn)
                                 soundManager.play(0, -1);
                             else
@@ -977,7 +977,7 @@ implements Runnable
                   // later.
                   Unit unit = new Unit(stream.readUTF(), (byte) 2);
                     unit.hitPoints = stream.readByte();
-                    unit.veteran = stream.readByte();
+                    unit.nameIndex = stream.readByte();
                 unit.value = stream.readInt();
                 unit.count = stream.readInt();
                 unit.category = stream.readByte();
@@ -1082,7 +1082,7 @@ implements Runnable
                 for(int u = 0; u < factions[ i ].units.size(); u++){
                     stream.writeUTF(((Unit)factions[i].units.elementAt(u)).title);
                     stream.writeByte(((Unit)factions[i].units.elementAt(u)).hitPoints);
-                    stream.writeByte(((Unit)factions[i].units.elementAt(u)).veteran);
+                    stream.writeByte(((Unit)factions[i].units.elementAt(u)).nameIndex);
                     stream.writeInt(((Unit)factions[i].units.elementAt(u)).value);
                     stream.writeInt(((Unit)factions[i].units.elementAt(u)).count);
                     stream.writeByte(((Unit)factions[i].units.elementAt(u)).category);
@@ -1180,7 +1180,7 @@ implements Runnable
             break;
 
         case STATE_BATTLE:
-                battleScreen.handleKey(keyCode);
+                battleScreen.onKey(keyCode);
 
             break;
 

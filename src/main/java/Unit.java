@@ -26,6 +26,10 @@ public class Unit {
     public byte nameIndex;  // 兵种名索引
     public byte hitPoints;  // 血量(byte)
     
+    public byte team;          // 阵营: 1 玩家, 2 敌方(与棋盘格的占用码相同)
+    public byte defense;       // 1 进攻方, 2 防守方
+    public byte defenseLevel;  // 防御等级
+    
     public byte initiative;  // 主动权
     public byte reach;       // 攻穿透
     
