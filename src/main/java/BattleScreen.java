@@ -136,7 +136,7 @@ public class BattleScreen {
 	private Unit inspectedUnit;
 	public static MenuController subDialog = null;
 	private int reachLimit = 1000;
-	private static int currentUnitIndex = 0;
+	private int currentUnitIndex = 0;
 	private boolean refreshFlag = false;
 	public boolean cityMode = false;
 	private boolean combatPending = false;

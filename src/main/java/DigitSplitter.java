@@ -17,11 +17,11 @@ public class DigitSplitter {
 
     /** 构造数字分拆器
      * @param kind 类型(int)
+     * @param param1 参数1(int)
      * @param param2 参数2(int)
      * @param param3 参数3(int)
-     * @param param1 参数1(int)
      */
-    public DigitSplitter(int kind, int param2, int param3, int param1) {
+    public DigitSplitter(int kind, int param1, int param2, int param3) {
         this.kind = kind;
         this.param2 = param2;
         this.param3 = param3;
