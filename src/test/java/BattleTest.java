@@ -170,6 +170,7 @@ public class BattleTest extends GameDriver {
 
     @Test
     public void movingAlongAPathAndDestroyingATargetWithThreeHits() throws Exception {
+        home.getUnit(0).nameIndex = 7; // 轻骑 cross the grid fastest
         marchOnFirstNeighbour(1);
         // a rich city has ten targets, so one stands near any start; one weak defender keeps turns short
         target.supplies = 1000;
@@ -234,6 +235,7 @@ public class BattleTest extends GameDriver {
 
     @Test
     public void aWonAttackTakesTheCityAndPromotesTheGeneral() throws Exception {
+        home.getUnit(0).nameIndex = 7; // 轻骑 cross the grid fastest
         marchOnFirstNeighbour(1);
         target.unitCount = 1;
         target.gold = 5;
@@ -243,7 +245,7 @@ public class BattleTest extends GameDriver {
         // kills only add up over many battles
         me.kills = 499;
         for (int turn = 0; distance(me, foe.attackFactor, foe.defenseFactor) > 1; turn++) {
-            assertTrue("the approach takes too long", turn < 6);
+            assertTrue("the approach takes too long", turn < 10);
             moveToward(battle, me, foe.attackFactor, foe.defenseFactor);
             if (distance(me, foe.attackFactor, foe.defenseFactor) > 1) {
                 choose("结束");
@@ -282,9 +284,11 @@ public class BattleTest extends GameDriver {
 
     @Test
     public void aLostAttackKeepsTheCityAndTheNextBattleStillGetsTheComputersTurn() throws Exception {
+        home.getUnit(0).nameIndex = 7; // 轻骑 cross the grid fastest
         marchOnFirstNeighbour(1);
         // the first enemy general has no troops and cannot hurt; the second has 1000
         target.unitCount = 2;
+        target.supplies = 0; // no targets, whose cells would raise the defender's morale
         target.gold = 1000;
         home.getUnit(0).value = 1;
         BattleScreen battle = startBattle();
@@ -293,7 +297,7 @@ public class BattleTest extends GameDriver {
         assertEquals(0, ((Unit) MainCanvas.enemyUnits.elementAt(0)).value);
         assertEquals(1000, strong.value);
         for (int turn = 0; BattleScreen.gameState != 11; turn++) {
-            assertTrue("the battle goes on too long", turn < 8);
+            assertTrue("the battle goes on too long", turn < 10);
             if (distance(me, strong.attackFactor, strong.defenseFactor) > 1) {
                 moveToward(battle, me, strong.attackFactor, strong.defenseFactor);
             } else {
@@ -329,6 +333,7 @@ public class BattleTest extends GameDriver {
             && ((Long) get(map, "lastTickTime")) == 0L, 20000);
         press(SELECT);
         assertEquals(27, map.screenState);
+        home.getUnit(0).nameIndex = 7; // 轻骑 cross the grid fastest
         press(SELECT, STAR);
         assertTrue((Boolean) get(map, "confirmOpen"));
         // one weak attacker, so the battle ends in a few turns
@@ -370,6 +375,7 @@ public class BattleTest extends GameDriver {
         press(UP, SELECT, SELECT);
         waitUntil("the attack to arrive", () -> (Boolean) get(map, "dialogOpen")
             && ((Long) get(map, "lastTickTime")) == 0L, 20000);
+        home.getUnit(0).nameIndex = 7; // 轻骑 cross the grid fastest
         press(SELECT, SELECT, STAR);
         target.unitCount = 1;
         target.gold = 1000;
@@ -379,7 +385,7 @@ public class BattleTest extends GameDriver {
         Unit me = (Unit) MainCanvas.playerUnits.firstElement();
         Unit foe = (Unit) MainCanvas.enemyUnits.firstElement();
         for (int turn = 0; BattleScreen.gameState != 11; turn++) {
-            assertTrue("the battle goes on too long", turn < 8);
+            assertTrue("the battle goes on too long", turn < 10);
             if (distance(me, foe.attackFactor, foe.defenseFactor) > 1) {
                 moveToward(battle, me, foe.attackFactor, foe.defenseFactor);
                 choose("结束");

@@ -116,6 +116,11 @@ public class GameDriver {
         }
         MainCanvas.gameState = 10;
         waitUntil("the title", () -> MainCanvas.gameState == 8, 3000);
+        // what the battle menu's 退出游戏 also empties, should a failed test have left a battle
+        MainCanvas.playerUnits.removeAllElements();
+        MainCanvas.enemyUnits.removeAllElements();
+        MainCanvas.deadUnits.removeAllElements();
+        MainCanvas.deadEnemyUnits.removeAllElements();
     }
 
     /** Makes every MainCanvas.randomInt draw the same number until the next call. */

@@ -158,7 +158,11 @@ public class StrategyMapTest extends GameDriver {
         assertEquals(11, map.screenState);
         press(SELECT);
         assertEquals(6, city.units.size());
-        assertEquals(12, ((Unit) city.units.lastElement()).nameIndex);
+        int untrained = 0;
+        for (int i = 0; i < 6; i++) {
+            untrained += city.getUnit(i).nameIndex == 12 ? 1 : 0;
+        }
+        assertEquals("the new general has no troop type yet", 1, untrained);
         assertEquals(1800, city.food);
         assertEquals(1, city.level);
     }

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class DirectGraphics {
 
-    public static final int FLIP_HORIZONTAL = 0x2000;
-    public static final int FLIP_VERTICAL = 0x4000;
+    private static final int FLIP_HORIZONTAL = 0x2000;
+    private static final int FLIP_VERTICAL = 0x4000;
 
     private final Graphics graphics;
 
@@ -25,9 +25,6 @@ public class DirectGraphics {
      * held in the manipulation.
      */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        if (img == null) {
-            throw new NullPointerException();
-        }
         graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform(manipulation), x, y, anchor);
     }
 
