@@ -97,6 +97,22 @@ public class BattleTest extends GameDriver {
         assertEquals(best / 13, unit.defenseFactor);
     }
 
+    /** Walks toward the unit and ends the turn there, which lets the computer act next. */
+    void approachAndEndTurn(BattleScreen battle, Unit me, Unit foe) throws Exception {
+        moveToward(battle, me, foe.attackFactor, foe.defenseFactor);
+        choose("结束");
+        waitForPlayersTurn();
+    }
+
+    /** A rich neighbour with ten generals marches on 撒特 during the computer cities' turns. */
+    void awaitComputerAttack() throws Exception {
+        target.unitCount = 10;
+        target.gold = 5000;
+        press(UP, SELECT, SELECT);
+        waitUntil("the attack to arrive", () -> (Boolean) get(map, "dialogOpen")
+            && ((Long) get(map, "lastTickTime")) == 0L, 20000);
+    }
+
     static int distance(Unit unit, int col, int row) {
         return Math.abs(unit.attackFactor - col) + Math.abs(unit.defenseFactor - row);
     }
@@ -299,12 +315,12 @@ public class BattleTest extends GameDriver {
         for (int turn = 0; BattleScreen.gameState != 11; turn++) {
             assertTrue("the battle goes on too long", turn < 10);
             if (distance(me, strong.attackFactor, strong.defenseFactor) > 1) {
-                moveToward(battle, me, strong.attackFactor, strong.defenseFactor);
+                approachAndEndTurn(battle, me, strong);
             } else {
                 selectUnit(me);
+                choose("结束");
+                waitForPlayersTurn();
             }
-            choose("结束");
-            waitForPlayersTurn();
         }
         assertSame("the computer's second unit won it", strong, BattleScreen.activeUnit);
         press(SELECT);
@@ -326,11 +342,7 @@ public class BattleTest extends GameDriver {
 
     @Test
     public void aComputerCityAttacksTheDefenderIsChosenAndTheComputerMovesAndAttacks() throws Exception {
-        target.unitCount = 10;
-        target.gold = 5000;
-        press(UP, SELECT, SELECT);
-        waitUntil("the attack to arrive", () -> (Boolean) get(map, "dialogOpen")
-            && ((Long) get(map, "lastTickTime")) == 0L, 20000);
+        awaitComputerAttack();
         press(SELECT);
         assertEquals(27, map.screenState);
         home.getUnit(0).nameIndex = 7; // 轻骑 cross the grid fastest
@@ -348,9 +360,7 @@ public class BattleTest extends GameDriver {
         for (int turn = 0; BattleScreen.gameState != 11; turn++) {
             assertTrue("the battle goes on too long", turn < 10);
             if (distance(me, foe.attackFactor, foe.defenseFactor) > 1) {
-                moveToward(battle, me, foe.attackFactor, foe.defenseFactor);
-                choose("结束");
-                waitForPlayersTurn();
+                approachAndEndTurn(battle, me, foe);
             } else if (enemyAttacked) {
                 selectUnit(me);
                 choose("攻击");
@@ -370,11 +380,7 @@ public class BattleTest extends GameDriver {
 
     @Test
     public void losingTheLastCityShowsTheDefeatScreen() throws Exception {
-        target.unitCount = 10;
-        target.gold = 5000;
-        press(UP, SELECT, SELECT);
-        waitUntil("the attack to arrive", () -> (Boolean) get(map, "dialogOpen")
-            && ((Long) get(map, "lastTickTime")) == 0L, 20000);
+        awaitComputerAttack();
         home.getUnit(0).nameIndex = 7; // 轻骑 cross the grid fastest
         press(SELECT, SELECT, STAR);
         target.unitCount = 1;
@@ -387,9 +393,7 @@ public class BattleTest extends GameDriver {
         for (int turn = 0; BattleScreen.gameState != 11; turn++) {
             assertTrue("the battle goes on too long", turn < 10);
             if (distance(me, foe.attackFactor, foe.defenseFactor) > 1) {
-                moveToward(battle, me, foe.attackFactor, foe.defenseFactor);
-                choose("结束");
-                waitForPlayersTurn();
+                approachAndEndTurn(battle, me, foe);
             } else {
                 endTurn();
             }
