@@ -262,7 +262,7 @@ private void renderRecruit() {
 		graphics.setColor(0xff000000);
 		graphics.drawString(this.infantryNames[a],10,a*44+28,20);  
 		MainCanvas.drawSoldier(graphics,soldierImage,a*3,50,a*44+23,a*44+23,MainCanvas.factions[currentCity].type);
-		if (MainCanvas.factions[currentCity].getCounter(a)>500)
+		if (MainCanvas.factions[currentCity].getCounter(a)>=500)
 			MainCanvas.drawSoldier(graphics,soldierImage,a*3+1,76,a*44+23,a*44+23,MainCanvas.factions[currentCity].type);
 		if (MainCanvas.factions[currentCity].getCounter(a)>=1000)
 			MainCanvas.drawSoldier(graphics,soldierImage,a*3+2,101,a*44+23,a*44+23,MainCanvas.factions[currentCity].type);
@@ -1577,6 +1577,10 @@ private void keyGeneralConfig(int key) {
 			dialogChoice=1;
 			break;
 		}
+		// Releasing (sub mode 1) only takes troops away, with the left key.
+		if (assignSubMode==1) {
+			break;
+		}
 		switch (selectedSlot) {
 		case 0:
 			// 11 is the highest troopType, so the right key stops there.
@@ -2638,14 +2642,14 @@ private int raiseTech(int branch,int city) {
 }
 
 /**
- * Level 1 is above 500 and level 2 at 1000. Returns true only when the stored level rises; it
+ * Level 1 is at 500 and level 2 at 1000. Returns true only when the stored level rises; it
  * never lowers it.
  */
 private boolean updateTechLevel(int branch,int progress,int city) {
 	int level=0;
 	if (progress>=1000) {
 		level=2;
-	} else if (progress>500) {
+	} else if (progress>=500) {
 		level=1;
 	}
 	if (MainCanvas.factions[city].getLevel(branch)<level) {
@@ -3129,6 +3133,7 @@ private void closeDialog() {
 			// Sub mode 0 charges costTotal, adds the troops and sets the chosen type. Sub mode 1
 			// below replaces the general's value with addedTroops, which started as his old value.
 			MainCanvas.factions[currentCity].food-=costTotal;
+			syncMoney();
 			MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+=addedTroops;
 			MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex=selectedTroop;
 			selectedTroop=0;

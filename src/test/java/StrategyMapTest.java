@@ -126,7 +126,9 @@ public class StrategyMapTest extends GameDriver {
     }
 
     @Test
-    public void assigningATroopTypeChargesMoneyAndShowsTheType() throws Exception {
+    public void assigningATroopTypeChargesTheSharedMoneyAndReleasingOnlyTakesTroops() throws Exception {
+        // a second player city, which shares the money
+        MainCanvas.factions[5].selectedIndex = 0;
         press(DOWN, RIGHT, RIGHT, SELECT);
         assertEquals(22, map.screenState);
         Unit general = city.getUnit(0);
@@ -141,6 +143,16 @@ public class StrategyMapTest extends GameDriver {
         press(SELECT, SELECT);
         assertEquals(chosen, general.nameIndex);
         assertEquals(Unit.UNIT_NAMES[chosen], general.getUnitName());
+        assertEquals(2000 - 5 * costPer100[chosen], city.food);
+        assertEquals(city.food, MainCanvas.factions[5].food);
+
+        // 解除 only takes troops away: right on the troop row adds none; promotions come from battles
+        general.armor = 1;
+        press(SELECT, RIGHT, SELECT);
+        assertEquals(1, intOf(map, "assignSubMode"));
+        press(LEFT, DOWN, RIGHT, RIGHT, SELECT, SELECT);
+        assertFalse((Boolean) get(map, "assignMode"));
+        assertEquals(400, general.value);
         assertEquals(2000 - 5 * costPer100[chosen], city.food);
     }
 
