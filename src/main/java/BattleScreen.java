@@ -533,6 +533,8 @@ public class BattleScreen {
 				gameState = 11;
 				break;
 			}
+			// The dead unit is let go first, so a turn ended here starts with the first enemy.
+			activeUnit = null;
 			if (!allUnitsMoved(playerUnits)) {
 				gameState = 0;
 				activeUnit = null;
@@ -1279,7 +1281,7 @@ public class BattleScreen {
 	 * that route to pathCells. bestIndex starts at 1 because index 0 is the unit's own cell.
 	 */
 	private void chooseMoveTarget() {
-		int bestStat = 0;
+		int bestStat = -1;
 		int bestIndex = 1;
 		if (activeUnit.defense == 2) {
 			// prefer the reachable free cell with the best terrain defence

@@ -299,6 +299,51 @@ public class BattleTest extends GameDriver {
     }
 
     @Test
+    public void aWeakDefenderStepsAsideAndAGeneralKilledInHisOwnAttackHandsTheTurnOn() throws Exception {
+        home.getUnit(0).nameIndex = 7; // 轻骑 cross the grid fastest
+        marchOnFirstNeighbour(2);
+        target.unitCount = 1;
+        target.supplies = 0; // no targets, so the ground is plain all round
+        target.gold = 5;
+        BattleScreen battle = startBattle();
+        Unit me = (Unit) MainCanvas.playerUnits.firstElement();
+        Unit other = (Unit) MainCanvas.playerUnits.elementAt(1);
+        Unit foe = (Unit) MainCanvas.enemyUnits.firstElement();
+        assertTrue(foe.value < 20);
+        // a weak defender next to a general moves off, and first looks at the cell above it, or
+        // on the top row the one to its left; moveToward also tries those first
+        for (int turn = 0;; turn++) {
+            assertTrue("the approach takes too long", turn < 10);
+            int col = foe.defenseFactor > 0 ? foe.attackFactor : foe.attackFactor - 1;
+            int row = Math.max(0, foe.defenseFactor - 1);
+            moveToward(battle, me, foe.attackFactor, foe.defenseFactor);
+            choose("结束");
+            endTurn();
+            if (distance(me, col, row) == 0) {
+                break;
+            }
+        }
+        assertTrue("the defender stood on the general", distance(me, foe.attackFactor, foe.defenseFactor) > 0);
+        MapLoader board = (MapLoader) get(battle, "board");
+        assertEquals(1, board.getHealth(board.cells[me.defenseFactor * 13 + me.attackFactor]));
+
+        selectUnit(other);
+        choose("结束");
+        moveToward(battle, me, foe.attackFactor, foe.defenseFactor);
+        // the last general to move attacks with one soldier and falls to the hit back
+        me.value = 1;
+        foe.value = 1000;
+        choose("攻击");
+        press(SELECT);
+        waitForPlayersTurn();
+        assertEquals(0, BattleScreen.gameState);
+        assertEquals(1, MainCanvas.deadUnits.size());
+        assertTrue(MainCanvas.enemyUnits.contains(foe));
+        assertTrue(MainCanvas.deadEnemyUnits.isEmpty());
+        quitBattle();
+    }
+
+    @Test
     public void aLostAttackKeepsTheCityAndTheNextBattleStillGetsTheComputersTurn() throws Exception {
         home.getUnit(0).nameIndex = 7; // 轻骑 cross the grid fastest
         marchOnFirstNeighbour(1);
