@@ -171,9 +171,9 @@ public class Army {
             this.lastChange = 0;
             return false;
         }
-        // A successful add does not touch lastChange, so it still holds the value from the last
-        // call that set it.
+        this.lastChange = value;
         if (this.food + value >= MAX_FOOD) {
+            this.lastChange = MAX_FOOD - this.food;
             this.food = MAX_FOOD;
         } else {
             this.food += value;

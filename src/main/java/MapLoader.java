@@ -41,7 +41,7 @@ public class MapLoader {
         try {
             // The file holds a 2-byte big-endian length followed by that many bytes of map text.
             buffer = new byte[dis.readShort()];
-            dis.read(buffer);
+            dis.readFully(buffer);
             is.close();
         } catch (Exception e) {
             e.printStackTrace();

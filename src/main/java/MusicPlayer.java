@@ -65,7 +65,9 @@ public class MusicPlayer {
         if (players != null) {
             try {
                 for (int i = 0; i < players.length; i++) {
-                    players[i].stop();
+                    if (players[i] != null) {
+                        players[i].stop();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
