@@ -537,7 +537,6 @@ public class BattleScreen {
 			activeUnit = null;
 			if (!allUnitsMoved(playerUnits)) {
 				gameState = 0;
-				activeUnit = null;
 			}
 			break;
 		case 10:
