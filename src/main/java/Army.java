@@ -3,17 +3,17 @@ import java.util.Vector;
 public class Army {
     public byte type;
     public String name;
-    public int strength;
+    public int mapColor;
     public int supplies;
-    public byte stance;
+    public byte maxActionPoints;
 
     public int gold;
     public byte unitCount = 5;
     public byte level;
-    public byte rank = 3;
+    public byte monthPhase = 3;
     public int selectedIndex;
     public int morale;
-    public byte state;
+    public byte selectedCount;
     /**
      * The constructor never creates this Vector. It must be assigned before any unit method is
      * called, or those calls throw NullPointerException.
@@ -37,26 +37,26 @@ public class Army {
     
     /** 构造军队实例
      * @param name 名称(String)
-     * @param strength 兵力(int)
+     * @param mapColor 地图颜色(int)
      */
-    public Army(String name, int strength) {
+    public Army(String name, int mapColor) {
         // There are four counter slots and four level slots, so the accessors below accept indexes
         // 0 to 3 only.
         this.counters = new int[4];
         this.levels = new byte[4];
         this.name = name;
-        this.strength = strength;
+        this.mapColor = mapColor;
         this.supplies = 200;
         this.morale = 70;
         this.selectedIndex = -1;
         this.level = 3;
-        this.stance = 3;
+        this.maxActionPoints = 3;
         for (int i = 0; i < 4; i++) {
             this.counters[i] = 0;
             this.levels[i] = 0;
         }
         this.food = 2000;
-        this.stance = 3;
+        this.maxActionPoints = 3;
     }
 
     /** 设置当前选中索引
@@ -67,13 +67,13 @@ public class Army {
     }
 
     
-    /** 设置选中索引及兵力
+    /** 设置选中索引及地图颜色
      * @param value 选中索引(int)
-     * @param index 兵力(int)
+     * @param mapColor 地图颜色(int)
      */
-    public void setTarget(int value, int index) {
+    public void setTarget(int value, int mapColor) {
         this.selectedIndex = value;
-        this.strength = index;
+        this.mapColor = mapColor;
     }
 
     
@@ -253,7 +253,7 @@ public class Army {
         return this.unitCount;
     }
 
-    /** 添加单位（按照血量值从大到小排序）
+    /** 添加单位（按照能力值从大到小排序）
      * @param unit Unit对象(Unit)
      * @return 是否成功(boolean)
      */
@@ -262,16 +262,16 @@ public class Army {
             return false;
         }
         
-        // 按照血量值从大到小插入到正确位置
+        // 按照能力值从大到小插入到正确位置
         for (int i = 0; i < this.units.size(); i++) {
             Unit existingUnit = (Unit)this.units.elementAt(i);
-            if (unit.hitPoints > existingUnit.hitPoints) {
+            if (unit.ability > existingUnit.ability) {
                 this.units.insertElementAt(unit, i);
                 return true;
             }
         }
         
-        // 如果没有找到更小的血量值，添加到末尾
+        // 如果没有找到更小的能力值，添加到末尾
         this.units.addElement(unit);
         return true;
     }

@@ -518,7 +518,7 @@ public class BattleScreen {
 			}
 			break;
 		case 9:
-			insertSorted(MainCanvas.deadUnits, activeUnit.stamina);
+			insertSorted(MainCanvas.deadUnits, activeUnit.armyIndex);
 			board.cells[activeUnit.defenseFactor
 					* MapLoader.mapWidth + activeUnit.attackFactor] = board
 					.setHealth(
@@ -562,7 +562,7 @@ public class BattleScreen {
 			if (activeUnit.rank == 2) {
 				// Clamped to at least 1, so a higher defenseLevel never cancels the exchange. Both
 				// hits scale linearly with it.
-				int levelDiff = activeUnit.level - targetUnit.defenseLevel;
+				int levelDiff = activeUnit.attackLevel - targetUnit.defenseLevel;
 				int bonus = 10;
 				if (levelDiff < 1) {
 					levelDiff = 1;
@@ -836,12 +836,12 @@ public class BattleScreen {
 	}
 
 	/**
-	 * Floods outward from activeUnit's cell, with its range as the budget. pathCells doubles as
+	 * Floods outward from activeUnit's cell, with its moveRange as the budget. pathCells doubles as
 	 * the flood queue. It is emptied first and, once the flood has drained it, seeded again with
 	 * the start cell as the first path entry.
 	 */
 	private void startMove() {
-		pathCosts.addElement(new Integer(activeUnit.range));
+		pathCosts.addElement(new Integer(activeUnit.moveRange));
 		// The team bit is the visited mark of the flood, so it must be cleared before the start
 		// cell is marked.
 		clearCellFlags();
@@ -1429,7 +1429,7 @@ public class BattleScreen {
 		case 9:
 			// The last enemy dying ends the battle without going through allUnitsMoved.
 			if (enemyUnits.size() == 1) {
-				insertSorted(MainCanvas.deadEnemyUnits, activeUnit.stamina);
+				insertSorted(MainCanvas.deadEnemyUnits, activeUnit.armyIndex);
 				enemyUnits.removeAllElements();
 				gameState = 11;
 				break;
@@ -1455,7 +1455,7 @@ public class BattleScreen {
 										* MapLoader.mapWidth + activeUnit.attackFactor],
 								0);
 				insertSorted(MainCanvas.deadEnemyUnits,
-						activeUnit.stamina);
+						activeUnit.armyIndex);
 				enemyUnits.removeElement(activeUnit);
 				// Removing the dead unit shifts later units down by one, so the index and
 				// movedCount both step back to stay aligned with the shorter list.
@@ -1647,7 +1647,7 @@ public class BattleScreen {
 			MainCanvas.drawUnitCard(16, 72, inspectedUnit);
 			graphics.drawString(
 					new StringBuffer().append("\u6b66\u529b:")
-							.append(inspectedUnit.hitPoints)
+							.append(inspectedUnit.ability)
 							.toString(), 60, 77, 20);
 			graphics.drawString(
 					new StringBuffer().append("\u5b98\u8854:")
@@ -2436,7 +2436,7 @@ public class BattleScreen {
 									board.cells[activeUnit.defenseFactor
 											* MapLoader.mapWidth + activeUnit.attackFactor],
 									0);
-					insertSorted(MainCanvas.deadEnemyUnits, activeUnit.stamina);
+					insertSorted(MainCanvas.deadEnemyUnits, activeUnit.armyIndex);
 					group.removeElement(activeUnit);
 				}
 				for (int i = 0; i < group.size(); i++) {
@@ -2957,7 +2957,7 @@ public class BattleScreen {
 													* MapLoader.mapWidth + targetUnit.attackFactor],
 											0);
 							if (gameState == 1) {
-								insertSorted(MainCanvas.deadEnemyUnits, targetUnit.stamina);
+								insertSorted(MainCanvas.deadEnemyUnits, targetUnit.armyIndex);
 								enemyUnits.removeElement(targetUnit);
 								if (enemyUnits.size() == 0) {
 									enemyUnits = null;
@@ -2965,7 +2965,7 @@ public class BattleScreen {
 								}
 								activeUnit.rank = 10;
 							} else {
-								insertSorted(MainCanvas.deadUnits, targetUnit.stamina);
+								insertSorted(MainCanvas.deadUnits, targetUnit.armyIndex);
 								playerUnits.removeElement(targetUnit);
 								if (playerUnits.size() == 0) {
 									playerUnits = null;

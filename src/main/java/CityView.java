@@ -69,9 +69,9 @@ public class CityView{
 	 * Battle stats per troopType 0 to 11, in the same order as costPerTroop. prepareBattle copies
 	 * them onto generals.
 	 */
-	public byte[] upkeepCosts={5,5,6,5,5,6,5,5,6,3,4,5};
-	public byte[] defensePowers={3,4,5,2,3,4,2,3,4,1,1,2};
-	public byte[] moveCosts={4,4,4,5,5,5,6,7,6,4,4,4};
+	public byte[] attackLevels={5,5,6,5,5,6,5,5,6,3,4,5};
+	public byte[] defenseLevels={3,4,5,2,3,4,2,3,4,1,1,2};
+	public byte[] moveRanges={4,4,4,5,5,5,6,7,6,4,4,4};
 	private int screenWidth,screenHeight;
 	private byte dialogChoice; 
 	private int homeX,homeY;
@@ -153,8 +153,8 @@ public void initWorld(){
 		     currentCity=city;
 		  }
 public void render(){		
-	// strength is used as the background colour of the current city.
-	this.fillRectColored(MainCanvas.factions[currentCity].strength,0,0,this.screenWidth,this.screenHeight);	
+	// mapColor is used as the background colour of the current city.
+	this.fillRectColored(MainCanvas.factions[currentCity].mapColor,0,0,this.screenWidth,this.screenHeight);	
 	switch (screenState) {
 	case 0: renderRegionSelect();
 		break;
@@ -306,7 +306,7 @@ private void renderGeneralConfig() {
 	 		}	 		
 	 		drawText(Unit.UNIT_NAMES[selectedTroop],96,44); 
 			drawText("\u6b66\u5c06: "+MainCanvas.factions[currentCity].getUnit(cursorIndex-1).title,10,15);
-			drawText("\u80fd\u529b: "+MainCanvas.factions[currentCity].getUnit(cursorIndex-1).hitPoints,86,15);
+			drawText("\u80fd\u529b: "+MainCanvas.factions[currentCity].getUnit(cursorIndex-1).ability,86,15);
 			MainCanvas.drawSprite(graphics,cityImage,85,48,0,85,10,7,20,false,false,true,90);
 			MainCanvas.drawSprite(graphics,cityImage,132,48,5,0,10,7,20,false,false,true,270);
 			
@@ -334,7 +334,7 @@ private void renderGeneralConfig() {
 		}
 		case 1: {
 			drawText("\u6b66\u5c06: "+MainCanvas.factions[currentCity].getUnit(cursorIndex-1).title,10,15);
-			drawText("\u80fd\u529b: "+MainCanvas.factions[currentCity].getUnit(cursorIndex-1).hitPoints,86,15); 
+			drawText("\u80fd\u529b: "+MainCanvas.factions[currentCity].getUnit(cursorIndex-1).ability,86,15); 
 			
 			drawOutlinedText("\u6240\u5c5e\u5175\u529b",10,47);
 			drawText("\u6240\u5c5e\u5175\u529b:  ",10,47);
@@ -387,7 +387,7 @@ private void renderDispatch() {
 	}
 	if (selectMode){
 		MainCanvas.drawUnitCard(16,72, popupGeneral);		 
-		if (MainCanvas.factions[currentCity].state==0)
+		if (MainCanvas.factions[currentCity].selectedCount==0)
 			drawText("\u672a\u9009\u62e9\u6b66\u5c06",60,98);
 		else
 			if (confirmOpen){
@@ -450,7 +450,7 @@ private void renderGeneralDetail() {
 		graphics.drawString(hintText,6,181,20);
 		graphics.drawString("\u59d3\u540d: "+general.title,59,22,20);
 		graphics.drawString("\u5b98\u8854: "+MainCanvas.rankNames[general.armor],59,44,20);
-		graphics.drawString("\u80fd\u529b: "+general.hitPoints,10,82,20);
+		graphics.drawString("\u80fd\u529b: "+general.ability,10,82,20);
 		graphics.drawString("\u5175\u79cd: "+general.getUnitName(),10,104,20);
 		graphics.drawString("\u5175\u529b: "+general.value,10,126,20);
 		graphics.drawString("\u6740\u654c\u6570: "+general.kills,10,148,20);
@@ -463,7 +463,7 @@ private void renderGeneralDetail() {
 
 private void renderSpyCityMenu2() {
 	if (scoutMode) {
-		fillRectColored(MainCanvas.factions[currentRegion].strength,0,0,screenWidth,screenHeight);
+		fillRectColored(MainCanvas.factions[currentRegion].mapColor,0,0,screenWidth,screenHeight);
 		renderScoutReport(scoutedRegion);
 		renderDispatch2();
 	} else {
@@ -606,7 +606,7 @@ private void runEnemyTurn(byte faction) {
 	// keyEndTurn pays the player's tax. All factions' phases move together, so reading
 	// currentCity's phase is enough. The rate is prosperity*loyalty/100, half the player's: 60 and
 	// 80 give 48.
-	if (MainCanvas.factions[currentCity].rank==3 && MainCanvas.factions[faction].selectedIndex==1) {
+	if (MainCanvas.factions[currentCity].monthPhase==3 && MainCanvas.factions[faction].selectedIndex==1) {
 		MainCanvas.factions[faction].addFood(MainCanvas.factions[faction].supplies*MainCanvas.factions[faction].morale/100);
 	}
 	// Three random actions per enemy turn. When development is already at its maximum the action
@@ -735,13 +735,13 @@ private void moveMarker() {
 		dialogOpen=true;
 		if (attackTarget==-1) {
 			if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].selectedIndex==0) {
-				if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].updateUnitCount()+MainCanvas.factions[currentCity].state>10) {
+				if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].updateUnitCount()+MainCanvas.factions[currentCity].selectedCount>10) {
 					attackResult=1;
 					messageSubtext="\u65e0\u6cd5\u5bb9\u7eb3";
 					detailMessage="\u66f4\u591a\u6b66\u5c06";
 				} else {
 					attackResult=2;
-					messageSubtext=MainCanvas.factions[currentCity].state+"\u540d\u6b66\u5c06\u4ece";
+					messageSubtext=MainCanvas.factions[currentCity].selectedCount+"\u540d\u6b66\u5c06\u4ece";
 					detailMessage=MainCanvas.factions[currentCity].name+"\u79fb\u81f3"+MainCanvas.factions[neighborIds[currentCity][currentRegion]].name;
 				}
 			} else {
@@ -820,7 +820,7 @@ public void renderGeneralList(int city,int cursor) {
 		int row=1;
 		while (index<count+offset) {
 			graphics.drawString(String.valueOf(MainCanvas.factions[city].getUnit(index).title),8,19*row+12,20);
-			graphics.drawString(String.valueOf(MainCanvas.factions[city].getUnit(index).hitPoints),56,19*row+12,20);
+			graphics.drawString(String.valueOf(MainCanvas.factions[city].getUnit(index).ability),56,19*row+12,20);
 			graphics.drawString(MainCanvas.factions[city].getUnit(index).getUnitName(),94,19*row+12,20);
 			graphics.drawString(String.valueOf(MainCanvas.factions[city].getUnit(index).value),140,19*row+12,20);
 			index++;
@@ -829,7 +829,7 @@ public void renderGeneralList(int city,int cursor) {
 		return;
 	}
 	graphics.drawString(pendingGeneral.title,8,31,20);
-	graphics.drawString(String.valueOf(pendingGeneral.hitPoints),56,31,20);
+	graphics.drawString(String.valueOf(pendingGeneral.ability),56,31,20);
 	graphics.drawString(pendingGeneral.getUnitName(),94,31,20);
 	graphics.drawString(String.valueOf(pendingGeneral.value),140,31,20);
 }
@@ -841,16 +841,16 @@ public void renderRegionDetail(int city,String row1,String row2,String row3,Stri
 		MainCanvas.drawSprite(this.graphics,MainCanvas.borderImage,4+i*16,81,0,0,MainCanvas.footH[4],MainCanvas.portraitPad,20,false,false,true,270);
 	}
 	MainCanvas.drawSprite(this.graphics,cityImage,8,9,82,0,12,12,20,false,false,false,0);
-	this.graphics.drawString(MainCanvas.factions[city].level+"/"+MainCanvas.factions[city].stance,22,7,20);
+	this.graphics.drawString(MainCanvas.factions[city].level+"/"+MainCanvas.factions[city].maxActionPoints,22,7,20);
 	MainCanvas.drawSprite(this.graphics,cityImage,70,9,58,0,12,12,20,false,false,false,0);
 	this.graphics.drawString(String.valueOf(MainCanvas.factions[city].food),85,7,20);
 	// Month dial. At phase 3 only the outline shows. Otherwise a white sector of 120*(3-phase)
 	// degrees, drawn clockwise from 12 o'clock, covers part of it: 240 degrees at phase 1.
 	this.graphics.drawArc(150,6,18,18,0,360);
-	byte phase=MainCanvas.factions[city].rank;
+	byte phase=MainCanvas.factions[city].monthPhase;
 	if (phase!=3) {
 		this.graphics.setColor(0xffffffff);
-		this.graphics.fillArc(150,6,18,18,90,-(120*(3-MainCanvas.factions[city].rank)));
+		this.graphics.fillArc(150,6,18,18,90,-(120*(3-MainCanvas.factions[city].monthPhase)));
 	}
 	this.graphics.setColor(0xff000000);
 	this.graphics.drawString("\u6708",152,7,20);
@@ -1023,7 +1023,7 @@ private void keyRegionSelect(int key) {
 			returnMode=1;
 			dialogOpen=false;
 			currentRegion=-1;
-			MainCanvas.playerFaction=selectedRegion;
+			MainCanvas.enemyFaction=selectedRegion;
 			MainCanvas.factions[currentCity].selectedIndex=0;
 			// ownerType 0 is the player's. Every other faction becomes 1 and is driven by
 			// runEnemyTurn.
@@ -1724,8 +1724,8 @@ private void keyDispatch(int key) {
 			if (!selectMode && !dialogOpen) {
 				// Leaving the list clears every mark, so selectedCount and the wounded flags stay
 				// in step.
-				if (MainCanvas.factions[currentCity].state!=0) {
-					MainCanvas.factions[currentCity].state=0;
+				if (MainCanvas.factions[currentCity].selectedCount!=0) {
+					MainCanvas.factions[currentCity].selectedCount=0;
 					for (int i=0;i<MainCanvas.factions[currentCity].updateUnitCount();i++) {
 						if (MainCanvas.factions[currentCity].getUnit(i).wounded) {
 							MainCanvas.factions[currentCity].getUnit(i).wounded=false;
@@ -1754,17 +1754,17 @@ private void keyDispatch(int key) {
 		if (!selectMode) {
 			if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded) {
 				MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=false;
-				MainCanvas.factions[currentCity].state--;
+				MainCanvas.factions[currentCity].selectedCount--;
 				break;
 			}
 			// At most 5 generals can be marked, and a troopType 12 general can never be.
-			if (MainCanvas.factions[currentCity].state==5) {
+			if (MainCanvas.factions[currentCity].selectedCount==5) {
 				dialogOpen=true;
 				break;
 			}
 			if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex!=12) {
 				MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=true;
-				MainCanvas.factions[currentCity].state++;
+				MainCanvas.factions[currentCity].selectedCount++;
 			}
 			break;
 		}
@@ -1815,7 +1815,7 @@ private void keyDispatch(int key) {
 	case 42:
 		if (!selectMode && !dialogOpen) {
 			selectMode=true;
-			if (MainCanvas.factions[currentCity].state==0) {
+			if (MainCanvas.factions[currentCity].selectedCount==0) {
 				dialogOpen=true;
 				break;
 			}
@@ -2128,7 +2128,7 @@ private void keyMove(int key) {
 							i--;
 						}
 					}
-					MainCanvas.factions[currentCity].state=0;
+					MainCanvas.factions[currentCity].selectedCount=0;
 					worldMapImage=null;
 					screenState=6;
 					currentRegion=currentCity;
@@ -2237,14 +2237,14 @@ private void keyEndTurn(int key) {
 		// third end-turn.
 		if (dialogChoice==0) {
 			for (int i=0;i<8;i++) {
-				MainCanvas.factions[i].level=MainCanvas.factions[i].stance;
-				MainCanvas.factions[i].rank--;
+				MainCanvas.factions[i].level=MainCanvas.factions[i].maxActionPoints;
+				MainCanvas.factions[i].monthPhase--;
 			}
 			screenState=5;
 			int tax=0;
-			if (MainCanvas.factions[currentCity].rank==0) {
+			if (MainCanvas.factions[currentCity].monthPhase==0) {
 				for (int i=0;i<8;i++) {
-					MainCanvas.factions[i].rank=3;
+					MainCanvas.factions[i].monthPhase=3;
 					if (MainCanvas.factions[i].selectedIndex==0) {
 						// Tax sums prosperity*loyalty/50 over player cities: 60 and 80 give 96. It
 						// goes into currentCity's money, and syncMoney copies it to the other
@@ -2455,16 +2455,16 @@ private void keyDefend(int key) {
 			if (!selectMode) {
 				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded) {
 					MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=false;
-					MainCanvas.factions[currentCity].state--;
+					MainCanvas.factions[currentCity].selectedCount--;
 					break;
 				}
-				if (MainCanvas.factions[currentCity].state==5) {
+				if (MainCanvas.factions[currentCity].selectedCount==5) {
 					dialogOpen=true;
 					break;
 				}
 				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex!=12) {
 					MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=true;
-					MainCanvas.factions[currentCity].state++;
+					MainCanvas.factions[currentCity].selectedCount++;
 				}
 				break;
 			}
@@ -2497,7 +2497,7 @@ private void keyDefend(int key) {
 		break;
 	case 42:
 		if (!selectMode) {
-			if (MainCanvas.factions[currentCity].state==0) {
+			if (MainCanvas.factions[currentCity].selectedCount==0) {
 				selectMode=true;
 				dialogOpen=true;
 				break;
@@ -2879,10 +2879,10 @@ private void prepareBattle(boolean playerAttacks) {
 			// Only generals marked with wounded, the dispatch selection, join the battle.
 			// keyDispatch and keyDefend never mark troopType 12, so these lookups stay inside the
 			// 12-entry tables. The faction's gold is debited by each general's value as he leaves.
-			general.range=moveCosts[general.nameIndex];
-			general.defenseLevel=defensePowers[general.nameIndex];
-			general.level=upkeepCosts[general.nameIndex];
-			general.stamina=i;
+			general.moveRange=moveRanges[general.nameIndex];
+			general.defenseLevel=defenseLevels[general.nameIndex];
+			general.attackLevel=attackLevels[general.nameIndex];
+			general.armyIndex=i;
 			MainCanvas.factions[currentCity].gold-=general.value;
 			MainCanvas.playerUnits.addElement(general);
 		}
@@ -2923,10 +2923,10 @@ private void prepareBattle(boolean playerAttacks) {
 				general.defense=2;
 			}
 			general.team=2;
-			general.range=moveCosts[general.nameIndex];
-			general.defenseLevel=defensePowers[general.nameIndex];
-			general.level=upkeepCosts[general.nameIndex];
-			general.stamina=i;
+			general.moveRange=moveRanges[general.nameIndex];
+			general.defenseLevel=defenseLevels[general.nameIndex];
+			general.attackLevel=attackLevels[general.nameIndex];
+			general.armyIndex=i;
 			MainCanvas.enemyUnits.addElement(general);
 		}
 	}
@@ -3044,10 +3044,10 @@ private void closeDialog() {
 			}
 			// an undefended city falls to the attacker
 			MainCanvas.factions[currentCity].gold=0;
-			// render fills the background with strength, so the fallen city takes on the
+			// render fills the background with mapColor, so the fallen city takes on the
 			// attacker's colour. ownerType 1 hands it to runEnemyTurn. A random share of the
 			// attacker's gold and one commander move into the city.
-			MainCanvas.factions[currentCity].strength=MainCanvas.factions[attackTarget].strength;
+			MainCanvas.factions[currentCity].mapColor=MainCanvas.factions[attackTarget].mapColor;
 			MainCanvas.factions[currentCity].selectedIndex=1;
 			int taken=MainCanvas.randomInt(MainCanvas.factions[attackTarget].gold,true);
 			MainCanvas.factions[attackTarget].gold-=taken;
@@ -3100,9 +3100,9 @@ private void closeDialog() {
 				mapView=null;
 				prepareBattle(true);
 				MainCanvas.isAttacking=true;
-				MainCanvas.playerFaction=attackTarget;
+				MainCanvas.enemyFaction=attackTarget;
 				attackTarget=-1;
-				MainCanvas.enemyFaction=currentCity;
+				MainCanvas.playerFaction=currentCity;
 				MainCanvas.gameState=2;
 				attackResult=0;
 				break;
@@ -3113,8 +3113,8 @@ private void closeDialog() {
 			screenState=6;
 			MainCanvas.isAttacking=true;
 			attackResult=0;
-			MainCanvas.enemyFaction=currentCity;
-			MainCanvas.playerFaction=currentRegion=attackTarget;
+			MainCanvas.playerFaction=currentCity;
+			MainCanvas.enemyFaction=currentRegion=attackTarget;
 			attackTarget=-1;
 		}
 		break;
@@ -3160,9 +3160,9 @@ private void closeDialog() {
 				popupGeneral=null;
 				prepareBattle(false);
 				MainCanvas.isAttacking=false;
-				MainCanvas.playerFaction=attackTarget;
+				MainCanvas.enemyFaction=attackTarget;
 				attackTarget=-1;
-				MainCanvas.enemyFaction=currentCity;
+				MainCanvas.playerFaction=currentCity;
 				MainCanvas.gameState=2;
 			} else {
 				dialogChoice=0;

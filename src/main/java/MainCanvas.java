@@ -104,8 +104,8 @@ implements Runnable
     private Font menuFont;
    
     public static byte currentPlayer;
-    public static byte playerFaction;
     public static byte enemyFaction;
+    public static byte playerFaction;
    
     private DirectGraphics directGraphics;
    
@@ -473,11 +473,11 @@ implements Runnable
                 {
                     // This is the side's supplies in hundreds, truncated and narrowed to a byte:
                     // 2550 gives 25. From 12800 upward the value no longer fits and wraps.
-                    lastBattleResult = (byte)(factions[ playerFaction ].supplies / 100);
+                    lastBattleResult = (byte)(factions[ enemyFaction ].supplies / 100);
                 }
                 else
                 {
-                    lastBattleResult = (byte)(factions[ enemyFaction ].supplies / 100);
+                    lastBattleResult = (byte)(factions[ playerFaction ].supplies / 100);
                 }
 
                 // All eight factions and their unit lists are released for the battle, and only
@@ -515,9 +515,9 @@ implements Runnable
                
                     for(byte byte2 = 0; byte2 < playerUnits.size(); byte2++)
                     {
-                        // Each battle unit's stamina holds its index in the enemy faction's unit list.
+                        // Each battle unit's armyIndex holds its index in the player faction's unit list.
                         // Its kills and value are copied back onto that stored unit.
-                        Unit unit = (Unit)factions[ enemyFaction ].units.elementAt(((Unit)playerUnits.elementAt(byte2)).stamina);
+                        Unit unit = (Unit)factions[ playerFaction ].units.elementAt(((Unit)playerUnits.elementAt(byte2)).armyIndex);
 
                         // Example: 3500 kills gives armour 5. Below 500 kills the armour is left
                         // as it was.
@@ -560,64 +560,64 @@ implements Runnable
                     {
                        
                         for(int i = 0; i < deadUnits.size(); i++)
-                            factions[ enemyFaction ].units.removeElementAt(((Integer)deadUnits.elementAt(i)).intValue());
+                            factions[ playerFaction ].units.removeElementAt(((Integer)deadUnits.elementAt(i)).intValue());
 
                     }
                    
                     if(isAttacking)
                     {
-                        resetPlayerFaction();
+                        resetEnemyFaction();
                     }else
                     {
-                        // When defending and winning, the player's unit count drops by the number
+                        // When defending and winning, the enemy's unit count drops by the number
                         // of enemy units lost.
-                        factions[ playerFaction ].unitCount -= deadEnemyUnits.size();
+                        factions[ enemyFaction ].unitCount -= deadEnemyUnits.size();
                     }
                     swapUnitsAfterBattle();
                 }else
                 {
                     if(!isAttacking)
                     {
-                        // When defending and losing, the enemy side is rebuilt from the surviving
-                        // attackers. It takes strength and type from the player's faction, and its
+                        // When defending and losing, the player's city is rebuilt from the surviving
+                        // attackers. It takes mapColor and type from the enemy faction, and its
                         // gold becomes the sum of their values.
-                        factions[ enemyFaction ].units.removeAllElements();
-                        factions[ enemyFaction ].gold = 0;
-                        factions[ enemyFaction ].strength = factions[ playerFaction ].strength;                       
-                        factions[ enemyFaction ].selectedIndex = 1;
-                        factions[ enemyFaction ].type = factions[ playerFaction ].type;
+                        factions[ playerFaction ].units.removeAllElements();
+                        factions[ playerFaction ].gold = 0;
+                        factions[ playerFaction ].mapColor = factions[ enemyFaction ].mapColor;                       
+                        factions[ playerFaction ].selectedIndex = 1;
+                        factions[ playerFaction ].type = factions[ enemyFaction ].type;
                        
                         for(byte byte0 = 0; byte0 < 4; byte0++)
                         {
-                            factions[ enemyFaction ].levels[ byte0 ] = 0;
-                            factions[ enemyFaction ].counters[ byte0 ] = 0;
+                            factions[ playerFaction ].levels[ byte0 ] = 0;
+                            factions[ playerFaction ].counters[ byte0 ] = 0;
                         }
                        
-                        factions[ playerFaction ].unitCount -= enemyUnits.size();
+                        factions[ enemyFaction ].unitCount -= enemyUnits.size();
                        
                         for(byte byte1 = 0; byte1 < enemyUnits.size(); byte1++)
                         {
-                            factions[ enemyFaction ].units.addElement(enemyUnits.elementAt(byte1));
-                            factions[ enemyFaction ].gold += ((Unit)enemyUnits.elementAt(byte1)).value;
+                            factions[ playerFaction ].units.addElement(enemyUnits.elementAt(byte1));
+                            factions[ playerFaction ].gold += ((Unit)enemyUnits.elementAt(byte1)).value;
                         }
                     }else
                     {
                         if(deadEnemyUnits.size() > 0)
-                            factions[ playerFaction ].unitCount -= deadEnemyUnits.size();
+                            factions[ enemyFaction ].unitCount -= deadEnemyUnits.size();
                    
                         for(byte byte0 = 0; byte0 < enemyUnits.size(); byte0++)
-                            factions[ playerFaction ].gold += ((Unit)enemyUnits.elementAt(byte0)).value;
+                            factions[ enemyFaction ].gold += ((Unit)enemyUnits.elementAt(byte0)).value;
                    
                         for(byte byte2 = 0; byte2 < deadUnits.size(); byte2++)
-                            factions[ enemyFaction ].units.removeElementAt(((Integer)deadUnits.elementAt(byte2)).intValue());
+                            factions[ playerFaction ].units.removeElementAt(((Integer)deadUnits.elementAt(byte2)).intValue());
 
-                            for(byte byte3 = 0; byte3 < factions[ enemyFaction ].units.size(); byte3++)
-                                factions[ enemyFaction ].gold += ((Unit)factions[ enemyFaction ].units.elementAt(byte3)).value;
+                            for(byte byte3 = 0; byte3 < factions[ playerFaction ].units.size(); byte3++)
+                                factions[ playerFaction ].gold += ((Unit)factions[ playerFaction ].units.elementAt(byte3)).value;
 
                     }
                     // Defeat is shown only if no faction has selectedIndex 0. Otherwise the last
-                    // such faction becomes current and enemy faction, and play goes back to the
-                    // map. That faction's level drops by one while it is above its stance.
+                    // such faction becomes current and player faction, and play goes back to the
+                    // map. That faction's level drops by one while it is above its maxActionPoints.
                     gameState = 4;
                        
                        
@@ -625,10 +625,10 @@ implements Runnable
                     {
                         if(factions[byte4].selectedIndex == 0)
                         {
-                            enemyFaction = byte4;
+                            playerFaction = byte4;
                             currentPlayer = byte4;
                             gameState          = STATE_MENU;
-                            if(factions[ byte4 ].level > factions[ byte4 ].stance)
+                            if(factions[ byte4 ].level > factions[ byte4 ].maxActionPoints)
                                 factions[ byte4 ].level--;
                                                    
                         }
@@ -654,7 +654,7 @@ implements Runnable
                         if(factions[byte5].selectedIndex == 1)
                         {
                             mapScreen = new CityView(directGraphics, canvasGraphics, screenWidth, screenHeight);
-                            mapScreen.enterCity(enemyFaction);
+                            mapScreen.enterCity(playerFaction);
                             if(soundOn)
                                 soundManager.play(0, -1);
                             else
@@ -685,17 +685,17 @@ implements Runnable
                 break;
            
             // This reaches the same outcome as an attacking win without a battle: the player's
-            // faction is reset and wounded enemy units change sides. It needs mapScreen to exist,
+            // enemy faction is taken over and the player's wounded units move into it. It needs mapScreen to exist,
             // since it continues on the current map unless no faction has selectedIndex 1.
             case 5:
-                resetPlayerFaction();
+                resetEnemyFaction();
                 swapUnitsAfterBattle();
                
                 for(byte byte5 = 0; byte5 < 8; byte5++)
                 {
                     if(factions[byte5].selectedIndex == 1)
                     {
-                        mapScreen.currentCity = playerFaction;
+                        mapScreen.currentCity = enemyFaction;
                         gameState = STATE_MENU;
                         return;
 
@@ -811,22 +811,22 @@ implements Runnable
     }
 
     /**
-     * Settles the enemy faction after a battle. Wounded units lose the flag. When attacking, they
-     * also change sides and add their value to the player's gold.
+     * Settles the player faction after a battle. Wounded units lose the flag. When attacking, they
+     * also move into the taken enemy faction and add their value to its gold.
      */
     private void swapUnitsAfterBattle()
     {
-        for(byte byte2 = 0; byte2 < factions[ enemyFaction ].units.size(); byte2++)
+        for(byte byte2 = 0; byte2 < factions[ playerFaction ].units.size(); byte2++)
         {
-            if(((Unit)factions[ enemyFaction ].units.elementAt(byte2)).wounded)
+            if(((Unit)factions[ playerFaction ].units.elementAt(byte2)).wounded)
             {
-                ((Unit)factions[ enemyFaction ].units.elementAt(byte2)).wounded = false;
+                ((Unit)factions[ playerFaction ].units.elementAt(byte2)).wounded = false;
                
                 if(isAttacking)
                 {
-                    factions[ playerFaction ].units.addElement(factions[ enemyFaction ].units.elementAt(byte2));
-                    factions[ playerFaction ].gold += ((Unit)factions[ enemyFaction ].units.elementAt(byte2)).value;
-                    factions[ enemyFaction ].units.removeElementAt(byte2);
+                    factions[ enemyFaction ].units.addElement(factions[ playerFaction ].units.elementAt(byte2));
+                    factions[ enemyFaction ].gold += ((Unit)factions[ playerFaction ].units.elementAt(byte2)).value;
+                    factions[ playerFaction ].units.removeElementAt(byte2);
                     // Steps back so the element that slid into this slot after the removal is not
                     // skipped.
                     byte2--;
@@ -835,67 +835,66 @@ implements Runnable
             }
         }
 
-        // The remaining units' values are added on top of the enemy faction's existing gold.
-        for(byte byte3 = 0; byte3 < factions[ enemyFaction ].units.size(); byte3++)
-            factions[ enemyFaction ].gold += ((Unit)factions[ enemyFaction ].units.elementAt(byte3)).value;
+        // The remaining units' values are added on top of the player faction's existing gold.
+        for(byte byte3 = 0; byte3 < factions[ playerFaction ].units.size(); byte3++)
+            factions[ playerFaction ].gold += ((Unit)factions[ playerFaction ].units.elementAt(byte3)).value;
 
         if(isAttacking)
         {
-            // The enemy's food is read before the loop, which may also add to the enemy faction.
-            // The player then receives the pre-transfer amount.
-            int tmpFood = factions[ enemyFaction ].food;
+            // The player's food is read before the loop, which may also add to the player faction.
+            // The taken faction then receives the pre-transfer amount.
+            int tmpFood = factions[ playerFaction ].food;
            
             for(byte byte0 = 0; byte0 < 8; byte0++)
-                if(factions[byte0].selectedIndex == 0 && byte0 != playerFaction)
-                    factions[ byte0 ].addFood(factions[ playerFaction ].food );
+                if(factions[byte0].selectedIndex == 0 && byte0 != enemyFaction)
+                    factions[ byte0 ].addFood(factions[ enemyFaction ].food );
 
-                                factions[ playerFaction ].addFood(tmpFood);
+                                factions[ enemyFaction ].addFood(tmpFood);
         }
     }
 
     /**
-     * Empties the player's faction, copying strength and type from the enemy and setting
-     * selectedIndex to 0, then gives the enemy faction a bonus of 1.
+     * Empties the enemy faction, copying mapColor and type from the player and setting
+     * selectedIndex to 0, then gives the player faction a bonus of 1.
      */
-    private void resetPlayerFaction()
+    private void resetEnemyFaction()
     {
 
-        factions[ playerFaction ].units.removeAllElements();
-        factions[ playerFaction ].gold = 0;
-        factions[ playerFaction ].strength = factions[ enemyFaction ].strength;
-        factions[ playerFaction ].selectedIndex = 0;
-        factions[ playerFaction ].unitCount = 0;
-        factions[ playerFaction ].morale = 0;
-        factions[ playerFaction ].supplies = 0;
+        factions[ enemyFaction ].units.removeAllElements();
+        factions[ enemyFaction ].gold = 0;
+        factions[ enemyFaction ].mapColor = factions[ playerFaction ].mapColor;
+        factions[ enemyFaction ].selectedIndex = 0;
+        factions[ enemyFaction ].unitCount = 0;
+        factions[ enemyFaction ].morale = 0;
+        factions[ enemyFaction ].supplies = 0;
 
-        factions[ playerFaction ].type = factions[ enemyFaction ].type;
+        factions[ enemyFaction ].type = factions[ playerFaction ].type;
        
         for(byte byte0 = 0; byte0 < 4; byte0++)
         {
-            factions[ playerFaction ].levels[ byte0 ] = 0;
-            factions[ playerFaction ].counters[ byte0 ] = 0;
+            factions[ enemyFaction ].levels[ byte0 ] = 0;
+            factions[ enemyFaction ].counters[ byte0 ] = 0;
         }
 
-        applyBonus(enemyFaction, 1);
+        applyBonus(playerFaction, 1);
 
     }
    
     /**
-     * Raises a faction's stance and level by b and copies both to every other faction with
-     * selectedIndex 0. The parameter hides the static enemyFaction. The exclusion test names
-     * MainCanvas.enemyFaction, so the static value is the one excluded, not necessarily the
-     * faction passed in.
+     * Raises a faction's maxActionPoints and level by delta and copies both to every other faction
+     * with selectedIndex 0. The exclusion test names MainCanvas.playerFaction, so that value is the
+     * one excluded, not necessarily the faction passed in.
      */
-    public static void applyBonus(int enemyFaction, int b)
+    public static void applyBonus(int faction, int delta)
     {
-        factions[ enemyFaction ].stance += b;
-        factions[ enemyFaction ].level += b;
+        factions[ faction ].maxActionPoints += delta;
+        factions[ faction ].level += delta;
 
                     for(byte byte0 = 0; byte0 < 8; byte0++)
-                        if(factions[byte0].selectedIndex == 0 && byte0 != MainCanvas.enemyFaction)
+                        if(factions[byte0].selectedIndex == 0 && byte0 != MainCanvas.playerFaction)
                         {
-                                factions[ byte0 ].level = factions[ enemyFaction ].level;
-                                factions[ byte0 ].stance = factions[ enemyFaction ].stance;
+                                factions[ byte0 ].level = factions[ faction ].level;
+                                factions[ byte0 ].maxActionPoints = factions[ faction ].maxActionPoints;
                         }
     }
 
@@ -944,7 +943,7 @@ implements Runnable
           for(i = 0; i < 8; i++)
           {
              factions[ i ] = new Army(stream.readUTF(), stream.readInt());
-             factions[ i ].rank = stream.readByte();
+             factions[ i ].monthPhase = stream.readByte();
               factions[ i ].level = stream.readByte();
               factions[ i ].gold = stream.readInt();
               factions[ i ].supplies = stream.readInt();
@@ -956,9 +955,9 @@ implements Runnable
               // Level and rank appear a second time in the record. This later pair overwrites the
               // values read a few lines above.
               factions[ i ].level = stream.readByte();
-              factions[ i ].rank = stream.readByte();
+              factions[ i ].monthPhase = stream.readByte();
               factions[ i ].type = stream.readByte();
-              factions[ i ].stance = stream.readByte();
+              factions[ i ].maxActionPoints = stream.readByte();
 
               for(int y = 0; y < 4; y++)
               {
@@ -976,7 +975,7 @@ implements Runnable
                   // Each unit is built with category 2 and gets its stored category a few reads
                   // later.
                   Unit unit = new Unit(stream.readUTF(), (byte) 2);
-                    unit.hitPoints = stream.readByte();
+                    unit.ability = stream.readByte();
                     unit.nameIndex = stream.readByte();
                 unit.value = stream.readInt();
                 unit.count = stream.readInt();
@@ -1053,10 +1052,10 @@ implements Runnable
           for(i = 0; i < 8; i++)
           {
               stream.writeUTF(factions[ i ].name);
-              stream.writeInt(factions[ i ].strength);
+              stream.writeInt(factions[ i ].mapColor);
               // writeByte keeps only the low 8 bits, so byte-written fields survive a round trip
               // only within -128..127.
-              stream.writeByte(factions[ i ].rank);
+              stream.writeByte(factions[ i ].monthPhase);
               stream.writeByte(factions[ i ].level);
               stream.writeInt(factions[ i ].gold);
               stream.writeInt(factions[ i ].supplies);
@@ -1066,9 +1065,9 @@ implements Runnable
               stream.writeInt(factions[ i ].morale);
              
               stream.writeByte(factions[ i ].level);
-              stream.writeByte(factions[ i ].rank);
+              stream.writeByte(factions[ i ].monthPhase);
               stream.writeByte(factions[ i ].type);
-              stream.writeByte(factions[ i ].stance);
+              stream.writeByte(factions[ i ].maxActionPoints);
 
               for(int y = 0; y < 4; y++)
               {
@@ -1081,7 +1080,7 @@ implements Runnable
               stream.writeInt(factions[ i ].units.size());
                 for(int u = 0; u < factions[ i ].units.size(); u++){
                     stream.writeUTF(((Unit)factions[i].units.elementAt(u)).title);
-                    stream.writeByte(((Unit)factions[i].units.elementAt(u)).hitPoints);
+                    stream.writeByte(((Unit)factions[i].units.elementAt(u)).ability);
                     stream.writeByte(((Unit)factions[i].units.elementAt(u)).nameIndex);
                     stream.writeInt(((Unit)factions[i].units.elementAt(u)).value);
                     stream.writeInt(((Unit)factions[i].units.elementAt(u)).count);

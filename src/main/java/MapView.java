@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Draws eight regions (index 0..7) as polygons, their city icons, and the selected region's
  * outline. polyXs[i] and polyYs[i] must be the same length, since the X length is used as the
  * point count for both. Callers pass at least eight armies, and each region is filled with
- * lis[i].strength as its colour.
+ * lis[i].mapColor as its colour.
  */
 public class MapView {
 
@@ -18,7 +18,7 @@ public class MapView {
     // 绘图上下文
     private Graphics graphics;
     // 选中区域被替换前的颜色
-    private int selectedIndex = -1;
+    private int savedColor = -1;
     /**
      * Set by setSelection; while true, every drawRegions call also runs applySelection.
      */
@@ -147,7 +147,7 @@ public class MapView {
         // 绘制各个区域
         for (byte i = 0; i < 8; i++) {
             // 填充区域
-            directGraphics.fillPolygon(polyXs[i], 0, polyYs[i], 0, polyXs[i].length, lis[i].strength);
+            directGraphics.fillPolygon(polyXs[i], 0, polyYs[i], 0, polyXs[i].length, lis[i].mapColor);
             // 绘制区域边框
             directGraphics.drawPolygon(polyXs[i], 0, polyYs[i], 0, polyXs[i].length, polygonColors[i]);
         }
@@ -243,15 +243,15 @@ public class MapView {
         // to -1.
         if (previousIndex != pendingIndex && previousIndex != -1) {
             polygonColors[previousIndex] = 0xFF000000;
-            selectedIndex = -1;
+            savedColor = -1;
         }
 
         // Swaps the region's colour with the saved one, so repeated calls alternate. Example: with
         // a black outline and -1 saved (opaque white 0xFFFFFFFF), the first call paints white and
         // saves black, and the next call paints black again.
         int temp = polygonColors[pendingIndex];
-        polygonColors[pendingIndex] = selectedIndex;
-        selectedIndex = temp;
+        polygonColors[pendingIndex] = savedColor;
+        savedColor = temp;
         previousIndex = pendingIndex;
 
         // Redraws only this region's outline in its new colour.

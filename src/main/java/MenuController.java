@@ -54,13 +54,13 @@ public class MenuController {
      */
     public static final byte MENU_ATTACK = 1;
     /**
-     * 移动菜单索引
+     * 单位菜单索引
      */
-    public static final byte MENU_MOVE = 2;
+    public static final byte MENU_UNIT = 2;
     /**
-     * 信息菜单索引
+     * 城市菜单索引
      */
-    public static final byte MENU_INFO = 3;
+    public static final byte MENU_CITY = 3;
     /**
      * 破坏菜单索引
      */
@@ -74,17 +74,17 @@ public class MenuController {
      */
     public static final byte MENU_END = 6;
     /**
+     * 信息菜单索引
+     */
+    public static final byte MENU_INFO = 7;
+    /**
      * 结束回合菜单索引
      */
-    public static final byte MENU_END_TURN = 7;
+    public static final byte MENU_END_TURN = 8;
     /**
-     * 城市菜单索引
+     * 选项菜单索引
      */
-    public static final byte MENU_CITY = 8;
-    /**
-     * 地图菜单索引
-     */
-    public static final byte MENU_MAP = 9;
+    public static final byte MENU_OPTIONS = 9;
     /**
      * 每个菜单的项目数
      */
@@ -110,14 +110,14 @@ public class MenuController {
         // infoMenu, slot 8 turnEndMenu and slot 9 soundMenuItems. drawMenu and dispatchAction pair
         // the same slots with the same arrays, so all three must change together.
         itemCounts[MENU_ATTACK] = attackMenu.length;
-        itemCounts[MENU_MOVE] = unitMenu.length;
-        itemCounts[MENU_INFO] = cityMenu.length;
+        itemCounts[MENU_UNIT] = unitMenu.length;
+        itemCounts[MENU_CITY] = cityMenu.length;
         itemCounts[MENU_DESTROY] = destroyMenu.length;
         itemCounts[MENU_BUILD] = buildMenu.length;
         itemCounts[MENU_END] = endMenu.length;
-        itemCounts[MENU_END_TURN] = infoMenu.length;
-        itemCounts[MENU_CITY] = turnEndMenu.length;
-        itemCounts[MENU_MAP] = MainCanvas.soundMenuItems.length;
+        itemCounts[MENU_INFO] = infoMenu.length;
+        itemCounts[MENU_END_TURN] = turnEndMenu.length;
+        itemCounts[MENU_OPTIONS] = MainCanvas.soundMenuItems.length;
         // drawMenu and dispatchAction have no case for slot 10, so with menuIndex 10 the keys only
         // move the selection.
         itemCounts[10] = MainCanvas.mainMenuItems.length;
@@ -159,7 +159,7 @@ public class MenuController {
         // codes for digit keys 2, 5 and 8.
         switch (keyCode) {
             case -7: // 右键
-                handleGameState();
+                handleCancelKey();
                 break;
             case -5: // 中键
             case 53: // 数字键5
@@ -201,10 +201,10 @@ public class MenuController {
                 handleAttackAction();
                 break;
             case 2:
-                handleMoveAction();
+                handleUnitAction();
                 break;
             case 3:
-                handleInfoAction();
+                handleCityAction();
                 break;
             case 4:
                 handleDestroyAction();
@@ -216,7 +216,7 @@ public class MenuController {
                 handleEndAction();
                 break;
             case 7:
-                handleEndTurnAction();
+                handleInfoAction();
                 break;
             // Slot 8 has a single item, so any selection sets state 16 directly.
             case 8:
@@ -224,16 +224,16 @@ public class MenuController {
                 BattleScreen.gameState = 16;
                 break;
             case 9:
-                handleMapAction();
+                handleOptionsAction();
                 break;
         }
     }
 
     /**
-     * 处理地图动作
+     * 处理选项动作
      */
-    private void handleMapAction() {
-        switch (selectedIndices[MENU_MAP]) {
+    private void handleOptionsAction() {
+        switch (selectedIndices[MENU_OPTIONS]) {
             case 0:
                 MainCanvas.aboutPageIndex = 0;
                 MainCanvas.savedState = 1;
@@ -259,9 +259,9 @@ public class MenuController {
     }
 
     /**
-     * 处理游戏状态
+     * 处理取消键
      */
-    private void handleGameState() {
+    private void handleCancelKey() {
         // The right-key handler ignores which menu is open. Modes 0 and 1 both reset to 0 and go
         // to state 14, mode 5 closes the dialog to state 0, and any other mode does nothing.
         switch (BattleScreen.activeUnit.rank) {
@@ -358,10 +358,10 @@ public class MenuController {
     }
 
     /**
-     * 处理结束回合动作
+     * 处理信息动作
      */
-    private void handleEndTurnAction() {
-        switch (selectedIndices[MENU_END_TURN]) {
+    private void handleInfoAction() {
+        switch (selectedIndices[MENU_INFO]) {
             case 0:
                 // 移动
                 BattleScreen.activeUnit.rank = 0;
@@ -380,10 +380,10 @@ public class MenuController {
     }
 
     /**
-     * 处理移动动作
+     * 处理单位动作
      */
-    private void handleMoveAction() {
-        switch (selectedIndices[MENU_MOVE]) {
+    private void handleUnitAction() {
+        switch (selectedIndices[MENU_UNIT]) {
             case 0:
                 // 攻击
                 BattleScreen.activeUnit.rank = 6;
@@ -412,10 +412,10 @@ public class MenuController {
     }
 
     /**
-     * 处理信息动作
+     * 处理城市动作
      */
-    private void handleInfoAction() {
-        switch (selectedIndices[MENU_INFO]) {
+    private void handleCityAction() {
+        switch (selectedIndices[MENU_CITY]) {
             case 0:
                 // 移动
                 BattleScreen.activeUnit.rank = 0;

@@ -2,9 +2,9 @@ public class Unit {
     public byte type;           // 类型(byte)
     public byte variant;        // 子类型(byte)
     public byte category;       // 类别(byte)
-    public byte level;          // 等级(byte)
+    public byte attackLevel;          // 等级(byte)
     public byte mobility;       // 移动范围(byte)
-    public byte range;          // 攻击范围(byte)
+    public byte moveRange;          // 移动力(byte)
     
     public String name = null;
     public String title = null;
@@ -16,7 +16,7 @@ public class Unit {
     public byte rank = 0;
     public int kills = 0;
     public byte armor = 0;
-    public byte stamina = 0;
+    public byte armyIndex = 0;
     public byte strength;
     
     public byte agility;
@@ -24,7 +24,7 @@ public class Unit {
     public byte durability;
     
     public byte nameIndex;  // 兵种名索引
-    public byte hitPoints;  // 血量(byte)
+    public byte ability;  // 能力(byte)
     
     public byte team;          // 阵营: 1 玩家, 2 敌方(与棋盘格的占用码相同)
     public byte defense;       // 1 进攻方, 2 防守方
@@ -94,8 +94,8 @@ public class Unit {
         // The argument is stored as title. The name field stays null until setName is called.
         this.title = name;
         this.category = type;
-        // 血量随机初始化，至少50
-        this.hitPoints=(byte)(50+MainCanvas.randomInt(50, true));
+        // 能力随机初始化，至少50
+        this.ability=(byte)(50+MainCanvas.randomInt(50, true));
         this.nameIndex = 12;    // "无"
         
       this.value=0;

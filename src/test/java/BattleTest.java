@@ -126,14 +126,14 @@ public class BattleTest extends GameDriver {
         // a hired general has no troop type (无) and cannot be marked
         home.getUnit(2).nameIndex = 12;
         press(SELECT);
-        assertEquals(2, home.state);
+        assertEquals(2, home.selectedCount);
         press(STAR, SELECT, SELECT, SELECT);
         waitUntil("the march to arrive", () -> (Boolean) get(map, "dialogOpen"), 10000);
-        byte[] moves = map.moveCosts, attacks = map.upkeepCosts, defences = map.defensePowers;
+        byte[] moves = map.moveRanges, attacks = map.attackLevels, defences = map.defenseLevels;
         BattleScreen battle = startBattle();
         assertTrue(MainCanvas.isAttacking);
-        assertEquals(0, MainCanvas.enemyFaction);
-        assertEquals(1, MainCanvas.playerFaction);
+        assertEquals(0, MainCanvas.playerFaction);
+        assertEquals(1, MainCanvas.enemyFaction);
         assertEquals(2, MainCanvas.playerUnits.size());
         assertEquals(5, MainCanvas.enemyUnits.size());
         Vector all = new Vector(MainCanvas.playerUnits);
@@ -144,11 +144,11 @@ public class BattleTest extends GameDriver {
             assertEquals(mine ? 1 : 2, unit.team);
             assertEquals(mine ? 1 : 2, unit.defense);
             assertEquals(mine ? 0 : 1, unit.formation);
-            assertEquals(moves[unit.nameIndex], unit.range);
-            assertEquals(attacks[unit.nameIndex], unit.level);
+            assertEquals(moves[unit.nameIndex], unit.moveRange);
+            assertEquals(attacks[unit.nameIndex], unit.attackLevel);
             assertEquals(defences[unit.nameIndex], unit.defenseLevel);
         }
-        assertEquals(1, ((Unit) MainCanvas.playerUnits.elementAt(1)).stamina);
+        assertEquals(1, ((Unit) MainCanvas.playerUnits.elementAt(1)).armyIndex);
 
         press(LEFT_SOFT);
         assertEquals(2, BattleScreen.gameState);
@@ -278,7 +278,7 @@ public class BattleTest extends GameDriver {
         assertSame(foe, get(battle, "targetUnit"));
         press(SELECT);
         waitUntil("the exchange", () -> me.kills > 499, 3000);
-        int levelDiff = Math.max(1, me.level - foe.defenseLevel);
+        int levelDiff = Math.max(1, me.attackLevel - foe.defenseLevel);
         int hit = levelDiff * me.value * 5 / 100 * (20 - 15) / 10 - foe.morale;
         assertTrue(me.kills - 499 >= hit * 9 / 10 && me.kills - 499 <= hit * 11 / 10);
         waitUntil("the result screen", () -> BattleScreen.gameState == 11, 5000);
