@@ -42,7 +42,7 @@ public class BattleScreen {
 	/**
 	 * Subtypes placed at random by the constructor, each of which becomes a kind-0 attack target.
 	 */
-	private byte[] unitTypeIds = { 14, 15, 17, 18, 19, 20, 21 };
+	private byte[] targetSubtypes = { 14, 15, 17, 18, 19, 20, 21 };
 	/**
 	 * Row and column tables for the random placements, one pair per layout: layout 0 uses
 	 * terrainCost rows and costTable columns, 1 uses moveCosts and typeCosts, 2 uses defenseA and
@@ -114,7 +114,7 @@ public class BattleScreen {
 
 	private int viewWidth;
 	private int viewHeight;
-	private boolean showHeadFrame = false;
+	private boolean blinkOn = false;
 
 	private Vector playerUnits = new Vector(5);
 	private Vector enemyUnits = new Vector(5);
@@ -122,14 +122,14 @@ public class BattleScreen {
 	private Vector pathTargets = new Vector();
 	private Vector adjacentUnits = new Vector();
 	private Unit targetUnit;
-	private Unit lastActor = null;
+	private Unit fallenUnit = null;
 	private DigitSplitter selectedWaypoint;
 	private DigitSplitter stepTarget;
 
 	private BytePoint lastPathCell;
 	private boolean pathBlocked = false;
 
-	public static boolean turnPending = false;
+	public static boolean choosingMove = false;
 	private byte selectedUnitIndex = 0;
 	private int movedCount = 0;
 	public static Unit activeUnit;
@@ -138,7 +138,7 @@ public class BattleScreen {
 	private int reachLimit = 1000;
 	private int currentUnitIndex = 0;
 	private boolean refreshFlag = false;
-	public boolean cityMode = false;
+	public boolean playerAttacking = false;
 	private boolean combatPending = false;
 	private static int stepIndex = 0;
 	private byte dialogueMode = 1;
@@ -159,9 +159,9 @@ public class BattleScreen {
 	/**
 	 * Used as the digit-sheet origin in drawTileInfo, the same 20 as iconOffset.
 	 */
-	private static int mapColumns = 20;
+	private static int digitSheetX = 20;
 	private int menuIndex = 0;
-	private byte menuType;
+	private byte nextState;
 
 	/**
 	 * pathCells is the flood queue during startMove and the walk path afterwards. pathCosts runs
@@ -172,7 +172,7 @@ public class BattleScreen {
 	Vector pathCosts = new Vector();
 
 	public BattleScreen(Graphics graphics, int width, int height,
-			Vector playerUnits, Vector enemyUnits, byte enemyCity) {
+			Vector playerUnits, Vector enemyUnits, byte targetCount) {
 		try {
 			cursorImage = Image.createImage("/res/cursor.png");
 			soldierImage = Image.createImage("/res/soilder.png");
@@ -199,14 +199,14 @@ public class BattleScreen {
 		board.loadMap(layout);
 		switch (layout) {
 		case 0:
-			// Places enemyCity random kind-0 targets, using one row table and one column table per
+			// Places targetCount random kind-0 targets, using one row table and one column table per
 			// layout; here they are terrainCost and costTable. Every table has 10 entries, so
-			// enemyCity can be at most 10. Example: i = 0 puts one at row 1, column 12.
-			for (byte i = 0; i < enemyCity; i++) {
+			// targetCount can be at most 10. Example: i = 0 puts one at row 1, column 12.
+			for (byte i = 0; i < targetCount; i++) {
 				board.cells[MapLoader.mapWidth * terrainCost[i] + costTable[i]] = board
 						.setSubtype(
 								board.cells[MapLoader.mapWidth * terrainCost[i]
-										+ costTable[i]], unitTypeIds[MainCanvas.randomInt(7, true)]);
+										+ costTable[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
 			}
 			if (MainCanvas.isAttacking) {
 				placeUnits(playerUnits, (byte) 12, (byte) 12, (byte) -1,
@@ -225,11 +225,11 @@ public class BattleScreen {
 					(byte) 12, (byte) 2);
 			break;
 		case 1:
-			for (byte i = 0; i < enemyCity; i++) {
+			for (byte i = 0; i < targetCount; i++) {
 				board.cells[MapLoader.mapWidth * moveCosts[i] + typeCosts[i]] = board
 						.setSubtype(
 								board.cells[MapLoader.mapWidth * moveCosts[i]
-										+ typeCosts[i]], unitTypeIds[MainCanvas.randomInt(7, true)]);
+										+ typeCosts[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
 			}
 			if (MainCanvas.isAttacking) {
 				placeUnits(playerUnits, (byte) 0, (byte) 12, (byte) 1,
@@ -248,11 +248,11 @@ public class BattleScreen {
 			cursorY = 0;
 			break;
 		case 2:
-			for (byte i = 0; i < enemyCity; i++) {
+			for (byte i = 0; i < targetCount; i++) {
 				board.cells[MapLoader.mapWidth * defenseA[i] + attackCosts[i]] = board
 						.setSubtype(
 								board.cells[MapLoader.mapWidth * defenseA[i]
-										+ attackCosts[i]], unitTypeIds[MainCanvas.randomInt(7, true)]);
+										+ attackCosts[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
 			}
 			if (MainCanvas.isAttacking) {
 				placeUnits(playerUnits, (byte) 12, (byte) 0, (byte) -1,
@@ -271,11 +271,11 @@ public class BattleScreen {
 			cursorY = 188;
 			break;
 		case 3:
-			for (byte i = 0; i < enemyCity; i++) {
+			for (byte i = 0; i < targetCount; i++) {
 				board.cells[MapLoader.mapWidth * defenseC[i] + defenseB[i]] = board
 						.setSubtype(
 								board.cells[MapLoader.mapWidth * defenseC[i]
-										+ defenseB[i]], unitTypeIds[MainCanvas.randomInt(7, true)]);
+										+ defenseB[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
 			}
 			if (MainCanvas.isAttacking) {
 				placeUnits(playerUnits, (byte) 0, (byte) 0, (byte) 1, (byte) 1,
@@ -294,7 +294,7 @@ public class BattleScreen {
 		default:
 			break;
 		}
-		// Every placed subtype becomes an attack target: the seven in unitTypeIds as kind 0, 16 as
+		// Every placed subtype becomes an attack target: the seven in targetSubtypes as kind 0, 16 as
 		// kind 1 and 22 as kind 2.
 		for (int row = 0; row < MapLoader.mapHeight; row++) {
 			for (int col = 0; col < MapLoader.mapWidth; col++) {
@@ -347,7 +347,7 @@ public class BattleScreen {
 	 * units fills columns 12, 11 and 10.
 	 */
 	private void placeUnits(Vector playerUnits, byte px0, byte py0, byte dx,
-			byte team0, Vector enemyUnits, byte ex0, byte ey0, byte team1) {
+			byte playerTeam, Vector enemyUnits, byte ex0, byte ey0, byte enemyTeam) {
 		for (byte i = 0; i < playerUnits.size(); i++) {
 			((Unit) playerUnits.elementAt(i)).setFactors((byte) (px0 + dx * i), py0);
 			board.cells[py0 * MapLoader.mapWidth + px0
@@ -355,7 +355,7 @@ public class BattleScreen {
 					.setHealth(
 							board.cells[py0 * MapLoader.mapWidth + px0
 									+ dx * i],
-							team0);
+							playerTeam);
 		}
 		for (byte i = 0; i < enemyUnits.size(); i++) {
 			((Unit) enemyUnits.elementAt(i)).setFactors((byte) (ex0 + i), ey0);
@@ -364,7 +364,7 @@ public class BattleScreen {
 					.setHealth(
 							board.cells[ey0 * MapLoader.mapWidth + ex0
 									+ i],
-							team1);
+							enemyTeam);
 		}
 	}
 
@@ -376,25 +376,25 @@ public class BattleScreen {
 	}
 
 	/**
-	 * Shows lines[randomIndex] beside lastActor's card, 19 px apart, and the 1500 ms timer ends
+	 * Shows lines[randomIndex] beside fallenUnit's card, 19 px apart, and the 1500 ms timer ends
 	 * it. randomIndex must stay below the number of groups, which is five for dialogueLines.
 	 */
 	private void drawDialogue(String[][] lines) {
-		MainCanvas.drawUnitCard(16, 72, lastActor);
+		MainCanvas.drawUnitCard(16, 72, fallenUnit);
 		for (byte i = 0; i < lines[randomIndex].length; i++) {
 			graphics.drawString(lines[randomIndex][i], 60,
 					79 + i * 19, 20);
 		}
-		advanceTimer(1500);
+		advanceTimer(dialogueDelay);
 	}
 
 	/**
 	 * Runs every frame of the player's turn (gameState 1) and advances activeUnit by rank: 1 walks
 	 * the path, 2 fights targetUnit, 4 picks an attack target, 5 is done, 6 picks an adjacent
-	 * enemy, 7 hits stepTarget, 9 is dead, and 10 shows lastActor's dialogue.
+	 * enemy, 7 hits stepTarget, 9 is dead, and 10 shows fallenUnit's dialogue.
 	 */
 	private void drawPhase() {
-		if (turnPending) {
+		if (choosingMove) {
 			drawPathBorders();
 			drawPath();
 		}
@@ -412,13 +412,13 @@ public class BattleScreen {
 					&& activeUnit.nameIndex != 9
 					&& activeUnit.nameIndex != 10
 					&& activeUnit.nameIndex != 11) {
-				// extra3 grows each frame, so the number drifts down the screen.
+				// damageY grows each frame, so the number drifts down the screen.
 				drawValueDigits(
 						activeUnit.onesDigit,
 						activeUnit.tensDigit,
 						activeUnit.hundredsDigit,
-						-1, activeUnit.extra2,
-						activeUnit.extra3++, true);
+						-1, activeUnit.damageX,
+						activeUnit.damageY++, true);
 			}
 			if (targetUnit != null) {
 				drawActorMarker(
@@ -430,8 +430,8 @@ public class BattleScreen {
 						targetUnit.onesDigit,
 						targetUnit.tensDigit,
 						targetUnit.hundredsDigit,
-						-1, targetUnit.extra2,
-						targetUnit.extra3++, true);
+						-1, targetUnit.damageX,
+						targetUnit.damageY++, true);
 			}
 			if (animating) {
 				advanceTimer(1500);
@@ -511,7 +511,7 @@ public class BattleScreen {
 					stepTarget.onesDigit,
 					stepTarget.tensDigit,
 					stepTarget.hundredsDigit, -1,
-					stepTarget.flag1, stepTarget.flag2++,
+					stepTarget.damageX, stepTarget.damageY++,
 					true);
 			if (animating) {
 				advanceTimer(1500);
@@ -661,9 +661,9 @@ public class BattleScreen {
 						activeUnit.splitValueDigits();
 					}
 					activeUnit.splitDigits(damage);
-					activeUnit.extra2 = activeUnit.attackFactor
+					activeUnit.damageX = activeUnit.attackFactor
 							* 20 - scrollX;
-					activeUnit.extra3 = activeUnit.defenseFactor
+					activeUnit.damageY = activeUnit.defenseFactor
 							* 20 - scrollY;
 				}
 				// playerScore sums the value lost by team 2 units, and enemyScore the value lost
@@ -700,15 +700,15 @@ public class BattleScreen {
 					targetUnit.splitValueDigits();
 				}
 				targetUnit.splitDigits(counterDamage);
-				targetUnit.extra2 = targetUnit.attackFactor
+				targetUnit.damageX = targetUnit.attackFactor
 						* 20 - scrollX;
-				targetUnit.extra3 = targetUnit.defenseFactor
+				targetUnit.damageY = targetUnit.defenseFactor
 						* 20 - scrollY;
 			} else {
 				stepTarget.splitDigits(5);
-				stepTarget.flag1 = stepTarget.param2
+				stepTarget.damageX = stepTarget.param2
 						* 20 - scrollX;
-				stepTarget.flag2 = stepTarget.param3
+				stepTarget.damageY = stepTarget.param3
 						* 20 - scrollY;
 			}
 			if (!animating) {
@@ -719,12 +719,12 @@ public class BattleScreen {
 	}
 
 	/**
-	 * The hit effect is jittered by random offsets each frame and drawn only while param1 is 0.
+	 * The hit effect is jittered by random offsets each frame and drawn only while hitPoints is 0.
 	 */
 	private void drawStepMarker() {
 		switch (stepTarget.kind) {
 		case 0:
-			if (stepTarget.param1 == 0) {
+			if (stepTarget.hitPoints == 0) {
 				MainCanvas
 						.drawSprite(
 								graphics,
@@ -743,7 +743,7 @@ public class BattleScreen {
 			}
 			break;
 		case 1:
-			if (stepTarget.param1 == 0) {
+			if (stepTarget.hitPoints == 0) {
 				MainCanvas
 						.drawSprite(
 								graphics,
@@ -760,7 +760,7 @@ public class BattleScreen {
 			}
 			break;
 		case 2:
-			if (stepTarget.param1 == 0) {
+			if (stepTarget.hitPoints == 0) {
 				MainCanvas
 						.drawSprite(
 								graphics,
@@ -787,7 +787,7 @@ public class BattleScreen {
 	 * Picks the bomb-sheet frame by attacker type: 0-2 use 2, 6-8 use 4, 9-11 use 3 and all others
 	 * 1. Frame 0 is left to drawStepMarker.
 	 */
-	private void drawActorMarker(int param, int param2) {
+	private void drawActorMarker(int x, int y) {
 		int unitType = 1;
 		switch (activeUnit.nameIndex) {
 		case 0:
@@ -811,8 +811,8 @@ public class BattleScreen {
 		MainCanvas.drawSprite(
 				graphics,
 				bombImage,
-				param,
-				param2
+				x,
+				y
 						+ MainCanvas.randomInt(2,
 								false), sideFrameX[unitType], frameOffset,
 				sideFrameWidth[unitType],
@@ -862,9 +862,9 @@ public class BattleScreen {
 				activeUnit.defenseFactor));
 	}
 
-	private void beginPlayerTurn() {
+	private void beginPlayerMove() {
 		startMove();
-		turnPending = true;
+		choosingMove = true;
 		gameState = 1;
 	}
 
@@ -875,7 +875,7 @@ public class BattleScreen {
 	 * attacks if it can, and the player gets a menu.
 	 */
 	private void advanceUnit(Unit subject) {
-		if (advanceTimer(150)) {
+		if (advanceTimer(actionDelay)) {
 			lastActionTime = System.currentTimeMillis();
 			// pathCells element 0 is the start, so stepping begins at index 1.
 			if (++stepIndex < pathCells.size()) {
@@ -1172,7 +1172,7 @@ public class BattleScreen {
 	 * and rows 5-8.
 	 */
 	private boolean selectAttackTarget(int index) {
-		if (cityMode) {
+		if (playerAttacking) {
 			Vector targetList = playerUnits;
 		} else {
 			Vector targetList = enemyUnits;
@@ -1206,12 +1206,12 @@ public class BattleScreen {
 	}
 
 	/**
-	 * The bounds are inclusive and cut to the map. cityMode switches the scanned list to the
+	 * The bounds are inclusive and cut to the map. playerAttacking switches the scanned list to the
 	 * player's units.
 	 */
 	private void collectUnitsAround(int param, int param2, int p0, int p1,
 			int p2, int p3) {
-		if (cityMode) {
+		if (playerAttacking) {
 			for (int i = param2 - p2; i <= param2 + p3; i++) {
 				for (int k = param - p0; k <= param + p1; k++) {
 					if (i >= 0 && i < MapLoader.mapHeight && k >= 0
@@ -1395,14 +1395,14 @@ public class BattleScreen {
 							activeUnit.onesDigit,
 							activeUnit.tensDigit,
 							activeUnit.hundredsDigit,
-							-1, activeUnit.extra2,
-							activeUnit.extra3++, true);
+							-1, activeUnit.damageX,
+							activeUnit.damageY++, true);
 				}
 				drawValueDigits(targetUnit.onesDigit,
 						targetUnit.tensDigit,
 						targetUnit.hundredsDigit,
-						-1, targetUnit.extra2,
-						targetUnit.extra3++, true);
+						-1, targetUnit.damageX,
+						targetUnit.damageY++, true);
 			}
 			if (animating) {
 				advanceTimer(1500);
@@ -1534,7 +1534,7 @@ public class BattleScreen {
 			drawWorld();
 			savedState = 0;
 			subDialog = null;
-			beginPlayerTurn();
+			beginPlayerMove();
 			combatPending = false;
 			activeUnit.rank = 0;
 			break;
@@ -1610,7 +1610,7 @@ public class BattleScreen {
 								board.cells[startY * MapLoader.mapWidth + startX],
 								activeUnit.team);
 				activeUnit.setFactors(startX, startY);
-				turnPending = true;
+				choosingMove = true;
 				gameState = 1;
 			} else {
 				// With no path recorded there is nothing to undo, so it goes back to the map.
@@ -1622,7 +1622,7 @@ public class BattleScreen {
 			drawWorld();
 			drawPanelBox();
 			graphics.setColor(-16777216);
-			if (menuType == 13) {
+			if (nextState == 13) {
 				graphics.drawString(playerTurnText, 55,
 						viewHeight / 2 - 9, 20);
 			} else {
@@ -1700,7 +1700,7 @@ public class BattleScreen {
 					int baseY = drawY = subject.defensePower - scrollY;
 					// Idle units (rank 0) bob down 1 px on the blink phase, while baseY keeps the
 					// unchanged position.
-					if (showHeadFrame && subject.rank == 0) {
+					if (blinkOn && subject.rank == 0) {
 						drawY++;
 					}
 					MainCanvas.drawSoldier(graphics, soldierImage,
@@ -1760,7 +1760,7 @@ public class BattleScreen {
 
 	/**
 	 * Blinks on a 10-frame cycle. Counter values 5 to 1 draw the wide corners, 0 to -4 draw the
-	 * narrow ones, and then it resets to 5. showHeadFrame follows the phase and drives the bobbing
+	 * narrow ones, and then it resets to 5. blinkOn follows the phase and drives the bobbing
 	 * of idle units and the tile 3/4 swap in drawMap.
 	 */
 	private void drawCursor(int cursorX, int cursorY) {
@@ -1773,7 +1773,7 @@ public class BattleScreen {
 					0, 8, 8, 20, false, true, false, 0);
 			MainCanvas.drawSprite(graphics, cursorImage, cursorX + 12, cursorY + 12,
 					0, 74, 8, 8, 20, true, false, true, 90);
-			showHeadFrame = true;
+			blinkOn = true;
 		} else {
 			MainCanvas.drawSprite(graphics, cursorImage, cursorX + 1, cursorY + 1, 8,
 					0, 7, 7, 20, false, false, false, 0);
@@ -1783,7 +1783,7 @@ public class BattleScreen {
 					8, 0, 7, 7, 20, false, true, false, 0);
 			MainCanvas.drawSprite(graphics, cursorImage, cursorX + 12, cursorY + 12,
 					1, 67, 7, 7, 20, true, false, true, 90);
-			showHeadFrame = false;
+			blinkOn = false;
 			if (this.blinkCounter == -5) {
 				this.blinkCounter = 5;
 			}
@@ -1841,7 +1841,7 @@ public class BattleScreen {
 					break;
 				default:
 					// Type 3 alternates with frame 4 on the cursor blink.
-					if (tileId == 3 && showHeadFrame) {
+					if (tileId == 3 && blinkOn) {
 						tileId = 4;
 					}
 					MainCanvas.drawSprite(graphics, tileImage, i * 20
@@ -1861,28 +1861,28 @@ public class BattleScreen {
 						* MapLoader.mapWidth + i]);
 				if (terrainType != 0) {
 					int drawRow = row;
-					int col = i * 20 - scrollX;
+					int drawX = i * 20 - scrollX;
 					switch (terrainType) {
 					case 16:
 						drawRow = row - 1;
 						break;
 					case 22:
 						drawRow = row - 1;
-						col = (i - 1) * 20 - scrollX + 10;
+						drawX = (i - 1) * 20 - scrollX + 10;
 						break;
 					case 87:
 						drawRow = row;
-						col = (i - 1) * 20 - scrollX + 10;
+						drawX = (i - 1) * 20 - scrollX + 10;
 						terrainType = 22;
 						break;
 					case 88:
 						drawRow = row - 1;
-						col = (i - 2) * 20 - scrollX + 10;
+						drawX = (i - 2) * 20 - scrollX + 10;
 						terrainType = 22;
 						break;
 					case 89:
 						drawRow = row - 1;
-						col = i * 20 - scrollX + 10;
+						drawX = i * 20 - scrollX + 10;
 						terrainType = 22;
 						break;
 					// 90 draws with 16's frame and 87-89 with 22's, each at its own offset.
@@ -1894,7 +1894,7 @@ public class BattleScreen {
 					}
 					int drawY = drawRow * 20 - scrollY;
 					int frameIndex = terrainType - 7;
-					MainCanvas.drawSprite(graphics, tileImage, col, drawY,
+					MainCanvas.drawSprite(graphics, tileImage, drawX, drawY,
 							frameX[frameIndex], frameY[frameIndex],
 							frameWidth[frameIndex], frameHeight[frameIndex],
 							20, false, false, false, 0);
@@ -2038,7 +2038,7 @@ public class BattleScreen {
 		}
 	}
 
-	private void drawTileInfo(int param, int param2) {
+	private void drawTileInfo(int x, int y) {
 		int col = (cursorX + scrollX) / 20;
 		int row = (cursorY + scrollY) / 20;
 		int cellType = board.getSubtype(board.cells[row * MapLoader.mapWidth + col]);
@@ -2083,23 +2083,23 @@ public class BattleScreen {
 			}
 		}
 		if (cellType == 23 || cellType == 25 || cellType == 26) {
-			MainCanvas.drawSprite(graphics, tileImage, param, param2, 0, 0, 20,
+			MainCanvas.drawSprite(graphics, tileImage, x, y, 0, 0, 20,
 					20, 20, false, false, false, 0);
 		}
-		MainCanvas.drawSprite(graphics, tileImage, param, param2, frameX, frameY,
+		MainCanvas.drawSprite(graphics, tileImage, x, y, frameX, frameY,
 				20, 20, 20, false, false, false, 0);
-		MainCanvas.drawSprite(graphics, cursorImage, param + 2, param2 + 3,
+		MainCanvas.drawSprite(graphics, cursorImage, x + 2, y + 3,
 				70, 0, 6, 7, 20, false, false, false, 0);
-		MainCanvas.drawSprite(graphics, cursorImage, param + 2, param2 + 13,
+		MainCanvas.drawSprite(graphics, cursorImage, x + 2, y + 13,
 				76, 0, 6, 7, 20, false, false, false, 0);
 		int[] stats = tileStats(col, row);
 		MainCanvas.drawSprite(graphics, cursorImage,
-				param + 13, param2 + 13,
-				mapColumns + stats[0] * 5, 0, 5, 7, 20, false, false,
+				x + 13, y + 13,
+				digitSheetX + stats[0] * 5, 0, 5, 7, 20, false, false,
 				false, 0);
 		MainCanvas.drawSprite(graphics, cursorImage,
-				param + 13, param2 + 3,
-				mapColumns + stats[1] * 5, 0, 5, 7, 20, false, false,
+				x + 13, y + 3,
+				digitSheetX + stats[1] * 5, 0, 5, 7, 20, false, false,
 				false, 0);
 	}
 
@@ -2185,7 +2185,7 @@ public class BattleScreen {
 			} else {
 				MainCanvas.battleWon = false;
 			}
-			MainCanvas.gameState = 3;
+			MainCanvas.gameState = MainCanvas.STATE_RESULT;
 			break;
 		case 17:
 			switch (key) {
@@ -2294,14 +2294,14 @@ public class BattleScreen {
 			activeUnit.rank = 0;
 			gameState = 0;
 			pathCells.removeAllElements();
-			turnPending = false;
+			choosingMove = false;
 			return;
 		case -5:
 		case 53: {
 			int col = (cursorX + scrollX) / 20;
 			int row = (cursorY + scrollY) / 20;
 			// Only a reachable cell (team bit 1) that is empty and not the unit's own starts the
-			// walk. Setting turnPending to false hides the overlay.
+			// walk. Setting choosingMove to false hides the overlay.
 			if (board.getTeam(board.cells[row
 					* MapLoader.mapWidth + col]) == 1) {
 				if (board.getHealth(board.cells[row
@@ -2314,7 +2314,7 @@ public class BattleScreen {
 					}
 					activeUnit = (Unit) playerUnits
 							.elementAt(selectedUnitIndex);
-					turnPending = false;
+					choosingMove = false;
 					activeUnit.rank = 1;
 					lastActionTime = System.currentTimeMillis();
 				}
@@ -2397,7 +2397,7 @@ public class BattleScreen {
 
 	/**
 	 * Ends a side's turn once movedCount equals the group size. It resets ranks and shows the turn
-	 * banner (state 15), which then switches to menuType. It resets movedCount and sets
+	 * banner (state 15), which then switches to nextState. It resets movedCount and sets
 	 * turnFinished, which the enemy loop uses to pan before the next unit. Otherwise it returns
 	 * false and changes nothing.
 	 */
@@ -2414,16 +2414,16 @@ public class BattleScreen {
 				if (activeUnit == null) {
 					activeUnit = (Unit) enemyUnits.firstElement();
 				}
-				menuType = 10;
+				nextState = 10;
 				gameState = 15;
 				lastActionTime = System.currentTimeMillis();
 				break;
 			case 9:
 				refreshFlag = true;
-				if (cityMode) {
-					menuType = 13;
+				if (playerAttacking) {
+					nextState = 13;
 				} else {
-					menuType = 10;
+					nextState = 10;
 				}
 				gameState = 15;
 				lastActionTime = System.currentTimeMillis();
@@ -2446,7 +2446,7 @@ public class BattleScreen {
 				currentUnitIndex = 0;
 				lastPathCell = null;
 				pathCells.removeAllElements();
-				menuType = 13;
+				nextState = 13;
 				gameState = 15;
 				lastActionTime = System.currentTimeMillis();
 				break;
@@ -2574,7 +2574,7 @@ public class BattleScreen {
 	 */
 	private void tryReach(byte x, byte y, int remaining) {
 		int[] stats = tileStats(x, y);
-		if (remaining > stats[0] && !isPathCell(x, y)) {
+		if (remaining > stats[0] && !isReached(x, y)) {
 			pathCosts.addElement(new Integer(remaining - stats[0]));
 			BytePoint pos = new BytePoint(x, y);
 			pathCells.addElement(pos);
@@ -2588,7 +2588,7 @@ public class BattleScreen {
 		}
 	}
 
-	private boolean isPathCell(int x, int y) {
+	private boolean isReached(int x, int y) {
 		if (board.getTeam(board.cells[y * MapLoader.mapWidth + x]) == 1) {
 			return true;
 		}
@@ -2831,25 +2831,25 @@ public class BattleScreen {
 	 * Moves the cursor at most one step per axis per call, so repeated frames pan to the cell.
 	 * Reaching the cell clears turnFinished.
 	 */
-	private void centerOnCell(int attackFactor, int defenseFactor) {
-		if (attackFactor == (cursorX + scrollX) / 20
-				&& defenseFactor == (cursorY + scrollY) / 20) {
+	private void centerOnCell(int col, int row) {
+		if (col == (cursorX + scrollX) / 20
+				&& row == (cursorY + scrollY) / 20) {
 			turnFinished = false;
 			if (refreshFlag) {
 				refreshFlag = false;
 			}
 		} else {
-			if (attackFactor > (cursorX + scrollX)
+			if (col > (cursorX + scrollX)
 					/ 20) {
 				moveCursor((byte) 3);
-			} else if (attackFactor < (cursorX + scrollX)
+			} else if (col < (cursorX + scrollX)
 					/ 20) {
 				moveCursor((byte) 4);
 			}
-			if (defenseFactor > (cursorY + scrollY)
+			if (row > (cursorY + scrollY)
 					/ 20) {
 				moveCursor((byte) 1);
-			} else if (defenseFactor < (cursorY + scrollY)
+			} else if (row < (cursorY + scrollY)
 					/ 20) {
 				moveCursor((byte) 2);
 			}
@@ -2862,8 +2862,8 @@ public class BattleScreen {
 	 * scroll on a cell edge. For example, cursor 60 to 78 with scroll 0 to 2 gives 80, and cursor
 	 * 80 to 94 with scroll 0 to 6 gives 100.
 	 */
-	public void moveCursor(byte param) {
-		switch (param) {
+	public void moveCursor(byte direction) {
+		switch (direction) {
 		case 4:
 			switch (cursorX) {
 			case 96:
@@ -2973,7 +2973,7 @@ public class BattleScreen {
 								}
 								activeUnit.rank = 10;
 							}
-							lastActor = targetUnit;
+							fallenUnit = targetUnit;
 							targetUnit = null;
 							randomIndex = (byte) MainCanvas.randomInt(5,
 									true);
@@ -2983,7 +2983,7 @@ public class BattleScreen {
 							return true;
 						}
 						if (activeUnit.value == 0) {
-							lastActor = activeUnit;
+							fallenUnit = activeUnit;
 							randomIndex = (byte) MainCanvas.randomInt(5,
 									true);
 							lastActionTime = System.currentTimeMillis();
@@ -2995,14 +2995,14 @@ public class BattleScreen {
 					}
 					break;
 				case 7:
-					// Each hit takes 5, and the target falls only once param1 drops below 0.
+					// Each hit takes 5, and the target falls only once hitPoints drops below 0.
 					// Starting from 10, the hits leave 5, 0 and then -5, so the third hit clears
 					// it.
-					stepTarget.param1 -= 5;
-					if (stepTarget.param1 < 0) {
+					stepTarget.hitPoints -= 5;
+					if (stepTarget.hitPoints < 0) {
 						switch (stepTarget.kind) {
 						case 0:
-							MainCanvas.lastBattleResult--;
+							MainCanvas.targetCount--;
 							break;
 						case 1:
 							board.cells[(stepTarget.param3 - 1)
@@ -3067,7 +3067,7 @@ public class BattleScreen {
 					break;
 				case 10:
 					attackPhase = false;
-					lastActor = null;
+					fallenUnit = null;
 					// An attacker killed in the exchange goes to rank 9 after its dialogue, and
 					// the turn loop removes it there.
 					if (activeUnit.value == 0) {
@@ -3080,9 +3080,9 @@ public class BattleScreen {
 					break;
 				}
 				break;
-			// menuType picks what follows the banner: 10 for the enemy turn, 13 for the player's.
+			// nextState picks what follows the banner: 10 for the enemy turn, 13 for the player's.
 			case 15:
-				gameState = menuType;
+				gameState = nextState;
 				break;
 			default:
 				break;
@@ -3194,11 +3194,11 @@ public class BattleScreen {
 			}
 		}
 		if (targetUnit != null) {
-			// extra2 and extra3 are the screen position where the attacker's floating number
+			// damageX and damageY are the screen position where the attacker's floating number
 			// starts.
-			activeUnit.extra2 = activeUnit.attackFactor
+			activeUnit.damageX = activeUnit.attackFactor
 					* 20 - scrollX;
-			activeUnit.extra3 = activeUnit.defenseFactor
+			activeUnit.damageY = activeUnit.defenseFactor
 					* 20 - scrollY;
 			return true;
 		}

@@ -1,5 +1,5 @@
 public class DigitSplitter {
-    public int param1;        // 参数1(int)
+    public int hitPoints;        // 耐久(int)
     public int param2;        // 参数2(int)
     public int param3;        // 参数3(int)
     public int onesDigit = 0;    // 个位数(int)
@@ -7,8 +7,8 @@ public class DigitSplitter {
     public int hundredsDigit = -1;    // 百位及以上(int)
     public boolean active = false;    // 激活标志(boolean)
     public int kind;        // 类型(int)
-    public int flag1;    // 标志1(int)
-    public int flag2;    // 标志2(int)
+    public int damageX;    // 伤害数字x(int)
+    public int damageY;    // 伤害数字y(int)
     public int extra = 0;    // 附加值(int)
     public static final int TYPE_NONE = 0;        // 无类型
     public static final int TYPE_ONE = 1;         // 类型1
@@ -17,15 +17,15 @@ public class DigitSplitter {
 
     /** 构造数字分拆器
      * @param kind 类型(int)
-     * @param param1 参数1(int)
+     * @param hitPoints 耐久(int)
      * @param param2 参数2(int)
      * @param param3 参数3(int)
      */
-    public DigitSplitter(int kind, int param1, int param2, int param3) {
+    public DigitSplitter(int kind, int hitPoints, int param2, int param3) {
         this.kind = kind;
         this.param2 = param2;
         this.param3 = param3;
-        this.param1 = param1;
+        this.hitPoints = hitPoints;
     }
 
     /** 拆分数字为个位、十位及百位以上

@@ -293,7 +293,7 @@ implements Runnable
    
     public static byte portraitPad     = 16;
 
-    public static byte lastBattleResult   = 0;
+    public static byte targetCount   = 0;
     public static byte gameState          = STATE_MENU;
     public static boolean isAttacking  = false;
     public static boolean battleWon         = false;
@@ -436,7 +436,7 @@ implements Runnable
                     break;
             }
 
-            if(battleScreen.turnPending)
+            if(battleScreen.choosingMove)
             {
                 battleScreen.updatePath();
                 battleScreen.drawPath();
@@ -473,11 +473,11 @@ implements Runnable
                 {
                     // This is the side's supplies in hundreds, truncated and narrowed to a byte:
                     // 2550 gives 25. From 12800 upward the value no longer fits and wraps.
-                    lastBattleResult = (byte)(factions[ enemyFaction ].supplies / 100);
+                    targetCount = (byte)(factions[ enemyFaction ].supplies / 100);
                 }
                 else
                 {
-                    lastBattleResult = (byte)(factions[ playerFaction ].supplies / 100);
+                    targetCount = (byte)(factions[ playerFaction ].supplies / 100);
                 }
 
                 // All eight factions and their unit lists are released for the battle, and only
@@ -490,8 +490,8 @@ implements Runnable
                     factions[byte1] = null;
                 }
 
-                battleScreen = new BattleScreen(canvasGraphics, screenWidth, screenHeight, playerUnits, enemyUnits, lastBattleResult);
-                battleScreen.cityMode = isAttacking;
+                battleScreen = new BattleScreen(canvasGraphics, screenWidth, screenHeight, playerUnits, enemyUnits, targetCount);
+                battleScreen.playerAttacking = isAttacking;
 
                 gameState = STATE_BATTLE;
                 break;
@@ -642,7 +642,7 @@ implements Runnable
                 deadEnemyUnits.removeAllElements();
                 deadUnits.removeAllElements();
 
-                lastBattleResult = 0;
+                targetCount = 0;
 
                 // For a return to the map, the map screen is rebuilt for the first faction with
                 // selectedIndex 1. If there is none, state 7 shows the closing story in

@@ -52,8 +52,8 @@ public class Unit {
     
     public int spent;    // 已花费(int)
     public int extra1;    // 额外值1(int)
-    public int extra2;    // 额外值2(int)
-    public int extra3;    // 额外值3(int)
+    public int damageX;    // 伤害数字x(int)
+    public int damageY;    // 伤害数字y(int)
 
     private static final byte STATE_A = 1;    // 状态A(byte)
     private static final byte STATE_B = 2;    // 状态B(byte)

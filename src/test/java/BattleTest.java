@@ -78,7 +78,7 @@ public class BattleTest extends GameDriver {
     void moveToward(BattleScreen battle, Unit unit, int col, int row) throws Exception {
         selectUnit(unit);
         choose("移动");
-        assertTrue(BattleScreen.turnPending);
+        assertTrue(BattleScreen.choosingMove);
         MapLoader board = (MapLoader) get(battle, "board");
         int best = -1;
         int bestDistance = 999;
@@ -199,7 +199,7 @@ public class BattleTest extends GameDriver {
         DigitSplitter nearest = null;
         for (int i = 0; i < targets.size(); i++) {
             DigitSplitter t = (DigitSplitter) targets.elementAt(i);
-            assertEquals(10, t.param1);
+            assertEquals(10, t.hitPoints);
             assertTrue(t.param2 < 13 && t.param3 < 13);
             if (nearest == null || distance(me, t.param2, t.param3) < distance(me, nearest.param2, nearest.param3)) {
                 nearest = t;
@@ -216,14 +216,14 @@ public class BattleTest extends GameDriver {
         assertEquals(start[0] + (step == RIGHT ? 1 : -1), cursorCell()[0]);
         assertEquals(2, path.size());
         press(RIGHT_SOFT);
-        assertFalse(BattleScreen.turnPending);
+        assertFalse(BattleScreen.choosingMove);
         moveToward(battle, me, nearest.param2, nearest.param3);
         assertEquals(1, distance(me, nearest.param2, nearest.param3));
 
         choose("破坏");
         press(SELECT);
         final DigitSplitter hit = (DigitSplitter) get(battle, "stepTarget");
-        waitUntil("the first hit", () -> hit.param1 == 5, 3000);
+        waitUntil("the first hit", () -> hit.hitPoints == 5, 3000);
         waitForPlayersTurn();
         selectUnit(me);
         choose("情报");
@@ -232,11 +232,11 @@ public class BattleTest extends GameDriver {
         press(SELECT);
         assertEquals(0, BattleScreen.gameState);
         endTurn();
-        assertEquals(5, hit.param1);
+        assertEquals(5, hit.hitPoints);
         selectUnit(me);
         choose("破坏");
         press(SELECT);
-        waitUntil("the second hit", () -> hit.param1 == 0, 3000);
+        waitUntil("the second hit", () -> hit.hitPoints == 0, 3000);
         assertTrue(targets.contains(hit));
         waitForPlayersTurn();
         selectUnit(me);
@@ -245,7 +245,7 @@ public class BattleTest extends GameDriver {
         waitUntil("the target destroyed", () -> !targets.contains(hit), 3000);
         MapLoader board = (MapLoader) get(battle, "board");
         assertEquals(24, board.getSubtype(board.cells[hit.param3 * 13 + hit.param2]));
-        assertEquals(9, MainCanvas.lastBattleResult);
+        assertEquals(9, MainCanvas.targetCount);
         quitBattle();
     }
 
