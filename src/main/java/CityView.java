@@ -30,7 +30,7 @@ public class CityView{
 	public static final byte MAX_LEVEL=10,MAX_SQUAD=5; 
 	private Graphics graphics;
 	private DirectGraphics directGraphics;
-	private final byte firstIndex=1,secondIndex=(byte) 2;
+	private final byte firstIndex=1,secondIndex=2;
 	public String[]
 			surnames={ "\u8428","\u65af","\u66fc","\u7a46","\u5e0c","\u5fb7","\u5361","\u83b1","\u8bfa","\u9c81"},
 			givenNames={"\u6258","\u963f","\u57fa","\u5947","\u83b1","\u76ae","\u8bfa","\u624e","\u7406","\u5e03"};
@@ -43,19 +43,19 @@ public class CityView{
 	 * Cost per 100 troops, indexed by troopType 0 to 11, which is branch*3+tier.
 	 */
 	private int []costPerTroop={ 100,200,250,100,150,200,200,250,300,100,150,200};
-	private String[] commandLabels={"\u6b66\u5c06  \u80fd\u529b  \u5175\u79cd  \u5175\u529b"};
+	private String[] listHeaders={"\u6b66\u5c06  \u80fd\u529b  \u5175\u79cd  \u5175\u529b"};
 	private String hintText="\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u5176\u4ed6\u6b66\u5c06";
 	
 	private String []
-	infantryNames={"\u6b65\u5175","\u67aa\u5175","\u9a91\u5175","\u5f13\u5175"},
-	heavyInfantryNames={"\u91cd\u6b65\u5175","\u957f\u67aa\u5175","\u8f7b\u9a91\u5175","\u957f\u5f13\u5175"},
-	armoredNames={"\u88c5\u7532\u6b65\u5175","\u91cd\u67aa\u5175","\u91cd\u9a91\u5175","\u5f29\u5175"};
+	baseTierNames={"\u6b65\u5175","\u67aa\u5175","\u9a91\u5175","\u5f13\u5175"},
+	midTierNames={"\u91cd\u6b65\u5175","\u957f\u67aa\u5175","\u8f7b\u9a91\u5175","\u957f\u5f13\u5175"},
+	topTierNames={"\u88c5\u7532\u6b65\u5175","\u91cd\u67aa\u5175","\u91cd\u9a91\u5175","\u5f29\u5175"};
 	
-	public String[] dialogueLines={"\u613f\u610f\u4e3a\u60a8\u6548\u529b","\u82f1\u660e\u7684\u9009\u62e9","\u7b49\u7684\u5c31\u662f\u8fd9"};
-	private String[] durationTexts={"","","\u4e00\u5929"};
+	public String[] hireLines={"\u613f\u610f\u4e3a\u60a8\u6548\u529b","\u82f1\u660e\u7684\u9009\u62e9","\u7b49\u7684\u5c31\u662f\u8fd9"};
+	private String[] hireLineEnds={"","","\u4e00\u5929"};
 	public String[] enemyTaunts={"\u4f60\u4e5f\u6562\u6765\uff1f","\u6709\u4eba\u8fdb\u653b\u4e86","\u4fdd\u536b\u56fd\u5bb6"};
-	public String[] recruitmentLines={"\u590d\u56fd\u7684\u65f6\u5019","\u517b\u5175\u5343\u65e5","\u52c7\u5f80\u76f4\u524d"};
-	private String[] recruitmentSuffixes={"\u5230\u4e86","\u7528\u5175\u4e00\u65f6",""};
+	public String[] attackLines={"\u590d\u56fd\u7684\u65f6\u5019","\u517b\u5175\u5343\u65e5","\u52c7\u5f80\u76f4\u524d"};
+	private String[] attackLineEnds={"\u5230\u4e86","\u7528\u5175\u4e00\u65f6",""};
 	private String[] dismissLines={"\u5931\u53bb\u6211\u662f\u4f60\u7684","\u6211\u8fd8\u5f97\u53bb\u5386\u7ec3","\u5929\u4e0b\u7684\u4f2f\u4e50\u90fd"};
 	private String[] dismissTexts={"\u9519\u8bef","","\u5728\u54ea\u554a"};
 	/**
@@ -74,7 +74,7 @@ public class CityView{
 	public byte[] moveRanges={4,4,4,5,5,5,6,7,6,4,4,4};
 	private int screenWidth,screenHeight;
 	private byte dialogChoice; 
-	private int homeX,homeY;
+	private int destX,destY;
 	
 	private int mapX,mapY;
 	private byte currentRegion=-1;
@@ -98,11 +98,11 @@ public class CityView{
 	private Unit pendingGeneral,popupGeneral;
 	private final  byte stepOne=1,stepTwo=2;
 	public  byte screenState;
-	public Image worldMapImage,cityImage,soldierImage;
+	public Image marchImage,cityImage,soldierImage;
 
 	public byte menuDepth,menuIndex;
 	private String actionLossText="\u884c\u52a8\u529b\u51cf\u5c11",noActionsText="\u6ca1\u6709\u884c\u52a8\u529b";
-	private boolean recruitPending=false;
+	private boolean welcomePending=false;
 	
 /**
  * menuDepth ends at 1 because menu rows count from 1, and drawMenuHighlight uses menuDepth-1. If
@@ -142,7 +142,7 @@ public void initWorld(){
 		  }
 		  // currentRegion goes from -1 to 0, so faction 0 is selected first.
 		  currentRegion++;
-		  selectedRegion=(byte)currentRegion;
+		  selectedRegion=currentRegion;
 		  mapView.setSelection(this.currentRegion);
 		  messageText=factionNames[currentRegion];
 		 screenState=0;
@@ -164,7 +164,7 @@ public void render(){
 	case 3:
 	case 8: renderCityInfo();
 	break;
-	case 4: renderRecruit();
+	case 4: renderResearch();
 	break;
 	case 5: renderEnemyTurn();
 	break;
@@ -185,11 +185,11 @@ public void render(){
 		break;
 	case 11: renderRecruitGeneral();
 		break;
-	case 12: renderSpyCityMenu();
+	case 12: renderDismiss();
 		break;
 	case 13: renderGeneralDetail();
 		break;
-	case 14: renderSpyCityMenu2();
+	case 14: renderScout();
 		break;
 	case 15: renderMoveMenu();
 		break;
@@ -197,7 +197,7 @@ public void render(){
 		break;
 	case 25: renderEndTurn();
 		break;
-	case 26: renderResearch();
+	case 26: renderSystemMenu();
 		break;
 
 	}
@@ -225,21 +225,21 @@ private void renderCityMenu(){
 			this.internalMenu,this.militaryLabel,this.personnelLabel,
 			this.intelLabel,this.endTurnLabel
 			);  
-	if (recruitPending) { 
+	if (welcomePending) { 
 			MainCanvas.drawUnitCard(16,72,defaultGeneral);
 		    drawText("\u4eba\u6c11\u7684\u5e0c\u671b\u5c31",60,84);
 		    drawText("\u6258\u4ed8\u7ed9\u4f60\u4e86\uff0c",60,102);
 		    drawText("\u52a0\u6cb9\uff01",60,120); 
 		    
 	}
-	      renderDispatch2();
+	      drawBorder();
 }
 private void renderCityInfo() {	
 	this.renderRegionDetail(
 	this.currentCity,this.internalMenu,
 	this.militaryLabel,this.personnelLabel,this.intelLabel,this.endTurnLabel
 	);
-	this.renderDispatch2();
+	this.drawBorder();
 	 
 	MainCanvas.drawUnitCard(16,72, popupGeneral);
 	
@@ -255,12 +255,12 @@ private void renderCityInfo() {
 	drawText(messageText,60,textY);
  
 }
-private void renderRecruit() {	
-	renderDispatch2();
-	drawOutlinedText(this.infantryNames[selectedSlot],10,selectedSlot*44+28);
+private void renderResearch() {	
+	drawBorder();
+	drawOutlinedText(this.baseTierNames[selectedSlot],10,selectedSlot*44+28);
 	for (byte a=0;a<4;a++) {
 		graphics.setColor(0xff000000);
-		graphics.drawString(this.infantryNames[a],10,a*44+28,20);  
+		graphics.drawString(this.baseTierNames[a],10,a*44+28,20);  
 		MainCanvas.drawSoldier(graphics,soldierImage,a*3,50,a*44+23,a*44+23,MainCanvas.factions[currentCity].type);
 		if (MainCanvas.factions[currentCity].getCounter(a)>=500)
 			MainCanvas.drawSoldier(graphics,soldierImage,a*3+1,76,a*44+23,a*44+23,MainCanvas.factions[currentCity].type);
@@ -356,13 +356,13 @@ private void renderGeneralConfig() {
 		}
 		}
 	}
-	renderDispatch2();
+	drawBorder();
 
 }
  
 private void renderDispatch() {
 	graphics.setColor(0xffffffff);
-	renderDispatch2();	
+	drawBorder();	
 	graphics.drawString("\u4e0a\u4e0b\u952e\u9009\u62e9\uff0c*\u952e\u786e\u8ba4",8,186,20);
 	// Uses the same window as renderGeneralList. A cursorIndex above 8 shifts it by cursorIndex-8,
 	// and marked generals get a filled bar under their row.
@@ -400,8 +400,8 @@ private void renderDispatch() {
 	 
 	}	
 private void renderRecruitGeneral() {
-	this.renderGeneralList(-1,(byte)0);
-	renderDispatch2();
+	this.renderGeneralList(-1,0);
+	drawBorder();
 	MainCanvas.drawUnitCard(16,72,popupGeneral);
 	if (generalsFull) {
 		drawYesNo(84,131);
@@ -418,8 +418,8 @@ private void renderRecruitGeneral() {
 	}
 }
 
-private void renderSpyCityMenu() {
-	renderDispatch2();
+private void renderDismiss() {
+	drawBorder();
 	renderGeneralList(currentCity,cursorIndex);
 	graphics.drawString(this.hintText,4,186,20);
 	if (confirmOpen) {		
@@ -458,14 +458,14 @@ private void renderGeneralDetail() {
 		renderGeneralList(currentCity,cursorIndex);
 		graphics.drawString(hintText,4,186,20);
 	}
-	renderDispatch2();
+	drawBorder();
 }
 
-private void renderSpyCityMenu2() {
+private void renderScout() {
 	if (scoutMode) {
 		fillRectColored(MainCanvas.factions[currentRegion].mapColor,0,0,screenWidth,screenHeight);
 		renderScoutReport(scoutedRegion);
-		renderDispatch2();
+		drawBorder();
 	} else {
 		drawMapFrame((byte)2);
 		drawOutlinedText("\u9009\u62e9\u4fa6\u5bdf\u57ce\u5e02: "+messageText,10,5);
@@ -479,7 +479,7 @@ private void renderMoveMenu() {
 	if (marchingActive) {
 		moveMarker();
 	}
-	directGraphics.drawImage(worldMapImage,mapX,mapY,0,0);
+	directGraphics.drawImage(marchImage,mapX,mapY,0,0);
 	if (dialogOpen) {
 		choosePopupGeneral();
 		MainCanvas.drawUnitCard(16,72,popupGeneral);
@@ -502,7 +502,7 @@ private void renderMoveMenu() {
 private void renderEndTurn() {
 	drawMenuHighlight(currentLabel);
 	renderRegionDetail(currentCity,internalMenu,militaryLabel,personnelLabel,intelLabel,endTurnLabel);
-	renderDispatch2();
+	drawBorder();
 	if (dialogOpen) {
 		MainCanvas.drawUnitCard(16,72,popupGeneral);
 		drawYesNo(68,110);
@@ -511,13 +511,13 @@ private void renderEndTurn() {
 	}
 }
 
-private void renderResearch() {
+private void renderSystemMenu() {
 	if (currentCity==-1) {
 		graphics.setColor(0xFFE8D930);
 		graphics.fillRect(0,0,screenWidth,screenHeight);
 		graphics.setColor(0xff000000);
 	}
-	renderDispatch2();
+	drawBorder();
 	drawOutlinedText(MainCanvas.saveMenuItems[selectedSlot],56,selectedSlot*44+31);
 	graphics.setColor(0xff000000);
 	for (int i=0;i<4;i++) {
@@ -587,9 +587,9 @@ private void renderEnemyTurn() {
 			if (marchingActive) {
 				moveMarker();
 			}
-			directGraphics.drawImage(worldMapImage,mapX,mapY,0,0);
+			directGraphics.drawImage(marchImage,mapX,mapY,0,0);
 			// The attack message waits until the marker reaches the player's city.
-			if (mapX==homeX && mapY==homeY) {
+			if (mapX==destX && mapY==destY) {
 				graphics.drawString("\u906d\u5230"+MainCanvas.factions[attackTarget].name+"\u56fd\u653b\u51fb",10,5,20);
 				if (dialogOpen) {
 					choosePopupGeneral();
@@ -620,7 +620,7 @@ private void runEnemyTurn(byte faction) {
 			}
 			break;
 		case 1:
-			if (improveLoyalty(faction,true)==-1 && MainCanvas.factions[faction].unitCount!=10) {
+			if (improveLoyalty(faction,true)==-1 && MainCanvas.factions[faction].unitCount!=Army.MAX_UNITS) {
 				MainCanvas.factions[faction].unitCount++;
 			}
 			break;
@@ -628,7 +628,7 @@ private void runEnemyTurn(byte faction) {
 			conscript(faction,true,75);
 			break;
 		case 3:
-			if (MainCanvas.factions[faction].unitCount!=10) {
+			if (MainCanvas.factions[faction].unitCount!=Army.MAX_UNITS) {
 				MainCanvas.factions[faction].unitCount++;
 			}
 			break;
@@ -672,11 +672,11 @@ private void runEnemyTurn(byte faction) {
 		marchingActive=true;
 		mapX=mapView.originX[faction];
 		mapY=mapView.originY[faction];
-		homeX=mapView.originX[currentCity];
-		homeY=mapView.originY[currentCity];
+		destX=mapView.originX[currentCity];
+		destY=mapView.originY[currentCity];
 		try {
-			worldMapImage=null;
-			worldMapImage=Image.createImage("/res/worldmapsoilder.png");
+			marchImage=null;
+			marchImage=Image.createImage("/res/worldmapsoilder.png");
 		} catch (IOException ex) {}
 	}
 }
@@ -691,37 +691,37 @@ private boolean isNeighbor(int city,int other) {
 }
 
 /**
- * Moves the map marker 2 pixels per axis toward (homeX, homeY) on each frame and snaps onto the
+ * Moves the map marker 2 pixels per axis toward (destX, destY) on each frame and snaps onto the
  * target when within one step: from x 10 to 15 it goes 12, 14, 15. It is called from rendering, so
  * the speed follows the frame rate.
  */
 private void moveMarker() {
 	int stepX=2;
 	int stepY=2;
-	if (mapX<=homeX) {
-		if (mapX+stepX>=homeX) {
-			mapX=homeX;
+	if (mapX<=destX) {
+		if (mapX+stepX>=destX) {
+			mapX=destX;
 		} else {
 			mapX+=stepX;
 		}
 	} else {
 		int back=-2;
-		if (mapX+back<=homeX) {
-			mapX=homeX;
+		if (mapX+back<=destX) {
+			mapX=destX;
 		} else {
 			mapX+=back;
 		}
 	}
-	if (mapY<=homeY) {
-		if (mapY+stepY>=homeY) {
-			mapY=homeY;
+	if (mapY<=destY) {
+		if (mapY+stepY>=destY) {
+			mapY=destY;
 		} else {
 			mapY+=stepY;
 		}
 	} else {
 		int back=-2;
-		if (mapY+back<=homeY) {
-			mapY=homeY;
+		if (mapY+back<=destY) {
+			mapY=destY;
 		} else {
 			mapY+=back;
 		}
@@ -730,12 +730,12 @@ private void moveMarker() {
 	// neighborIds[currentCity]. A player city takes the selected generals unless the total would
 	// pass 10 (result 1, otherwise 2); any other owner means an attack (result 3). With
 	// attackTarget set, an enemy has reached the player's city.
-	if (mapX==homeX && mapY==homeY) {
+	if (mapX==destX && mapY==destY) {
 		marchingActive=false;
 		dialogOpen=true;
 		if (attackTarget==-1) {
 			if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].selectedIndex==0) {
-				if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].updateUnitCount()+MainCanvas.factions[currentCity].selectedCount>10) {
+				if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].updateUnitCount()+MainCanvas.factions[currentCity].selectedCount>Army.MAX_UNITS) {
 					attackResult=1;
 					messageSubtext="\u65e0\u6cd5\u5bb9\u7eb3";
 					detailMessage="\u66f4\u591a\u6b66\u5c06";
@@ -747,8 +747,8 @@ private void moveMarker() {
 			} else {
 				attackResult=3;
 				byte pick=(byte)MainCanvas.randomInt(3,true);
-				messageSubtext=recruitmentLines[pick];
-				detailMessage=recruitmentSuffixes[pick];
+				messageSubtext=attackLines[pick];
+				detailMessage=attackLineEnds[pick];
 			}
 		} else {
 			messageText=enemyTaunts[MainCanvas.randomInt(3,true)];
@@ -784,7 +784,7 @@ private void renderScoutReport(int city) {
 
 public void renderGeneralList(int city,int cursor) {
 	graphics.setColor(0xff000000);
-	graphics.drawString(commandLabels[0],8,6,20);
+	graphics.drawString(listHeaders[0],8,6,20);
 	for (int i=0;i<11;i++) {
 		MainCanvas.drawSprite(graphics,MainCanvas.borderImage,4+i*16,25,0,0,MainCanvas.footH[4],MainCanvas.portraitPad,20,false,false,true,270);
 	}
@@ -892,7 +892,7 @@ private void drawMenuHighlight(String label) {
 	graphics.drawString(label,9+menuIndex*37,90+(menuDepth-1)*22,20);
 }
 
-private void renderDispatch2() {
+private void drawBorder() {
 	MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,0,0,MainCanvas.footW[3],0,MainCanvas.footH[3],MainCanvas.portraitPad,20,false,false,false,0);
 	MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,160,0,MainCanvas.footW[3],0,MainCanvas.footH[3],MainCanvas.portraitPad,20,true,false,false,0);
 	MainCanvas.drawSprite(graphics,MainCanvas.borderImage1,0,192,MainCanvas.footW[3],0,MainCanvas.footH[3],MainCanvas.portraitPad,20,false,true,false,0);
@@ -1018,7 +1018,7 @@ private void keyRegionSelect(int key) {
 				general.nameIndex=(byte)(MainCanvas.randomInt(4,true)*3);
 				MainCanvas.factions[currentCity].addUnit(general);
 			}
-			recruitPending=true;
+			welcomePending=true;
 			messageText=null;
 			returnMode=1;
 			dialogOpen=false;
@@ -1102,8 +1102,8 @@ private void keyCityMenu(int key) {
 		break;
 	case -5:
 	case 53:
-		if (recruitPending) {
-			recruitPending=false;
+		if (welcomePending) {
+			welcomePending=false;
 		}
 		switch (menuCommand) {
 		case 2:
@@ -1439,7 +1439,7 @@ private void keyResearch(int key) {
 				}
 			} else {
 				messageText="\u5df2\u5230\u6700\u9ad8\u7ea7\u522b";
-				messageSubtext="\u73b0\u4e3a"+armoredNames[selectedSlot];
+				messageSubtext="\u73b0\u4e3a"+topTierNames[selectedSlot];
 			}
 			dialogOpen=true;
 			break;
@@ -1758,7 +1758,7 @@ private void keyDispatch(int key) {
 				break;
 			}
 			// At most 5 generals can be marked, and a troopType 12 general can never be.
-			if (MainCanvas.factions[currentCity].selectedCount==5) {
+			if (MainCanvas.factions[currentCity].selectedCount==MAX_SQUAD) {
 				dialogOpen=true;
 				break;
 			}
@@ -1776,7 +1776,7 @@ private void keyDispatch(int key) {
 				cityImage=null;
 				mapView=new MapView(directGraphics,graphics);
 				try {
-					worldMapImage=Image.createImage("/res/worldmapsoilder.png");
+					marchImage=Image.createImage("/res/worldmapsoilder.png");
 				} catch (IOException ex) {}
 				cursorIndex=1;
 				// currentRegion was -1 here, so the pre-increment selects the first neighbour.
@@ -1851,8 +1851,8 @@ private void keyRecruitGeneral(int key) {
 				}
 				if (hireGeneral(currentCity)) {
 					byte pick=(byte)MainCanvas.randomInt(3,true);
-					messageText=dialogueLines[pick];
-					messageSubtext=durationTexts[pick];
+					messageText=hireLines[pick];
+					messageSubtext=hireLineEnds[pick];
 					confirmOpen=false;
 					screenState=3;
 					break;
@@ -2084,7 +2084,7 @@ private void keyMove(int key) {
 				currentRegion=-1;
 				mapView.releaseImages();
 				mapView=null;
-				worldMapImage=null;
+				marchImage=null;
 				screenState=9;
 				dialogOpen=false;
 				messageText=null;
@@ -2129,7 +2129,7 @@ private void keyMove(int key) {
 						}
 					}
 					MainCanvas.factions[currentCity].selectedCount=0;
-					worldMapImage=null;
+					marchImage=null;
 					screenState=6;
 					currentRegion=currentCity;
 					mapView.setSelection(currentRegion);
@@ -2168,11 +2168,11 @@ private void keyMove(int key) {
 				dialogOpen=false;
 				if (dialogChoice==0) {
 					marchingActive=true;
-					// homeX/homeY hold the marker's destination: the chosen neighbour here, the
+					// destX/destY hold the marker's destination: the chosen neighbour here, the
 					// player's city when runEnemyTurn starts an enemy march.
 					byte target=neighborIds[currentCity][currentRegion];
-					homeX=mapView.originX[target];
-					homeY=mapView.originY[target];
+					destX=mapView.originX[target];
+					destY=mapView.originY[target];
 					break;
 				}
 				dialogChoice=0;
@@ -2458,7 +2458,7 @@ private void keyDefend(int key) {
 					MainCanvas.factions[currentCity].selectedCount--;
 					break;
 				}
-				if (MainCanvas.factions[currentCity].selectedCount==5) {
+				if (MainCanvas.factions[currentCity].selectedCount==MAX_SQUAD) {
 					dialogOpen=true;
 					break;
 				}
@@ -2890,7 +2890,7 @@ private void prepareBattle(boolean playerAttacks) {
 	for (byte i=0;i<MainCanvas.factions[attackTarget].unitCount;i++) {
 		// The enemy gets at most commanderCount generals, and never more than 5 in
 		// enemyBattleUnits.
-		if (MainCanvas.enemyUnits.size()<5) {
+		if (MainCanvas.enemyUnits.size()<MAX_SQUAD) {
 			Unit general=new Unit(randomName(),(byte)2);
 			// Each enemy general copies the rank of the player general in the same slot, or gets
 			// rank 0 when the player brought fewer.
@@ -3024,7 +3024,7 @@ private void closeDialog() {
 				enemyTurnIndex=0;
 				mapView.releaseImages();
 				mapView=null;
-				worldMapImage=null;
+				marchImage=null;
 				screenState=1;
 				break;
 			}
@@ -3037,7 +3037,7 @@ private void closeDialog() {
 			if (MainCanvas.factions[currentCity].units.size()>0) {
 				mapView.releaseImages();
 				mapView=null;
-				worldMapImage=null;
+				marchImage=null;
 				dialogOpen=false;
 				screenState=27;
 				break;
@@ -3095,7 +3095,7 @@ private void closeDialog() {
 		// with battleEnemy set.
 		if (attackResult==3) {
 			if (MainCanvas.factions[attackTarget].unitCount>0) {
-				worldMapImage=null;
+				marchImage=null;
 				mapView.releaseImages();
 				mapView=null;
 				prepareBattle(true);
@@ -3103,7 +3103,7 @@ private void closeDialog() {
 				MainCanvas.enemyFaction=attackTarget;
 				attackTarget=-1;
 				MainCanvas.playerFaction=currentCity;
-				MainCanvas.gameState=2;
+				MainCanvas.gameState=MainCanvas.STATE_SETUP;
 				attackResult=0;
 				break;
 			}
@@ -3163,7 +3163,7 @@ private void closeDialog() {
 				MainCanvas.enemyFaction=attackTarget;
 				attackTarget=-1;
 				MainCanvas.playerFaction=currentCity;
-				MainCanvas.gameState=2;
+				MainCanvas.gameState=MainCanvas.STATE_SETUP;
 			} else {
 				dialogChoice=0;
 			}
