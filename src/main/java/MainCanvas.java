@@ -66,7 +66,7 @@ implements Runnable
     public static String[] soundMenuItems = {mainMenuItems[2], mainMenuItems[3], mainMenuItems[4]};
     private MenuController settings
         = null;
-    private String[] storyLinesA
+    private String[] openingStory
         = {"        赛撒国的老国王突    ",
         "  然辞世，整个王国一时  ",
         "  间四分五裂，八位掌权  ",
@@ -82,7 +82,7 @@ implements Runnable
         "  才。在最短时间内强大  ",
         "  自己，抵御住其他贵族  ",
         "  的侵犯，重新统一王国。 "};
-    private String[] storyLinesB
+    private String[] endingStory
         = {"        恭喜你，赛撒王国    ",
         "  终于结束分裂，得已重  ",
         "  新统一。老国王也能够  ",
@@ -311,8 +311,8 @@ implements Runnable
     public static final byte       FLAG_OFF              = 2;
 
     public static final int KEY_QUEUE_SIZE= 10;
-    public static int keyCodes[]   = new int[KEY_QUEUE_SIZE];
-    public static int keyArgs[]   = new int[KEY_QUEUE_SIZE];
+    public static int keyFlags[]   = new int[KEY_QUEUE_SIZE];
+    public static int queuedKeys[]   = new int[KEY_QUEUE_SIZE];
     public static int keyHead      = 0;
     public static int keyTail      = 0;
    
@@ -369,7 +369,7 @@ implements Runnable
             // the field, so the loop ends after the frame in progress.
             while(gameThread == thread)
             {
-                long diff = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
 
                 // Each frame handles at most one queued key and advances the current state, which
                 // draws into the back buffer. It then paints and waits for the paint before timing
@@ -386,13 +386,13 @@ implements Runnable
                 System.gc();
                 // Frames are paced to frameLimit ms. A frame that took 30 ms waits 70 ms, and one
                 // that took 100 ms or more only yields.
-                long remainder = System.currentTimeMillis() - diff;
-                if(remainder < frameLimit)
+                long elapsed = System.currentTimeMillis() - frameStart;
+                if(elapsed < frameLimit)
                     synchronized(this)
                     {
                         // The wait is on this canvas's monitor, so a notify on it ends the pause
                         // early.
-                        wait(frameLimit - remainder);
+                        wait(frameLimit - elapsed);
                     }
                 else
                     Thread.yield();
@@ -409,11 +409,11 @@ implements Runnable
      * queue. Right, left, down and up (-4, -3, -2, -1 or 6, 4, 8, 2) map to moveCursor codes 3, 4,
      * 1 and 2. A pending turn action is then repeated and updated.
      */
-    protected void keyRepeated(int i)
+    protected void keyRepeated(int keyCode)
     {
-        if(gameState == 1)
+        if(gameState == STATE_BATTLE)
         {
-            switch(i)
+            switch(keyCode)
             {
                 case -4:
                 case Canvas.KEY_NUM6:
@@ -445,14 +445,14 @@ implements Runnable
     }
 
     /**
-     * Draws yellow text over a red one-pixel outline. Anchor 20 is TOP | LEFT, so (i, j) is the
+     * Draws yellow text over a red one-pixel outline. Anchor 20 is TOP | LEFT, so (x, y) is the
      * top-left corner of the text.
      */
-    private void drawText(String s, int i, int j)
+    private void drawText(String s, int x, int y)
     {
-        drawOutline(s, i, j);
+        drawOutline(s, x, y);
         canvasGraphics.setColor(0xe8d930);
-        canvasGraphics.drawString(s, i, j, 20);
+        canvasGraphics.drawString(s, x, y, 20);
     }
 
   private  void updateState()
@@ -483,11 +483,11 @@ implements Runnable
                 // All eight factions and their unit lists are released for the battle, and only
                 // playerUnits and enemyUnits survive. Nothing may read factions until loadGame
                 // refills the array.
-                for(byte byte1 = 0; byte1 < 8; byte1++)
+                for(byte faction = 0; faction < 8; faction++)
                 {
-                    factions[byte1].units.removeAllElements();
-                    factions[byte1].units = null;
-                    factions[byte1] = null;
+                    factions[faction].units.removeAllElements();
+                    factions[faction].units = null;
+                    factions[faction] = null;
                 }
 
                 battleScreen = new BattleScreen(canvasGraphics, screenWidth, screenHeight, playerUnits, enemyUnits, targetCount);
@@ -513,16 +513,16 @@ implements Runnable
                 if(battleWon)
                 {
                
-                    for(byte byte2 = 0; byte2 < playerUnits.size(); byte2++)
+                    for(byte u = 0; u < playerUnits.size(); u++)
                     {
                         // Each battle unit's armyIndex holds its index in the player faction's unit list.
                         // Its kills and value are copied back onto that stored unit.
-                        Unit unit = (Unit)factions[ playerFaction ].units.elementAt(((Unit)playerUnits.elementAt(byte2)).armyIndex);
+                        Unit unit = (Unit)factions[ playerFaction ].units.elementAt(((Unit)playerUnits.elementAt(u)).armyIndex);
 
                         // Example: 3500 kills gives armour 5. Below 500 kills the armour is left
                         // as it was.
-                        unit.kills = ((Unit)playerUnits.elementAt(byte2)).kills;
-                        unit.value = ((Unit)playerUnits.elementAt(byte2)).value;
+                        unit.kills = ((Unit)playerUnits.elementAt(u)).kills;
+                        unit.value = ((Unit)playerUnits.elementAt(u)).value;
                        
                         // armour grade follows the accumulated kills
                         if(unit.kills >= 8400)
@@ -587,32 +587,32 @@ implements Runnable
                         factions[ playerFaction ].selectedIndex = 1;
                         factions[ playerFaction ].type = factions[ enemyFaction ].type;
                        
-                        for(byte byte0 = 0; byte0 < 4; byte0++)
+                        for(byte branch = 0; branch < 4; branch++)
                         {
-                            factions[ playerFaction ].levels[ byte0 ] = 0;
-                            factions[ playerFaction ].counters[ byte0 ] = 0;
+                            factions[ playerFaction ].levels[ branch ] = 0;
+                            factions[ playerFaction ].counters[ branch ] = 0;
                         }
                        
                         factions[ enemyFaction ].unitCount -= enemyUnits.size();
                        
-                        for(byte byte1 = 0; byte1 < enemyUnits.size(); byte1++)
+                        for(byte u = 0; u < enemyUnits.size(); u++)
                         {
-                            factions[ playerFaction ].units.addElement(enemyUnits.elementAt(byte1));
-                            factions[ playerFaction ].gold += ((Unit)enemyUnits.elementAt(byte1)).value;
+                            factions[ playerFaction ].units.addElement(enemyUnits.elementAt(u));
+                            factions[ playerFaction ].gold += ((Unit)enemyUnits.elementAt(u)).value;
                         }
                     }else
                     {
                         if(deadEnemyUnits.size() > 0)
                             factions[ enemyFaction ].unitCount -= deadEnemyUnits.size();
                    
-                        for(byte byte0 = 0; byte0 < enemyUnits.size(); byte0++)
-                            factions[ enemyFaction ].gold += ((Unit)enemyUnits.elementAt(byte0)).value;
+                        for(byte u = 0; u < enemyUnits.size(); u++)
+                            factions[ enemyFaction ].gold += ((Unit)enemyUnits.elementAt(u)).value;
                    
-                        for(byte byte2 = 0; byte2 < deadUnits.size(); byte2++)
-                            factions[ playerFaction ].units.removeElementAt(((Integer)deadUnits.elementAt(byte2)).intValue());
+                        for(byte i = 0; i < deadUnits.size(); i++)
+                            factions[ playerFaction ].units.removeElementAt(((Integer)deadUnits.elementAt(i)).intValue());
 
-                            for(byte byte3 = 0; byte3 < factions[ playerFaction ].units.size(); byte3++)
-                                factions[ playerFaction ].gold += ((Unit)factions[ playerFaction ].units.elementAt(byte3)).value;
+                            for(byte u = 0; u < factions[ playerFaction ].units.size(); u++)
+                                factions[ playerFaction ].gold += ((Unit)factions[ playerFaction ].units.elementAt(u)).value;
 
                     }
                     // Defeat is shown only if no faction has selectedIndex 0. Otherwise the last
@@ -621,15 +621,15 @@ implements Runnable
                     gameState = 4;
                        
                        
-                    for(byte byte4 = 0; byte4 < 8; byte4++)
+                    for(byte faction = 0; faction < 8; faction++)
                     {
-                        if(factions[byte4].selectedIndex == 0)
+                        if(factions[faction].selectedIndex == 0)
                         {
-                            playerFaction = byte4;
-                            currentPlayer = byte4;
+                            playerFaction = faction;
+                            currentPlayer = faction;
                             gameState          = STATE_MENU;
-                            if(factions[ byte4 ].level > factions[ byte4 ].maxActionPoints)
-                                factions[ byte4 ].level--;
+                            if(factions[ faction ].level > factions[ faction ].maxActionPoints)
+                                factions[ faction ].level--;
                                                    
                         }
                     }
@@ -646,12 +646,12 @@ implements Runnable
 
                 // For a return to the map, the map screen is rebuilt for the first faction with
                 // selectedIndex 1. If there is none, state 7 shows the closing story in
-                // storyLinesB.
+                // endingStory.
                 if(gameState != 4)
                 {
-                    for(byte byte5 = 0; byte5 < 8; byte5++)
+                    for(byte faction = 0; faction < 8; faction++)
                     {
-                        if(factions[byte5].selectedIndex == 1)
+                        if(factions[faction].selectedIndex == 1)
                         {
                             mapScreen = new CityView(directGraphics, canvasGraphics, screenWidth, screenHeight);
                             mapScreen.enterCity(playerFaction);
@@ -691,9 +691,9 @@ implements Runnable
                 resetEnemyFaction();
                 swapUnitsAfterBattle();
                
-                for(byte byte5 = 0; byte5 < 8; byte5++)
+                for(byte faction = 0; faction < 8; faction++)
                 {
-                    if(factions[byte5].selectedIndex == 1)
+                    if(factions[faction].selectedIndex == 1)
                     {
                         mapScreen.currentCity = enemyFaction;
                         gameState = STATE_MENU;
@@ -713,13 +713,13 @@ implements Runnable
                 if(storyPage == 0)
                 {
                     canvasGraphics.setColor(0xffffff);
-                    for(byte byte2 = 0; byte2 < 9; byte2++)
-                        canvasGraphics.drawString(storyLinesA[byte2], 0, 16 + byte2 * 18, 20);
+                    for(byte line = 0; line < 9; line++)
+                        canvasGraphics.drawString(openingStory[line], 0, 16 + line * 18, 20);
                 }else if(storyPage == 1){
                                  
                                         canvasGraphics.setColor(0xffffff);
-                                        for(byte byte2 = 9; byte2 < storyLinesA.length; byte2++)
-                                                canvasGraphics.drawString(storyLinesA[byte2], 0, 16 + (byte2 - 9) * 18, 20);
+                                        for(byte line = 9; line < openingStory.length; line++)
+                                                canvasGraphics.drawString(openingStory[line], 0, 16 + (line - 9) * 18, 20);
                                       
                 }
                
@@ -741,8 +741,8 @@ implements Runnable
                                 canvasGraphics.setColor(0x000000);
                 canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 canvasGraphics.setColor(0xffffff);
-                for(byte byte2 = 0; byte2 < storyLinesB.length; byte2++)
-                    canvasGraphics.drawString(storyLinesB[byte2], 5, 5 + byte2 * 18, 20);
+                for(byte line = 0; line < endingStory.length; line++)
+                    canvasGraphics.drawString(endingStory[line], 5, 5 + line * 18, 20);
 
                 break;
                
@@ -816,28 +816,28 @@ implements Runnable
      */
     private void swapUnitsAfterBattle()
     {
-        for(byte byte2 = 0; byte2 < factions[ playerFaction ].units.size(); byte2++)
+        for(byte u = 0; u < factions[ playerFaction ].units.size(); u++)
         {
-            if(((Unit)factions[ playerFaction ].units.elementAt(byte2)).wounded)
+            if(((Unit)factions[ playerFaction ].units.elementAt(u)).wounded)
             {
-                ((Unit)factions[ playerFaction ].units.elementAt(byte2)).wounded = false;
+                ((Unit)factions[ playerFaction ].units.elementAt(u)).wounded = false;
                
                 if(isAttacking)
                 {
-                    factions[ enemyFaction ].units.addElement(factions[ playerFaction ].units.elementAt(byte2));
-                    factions[ enemyFaction ].gold += ((Unit)factions[ playerFaction ].units.elementAt(byte2)).value;
-                    factions[ playerFaction ].units.removeElementAt(byte2);
+                    factions[ enemyFaction ].units.addElement(factions[ playerFaction ].units.elementAt(u));
+                    factions[ enemyFaction ].gold += ((Unit)factions[ playerFaction ].units.elementAt(u)).value;
+                    factions[ playerFaction ].units.removeElementAt(u);
                     // Steps back so the element that slid into this slot after the removal is not
                     // skipped.
-                    byte2--;
+                    u--;
                 }
 
             }
         }
 
         // The remaining units' values are added on top of the player faction's existing gold.
-        for(byte byte3 = 0; byte3 < factions[ playerFaction ].units.size(); byte3++)
-            factions[ playerFaction ].gold += ((Unit)factions[ playerFaction ].units.elementAt(byte3)).value;
+        for(byte u = 0; u < factions[ playerFaction ].units.size(); u++)
+            factions[ playerFaction ].gold += ((Unit)factions[ playerFaction ].units.elementAt(u)).value;
 
         if(isAttacking)
         {
@@ -845,9 +845,9 @@ implements Runnable
             // The taken faction then receives the pre-transfer amount.
             int tmpFood = factions[ playerFaction ].food;
            
-            for(byte byte0 = 0; byte0 < 8; byte0++)
-                if(factions[byte0].selectedIndex == 0 && byte0 != enemyFaction)
-                    factions[ byte0 ].addFood(factions[ enemyFaction ].food );
+            for(byte faction = 0; faction < 8; faction++)
+                if(factions[faction].selectedIndex == 0 && faction != enemyFaction)
+                    factions[ faction ].addFood(factions[ enemyFaction ].food );
 
                                 factions[ enemyFaction ].addFood(tmpFood);
         }
@@ -870,10 +870,10 @@ implements Runnable
 
         factions[ enemyFaction ].type = factions[ playerFaction ].type;
        
-        for(byte byte0 = 0; byte0 < 4; byte0++)
+        for(byte branch = 0; branch < 4; branch++)
         {
-            factions[ enemyFaction ].levels[ byte0 ] = 0;
-            factions[ enemyFaction ].counters[ byte0 ] = 0;
+            factions[ enemyFaction ].levels[ branch ] = 0;
+            factions[ enemyFaction ].counters[ branch ] = 0;
         }
 
         applyBonus(playerFaction, 1);
@@ -890,23 +890,23 @@ implements Runnable
         factions[ faction ].maxActionPoints += delta;
         factions[ faction ].level += delta;
 
-                    for(byte byte0 = 0; byte0 < 8; byte0++)
-                        if(factions[byte0].selectedIndex == 0 && byte0 != MainCanvas.playerFaction)
+                    for(byte other = 0; other < 8; other++)
+                        if(factions[other].selectedIndex == 0 && other != MainCanvas.playerFaction)
                         {
-                                factions[ byte0 ].level = factions[ faction ].level;
-                                factions[ byte0 ].maxActionPoints = factions[ faction ].maxActionPoints;
+                                factions[ other ].level = factions[ faction ].level;
+                                factions[ other ].maxActionPoints = factions[ faction ].maxActionPoints;
                         }
     }
 
-    private void drawOutline(String s, int i, int j)
+    private void drawOutline(String s, int x, int y)
     {
         // Four red copies, offset one pixel in each direction, form the outline. drawText then
         // covers the centre.
         canvasGraphics.setColor(0xff0000);
-        canvasGraphics.drawString(s, i, j + 1, 20);
-        canvasGraphics.drawString(s, i, j - 1, 20);
-        canvasGraphics.drawString(s, i + 1, j, 20);
-        canvasGraphics.drawString(s, i - 1, j, 20);
+        canvasGraphics.drawString(s, x, y + 1, 20);
+        canvasGraphics.drawString(s, x, y - 1, 20);
+        canvasGraphics.drawString(s, x + 1, y, 20);
+        canvasGraphics.drawString(s, x - 1, y, 20);
     }
 
     private boolean loadGame(String name)
@@ -1116,17 +1116,17 @@ implements Runnable
         }
     }
 
-    private void drawAboutPage(String astring[][])
+    private void drawAboutPage(String pages[][])
     {
         canvasGraphics.setColor(0x000000);
         canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
         canvasGraphics.setColor(0xffffff);
-        for(int i = 0; i < astring[aboutPageIndex].length; i++)
-            canvasGraphics.drawString(astring[aboutPageIndex][i], 18, 27 + 20 * i, 20);
+        for(int i = 0; i < pages[aboutPageIndex].length; i++)
+            canvasGraphics.drawString(pages[aboutPageIndex][i], 18, 27 + 20 * i, 20);
 
         // The rotated arrow hint appears only when a later page exists, and the jitter from
         // randomInt makes it bob.
-        if(aboutPageIndex + 1 < astring.length)
+        if(aboutPageIndex + 1 < pages.length)
         drawSprite(canvasGraphics, arrowImage, screenWidth - 18, screenHeight - 15 + randomInt(2, true), 0, 0, 7, 10, 20, false, false, true, 90);
     }
 
@@ -1350,7 +1350,7 @@ implements Runnable
                     break;
 
                 case -7:
-                    gameState = (byte)savedState;
+                    gameState = savedState;
                     break;
             }
 
@@ -1359,11 +1359,11 @@ implements Runnable
         }
     }
 
-    protected void keyPressed(int i)
+    protected void keyPressed(int keyCode)
     {
             // Only these codes are queued. Any other key, such as KEY_POUND, is dropped here and
             // never reaches handleKey.
-            switch(i)
+            switch(keyCode)
             {
             case -4:
             case -3:
@@ -1383,26 +1383,26 @@ implements Runnable
             case Canvas.KEY_NUM5:
             case Canvas.KEY_NUM7:
             case Canvas.KEY_NUM9:
-                queueKey(FLAG_ON, i);
+                queueKey(FLAG_ON, keyCode);
                 break;
             }
     }
 
     // ring buffer of pending key events; the oldest entry is dropped when full
-    private void queueKey(int i, int j)
+    private void queueKey(int flag, int keyCode)
     {
-        // i is the event flag (FLAG_ON or FLAG_OFF) and j the key code. If the advanced tail meets
+        // flag is FLAG_ON or FLAG_OFF. If the advanced tail meets
         // the head, the head moves on and the oldest entry is lost. At most 9 of the 10 slots
         // therefore hold pending events, and head == tail always means empty.
-        keyCodes[keyTail] = i;
-        keyArgs[keyTail] = j;
+        keyFlags[keyTail] = flag;
+        queuedKeys[keyTail] = keyCode;
         keyTail++;
-        if(keyTail > keyCodes.length - 1)
+        if(keyTail > keyFlags.length - 1)
             keyTail = 0;
         if(keyTail == keyHead)
         {
             keyHead++;
-            if(keyHead > keyCodes.length - 1)
+            if(keyHead > keyFlags.length - 1)
                 keyHead = 0;
         }
     }
@@ -1411,12 +1411,12 @@ implements Runnable
     {
         // Handled slots are zeroed, so a call on an already cleared head does nothing. With
         // singleKey false the slot is cleared but the head does not advance.
-        if(keyCodes[keyHead] != 0)
+        if(keyFlags[keyHead] != 0)
         {
-            keyCodes[keyHead] = 0;
+            keyFlags[keyHead] = 0;
             if (singleKey) {
                 keyHead++;
-                if(keyHead > keyCodes.length - 1)
+                if(keyHead > keyFlags.length - 1)
                     keyHead = 0;
             }
         }
@@ -1427,12 +1427,12 @@ implements Runnable
         // replayed at up to ten per second.
         if(keyHead != keyTail)
         {
-            if(keyCodes[keyHead] == FLAG_ON)
+            if(keyFlags[keyHead] == FLAG_ON)
             {
-                handleKey(keyArgs[keyHead]);
+                handleKey(queuedKeys[keyHead]);
                 consumeKey(true);
             } else
-            if(keyCodes[keyHead] == FLAG_OFF) ;
+            if(keyFlags[keyHead] == FLAG_OFF) ;
         }
     }
    
@@ -1642,15 +1642,11 @@ public static void drawSoldier(Graphics g, Image image, int frameNumber, int i, 
    
  /**
   * Copies the srcW x srcH region at (xSrc, ySrc) of img to (ptX, ptY). It clips to the target
-  * rectangle and draws the whole image shifted by the source position. index is the anchor. With
+  * rectangle and draws the whole image shifted by the source position. With
   * transformRot the clip swaps width and height to fit a 90-degree turn.
   */
- public static void drawSprite(Graphics graphics, Image img, int ptX, int ptY, int xSrc, int ySrc, int srcW, int srcH, int index, boolean transformMirror, boolean transformMirrorRot, boolean transformRot, int angle)
+ public static void drawSprite(Graphics graphics, Image img, int ptX, int ptY, int xSrc, int ySrc, int srcW, int srcH, int anchor, boolean transformMirror, boolean transformMirrorRot, boolean transformRot, int angle)
     {
-        int X = graphics.getClipX();
-        int Y = graphics.getClipY();
-        int W = graphics.getClipWidth();
-        int H = graphics.getClipHeight();
         if(transformRot)
             graphics.setClip(ptX, ptY, srcH, srcW);
         else
@@ -1658,30 +1654,30 @@ public static void drawSoldier(Graphics g, Image image, int frameNumber, int i, 
         if(transformMirror)
         {
             if(transformRot)
-                DirectUtils.getDirectGraphics(graphics).drawImage(img, ptX - xSrc, ptY - ySrc, index, 0x2000 | angle);
+                DirectUtils.getDirectGraphics(graphics).drawImage(img, ptX - xSrc, ptY - ySrc, anchor, 0x2000 | angle);
             else
             {
                 int w = img.getWidth();
                 // A horizontal flip moves the region to the mirror side of the image. On a 64 px
                 // wide image, xSrc 12 with width 12 becomes 40.
                 xSrc = w - xSrc - srcW;
-                DirectUtils.getDirectGraphics(graphics).drawImage(img, ptX - xSrc, ptY - ySrc, index, 8192);
+                DirectUtils.getDirectGraphics(graphics).drawImage(img, ptX - xSrc, ptY - ySrc, anchor, 8192);
             }
         } else
         if(transformMirrorRot)
         {
             if(transformRot)
-                DirectUtils.getDirectGraphics(graphics).drawImage(img, ptX - xSrc, ptY - ySrc, index, 0x4000 | angle);
+                DirectUtils.getDirectGraphics(graphics).drawImage(img, ptX - xSrc, ptY - ySrc, anchor, 0x4000 | angle);
             else
-                DirectUtils.getDirectGraphics(graphics).drawImage(img, ptX - xSrc, ptY - ySrc, index, 0x4000);
+                DirectUtils.getDirectGraphics(graphics).drawImage(img, ptX - xSrc, ptY - ySrc, anchor, 0x4000);
         } else
         if(transformRot)
-            DirectUtils.getDirectGraphics(graphics).drawImage(img, ptX - xSrc, ptY - ySrc, index, angle);
+            DirectUtils.getDirectGraphics(graphics).drawImage(img, ptX - xSrc, ptY - ySrc, anchor, angle);
         else
-        if(index == 16 + 1)
-            graphics.drawImage(img, ptX + xSrc, ptY + ySrc, index);
+        if(anchor == 16 + 1)
+            graphics.drawImage(img, ptX + xSrc, ptY + ySrc, anchor);
         else
-            graphics.drawImage(img, ptX - xSrc, ptY - ySrc, index);
+            graphics.drawImage(img, ptX - xSrc, ptY - ySrc, anchor);
         // The clip is reset to the full screen, not to the caller's clip, so any clip set before
         // the call is gone afterwards.
         graphics.setClip(0, 0, screenWidth, screenHeight);
