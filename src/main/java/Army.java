@@ -49,7 +49,7 @@ public class Army {
         this.supplies = 200;
         this.morale = 70;
         this.selectedIndex = -1;
-        this.level = 3;
+        this.level = DEFAULT_LEVEL;
         this.maxActionPoints = 3;
         for (int i = 0; i < 4; i++) {
             this.counters[i] = 0;

@@ -389,7 +389,7 @@ public class BattleScreen {
 	}
 
 	/**
-	 * Runs every frame of the player's turn (gameState 1) and advances activeUnit by rank: 1 walks
+	 * Runs every frame of the player's turn (gameState 1) and advances activeUnit by actionState: 1 walks
 	 * the path, 2 fights targetUnit, 4 picks an attack target, 5 is done, 6 picks an adjacent
 	 * enemy, 7 hits stepTarget, 9 is dead, and 10 shows fallenUnit's dialogue.
 	 */
@@ -399,13 +399,13 @@ public class BattleScreen {
 			drawPath();
 		}
 		drawWorld();
-		switch (activeUnit.rank) {
+		switch (activeUnit.actionState) {
 		case 1:
 			advanceUnit(activeUnit);
 			break;
 		case 2:
 			resolveCombat();
-			if (activeUnit.rank != 9
+			if (activeUnit.actionState != 9
 					&& targetUnit.nameIndex != 9
 					&& targetUnit.nameIndex != 10
 					&& targetUnit.nameIndex != 11
@@ -548,7 +548,7 @@ public class BattleScreen {
 	}
 
 	/**
-	 * Settles one attack by activeUnit. Rank 2 trades hits with targetUnit. Any other rank shows a
+	 * Settles one attack by activeUnit. actionState 2 trades hits with targetUnit. Any other state shows a
 	 * hit of 5 on stepTarget, which advanceTimer then subtracts. Both paths also store where the
 	 * floating numbers start.
 	 */
@@ -559,7 +559,7 @@ public class BattleScreen {
 			combatPending = false;
 			attackPhase = true;
 			int damage = 0;
-			if (activeUnit.rank == 2) {
+			if (activeUnit.actionState == 2) {
 				// Clamped to at least 1, so a higher defenseLevel never cancels the exchange. Both
 				// hits scale linearly with it.
 				int levelDiff = activeUnit.attackLevel - targetUnit.defenseLevel;
@@ -691,11 +691,11 @@ public class BattleScreen {
 				// kills accumulates the value dealt, not the number of units destroyed.
 				activeUnit.kills += counterDamage;
 				targetUnit.value -= counterDamage;
-				// Rank 9 marks the target as dead. advanceTimer removes it from its list once the
+				// actionState 9 marks the target as dead. advanceTimer removes it from its list once the
 				// animation delay runs out.
 				if (targetUnit.value <= 0) {
 					targetUnit.value = 0;
-					targetUnit.rank = 9;
+					targetUnit.actionState = 9;
 				} else {
 					targetUnit.splitValueDigits();
 				}
@@ -909,10 +909,10 @@ public class BattleScreen {
 				if (gameState == 10) {
 					if (findNeighborEnemy()) {
 						combatPending = true;
-						subject.rank = 2;
+						subject.actionState = 2;
 						return;
 					}
-					subject.rank = 5;
+					subject.actionState = 5;
 				} else {
 					boolean enemiesNearby = hasAdjacentEnemy();
 					// Units with defense 1 that have an attack target next to them get the target
@@ -931,7 +931,7 @@ public class BattleScreen {
 						subDialog.setSelection(0);
 						savedState = gameState;
 						gameState = 2;
-						subject.rank = 1;
+						subject.actionState = 1;
 						return;
 					}
 					if (enemiesNearby) {
@@ -943,7 +943,7 @@ public class BattleScreen {
 						dialogueMode = 2;
 						savedState = gameState;
 						gameState = 2;
-						subject.rank = 0;
+						subject.actionState = 0;
 					} else {
 						subDialog = new MenuController(
 								graphics);
@@ -1028,7 +1028,7 @@ public class BattleScreen {
 					|| (other.attackFactor == activeUnit.attackFactor + 1 && other.defenseFactor == activeUnit.defenseFactor)
 					|| (other.defenseFactor == activeUnit.defenseFactor - 1 && other.attackFactor == activeUnit.attackFactor)
 					|| (other.defenseFactor == activeUnit.defenseFactor + 1 && other.attackFactor == activeUnit.attackFactor)) {
-				adjacentUnits.addElement((Unit) enemyUnits.elementAt(i));
+				adjacentUnits.addElement(enemyUnits.elementAt(i));
 			}
 		}
 		if (activeUnit.nameIndex == 9 || activeUnit.nameIndex == 10
@@ -1039,7 +1039,7 @@ public class BattleScreen {
 						|| (other.attackFactor == activeUnit.attackFactor + 2 && other.defenseFactor == activeUnit.defenseFactor)
 						|| (other.defenseFactor == activeUnit.defenseFactor - 2 && other.attackFactor == activeUnit.attackFactor)
 						|| (other.defenseFactor == activeUnit.defenseFactor + 2 && other.attackFactor == activeUnit.attackFactor)) {
-					adjacentUnits.addElement((Unit) enemyUnits.elementAt(i));
+					adjacentUnits.addElement(enemyUnits.elementAt(i));
 				}
 			}
 		}
@@ -1096,7 +1096,7 @@ public class BattleScreen {
 					* MapLoader.mapWidth + px]) == 0) {
 				for (int i = 0; i < attackTargets.size(); i++) {
 					if (((DigitSplitter) attackTargets.elementAt(i)).kind == 2) {
-						pathTargets.addElement((DigitSplitter) attackTargets
+						pathTargets.addElement(attackTargets
 								.elementAt(i));
 						return;
 					}
@@ -1117,7 +1117,7 @@ public class BattleScreen {
 							.elementAt(i)).param2 == px
 							&& ((DigitSplitter) attackTargets
 									.elementAt(i)).param3 == py) {
-						pathTargets.addElement((DigitSplitter) attackTargets
+						pathTargets.addElement(attackTargets
 								.elementAt(i));
 						return;
 					}
@@ -1140,7 +1140,7 @@ public class BattleScreen {
 							.elementAt(i)).param2 == px
 							&& ((DigitSplitter) attackTargets
 									.elementAt(i)).param3 == py) {
-						pathTargets.addElement((DigitSplitter) attackTargets
+						pathTargets.addElement(attackTargets
 								.elementAt(i));
 						return;
 					}
@@ -1221,7 +1221,7 @@ public class BattleScreen {
 									&& ((Unit) playerUnits
 											.elementAt(j)).defenseFactor == i) {
 								adjacentUnits
-										.addElement((Unit) playerUnits
+										.addElement(playerUnits
 												.elementAt(j));
 							}
 						}
@@ -1239,7 +1239,7 @@ public class BattleScreen {
 								&& ((Unit) enemyUnits
 										.elementAt(j)).defenseFactor == i) {
 							adjacentUnits
-									.addElement((Unit) enemyUnits
+									.addElement(enemyUnits
 											.elementAt(j));
 						}
 					}
@@ -1259,18 +1259,18 @@ public class BattleScreen {
 			if (activeUnit.value < 20) {
 				startMove();
 				chooseMoveTarget();
-				activeUnit.rank = 1;
+				activeUnit.actionState = 1;
 				lastActionTime = System.currentTimeMillis();
 			} else {
 				combatPending = true;
-				activeUnit.rank = 2;
+				activeUnit.actionState = 2;
 			}
 		} else {
 			combatPending = false;
 			startMove();
 			activeUnit = (Unit) enemyUnits.elementAt(index);
 			chooseMoveTarget();
-			activeUnit.rank = 1;
+			activeUnit.actionState = 1;
 			lastActionTime = System.currentTimeMillis();
 		}
 	}
@@ -1363,7 +1363,7 @@ public class BattleScreen {
 					2, 2);
 		}
 		drawWorld();
-		switch (activeUnit.rank) {
+		switch (activeUnit.actionState) {
 		case 0:
 			if (!animating && currentUnitIndex < enemyUnits.size()) {
 				if (turnFinished) {
@@ -1536,7 +1536,7 @@ public class BattleScreen {
 			subDialog = null;
 			beginPlayerMove();
 			combatPending = false;
-			activeUnit.rank = 0;
+			activeUnit.actionState = 0;
 			break;
 		case 6:
 			drawWorld();
@@ -1545,7 +1545,7 @@ public class BattleScreen {
 			savedState = 0;
 			subDialog = null;
 			combatPending = false;
-			activeUnit.rank = 5;
+			activeUnit.actionState = 5;
 			gameState = 1;
 			movedCount++;
 			if (!allUnitsMoved(playerUnits)) {
@@ -1616,7 +1616,7 @@ public class BattleScreen {
 				// With no path recorded there is nothing to undo, so it goes back to the map.
 				gameState = 0;
 			}
-			activeUnit.rank = 0;
+			activeUnit.actionState = 0;
 			break;
 		case 15:
 			drawWorld();
@@ -1652,7 +1652,7 @@ public class BattleScreen {
 			graphics.drawString(
 					new StringBuffer().append("\u5b98\u8854:")
 							.append(MainCanvas.rankNames[inspectedUnit
-									.armor]).toString(), 60,
+									.officerRank]).toString(), 60,
 					95, 20);
 			graphics.drawString(
 					new StringBuffer().append("\u6740\u654c:")
@@ -1698,9 +1698,9 @@ public class BattleScreen {
 					int drawX = subject.attackPower - scrollX;
 					int drawY;
 					int baseY = drawY = subject.defensePower - scrollY;
-					// Idle units (rank 0) bob down 1 px on the blink phase, while baseY keeps the
+					// Idle units (actionState 0) bob down 1 px on the blink phase, while baseY keeps the
 					// unchanged position.
-					if (blinkOn && subject.rank == 0) {
+					if (blinkOn && subject.actionState == 0) {
 						drawY++;
 					}
 					MainCanvas.drawSoldier(graphics, soldierImage,
@@ -2160,7 +2160,7 @@ public class BattleScreen {
 			handleMapKey(key);
 			break;
 		case 1:
-			switch (activeUnit.rank) {
+			switch (activeUnit.actionState) {
 			case 0:
 				handleCursorKey(key);
 				break;
@@ -2206,12 +2206,12 @@ public class BattleScreen {
 
 	/**
 	 * Cycles targetUnit through adjacentUnits, wrapping around in both directions. Confirm starts
-	 * the attack (rank 2), and cancel goes to state 14, which puts the unit back.
+	 * the attack (actionState 2), and cancel goes to state 14, which puts the unit back.
 	 */
 	private void handleUnitKey(int key) {
 		switch (key) {
 		case -7:
-			activeUnit.rank = 0;
+			activeUnit.actionState = 0;
 			gameState = 14;
 			combatPending = false;
 			break;
@@ -2219,7 +2219,7 @@ public class BattleScreen {
 		case 53:
 			lastPathCell = null;
 			pathCells.removeAllElements();
-			activeUnit.rank = 2;
+			activeUnit.actionState = 2;
 			combatPending = false;
 			menuIndex = 0;
 			break;
@@ -2260,13 +2260,13 @@ public class BattleScreen {
 	private void handleWaypointKey(int key) {
 		switch (key) {
 		case -7:
-			activeUnit.rank = 0;
+			activeUnit.actionState = 0;
 			gameState = 14;
 			combatPending = false;
 			break;
 		case -5:
 		case 53:
-			activeUnit.rank = 7;
+			activeUnit.actionState = 7;
 			menuIndex = 0;
 			break;
 		case -2:
@@ -2291,7 +2291,7 @@ public class BattleScreen {
 	private void handleCursorKey(int key) {
 		switch (key) {
 		case -7:
-			activeUnit.rank = 0;
+			activeUnit.actionState = 0;
 			gameState = 0;
 			pathCells.removeAllElements();
 			choosingMove = false;
@@ -2315,7 +2315,7 @@ public class BattleScreen {
 					activeUnit = (Unit) playerUnits
 							.elementAt(selectedUnitIndex);
 					choosingMove = false;
-					activeUnit.rank = 1;
+					activeUnit.actionState = 1;
 					lastActionTime = System.currentTimeMillis();
 				}
 			}
@@ -2406,7 +2406,7 @@ public class BattleScreen {
 			switch (gameState) {
 			case 1:
 				for (int i = 0; i < movedCount; i++) {
-					((Unit) group.elementAt(i)).rank = 0;
+					((Unit) group.elementAt(i)).actionState = 0;
 				}
 				refreshFlag = true;
 				lastPathCell = null;
@@ -2429,7 +2429,7 @@ public class BattleScreen {
 				lastActionTime = System.currentTimeMillis();
 				break;
 			case 10:
-				if (activeUnit.rank == 9) {
+				if (activeUnit.actionState == 9) {
 					board.cells[activeUnit.defenseFactor
 							* MapLoader.mapWidth + activeUnit.attackFactor] = board
 							.setHealth(
@@ -2440,7 +2440,7 @@ public class BattleScreen {
 					group.removeElement(activeUnit);
 				}
 				for (int i = 0; i < group.size(); i++) {
-					((Unit) group.elementAt(i)).rank = 0;
+					((Unit) group.elementAt(i)).actionState = 0;
 				}
 				refreshFlag = true;
 				currentUnitIndex = 0;
@@ -2763,7 +2763,7 @@ public class BattleScreen {
 				activeUnit = (Unit) playerUnits.elementAt(k);
 				if ((cursorX + scrollX) / 20 == activeUnit.attackFactor
 						&& (cursorY + scrollY) / 20 == activeUnit.defenseFactor) {
-					if (activeUnit.rank == 5) {
+					if (activeUnit.actionState == 5) {
 						activeUnit = null;
 						return;
 					}
@@ -2943,7 +2943,7 @@ public class BattleScreen {
 				break;
 			case 1:
 			case 10:
-				switch (activeUnit.rank) {
+				switch (activeUnit.actionState) {
 				case 2:
 					if (attackPhase) {
 						// A dead target is taken off the board and out of its own side. In
@@ -2963,7 +2963,7 @@ public class BattleScreen {
 									enemyUnits = null;
 									gameState = 11;
 								}
-								activeUnit.rank = 10;
+								activeUnit.actionState = 10;
 							} else {
 								insertSorted(MainCanvas.deadUnits, targetUnit.armyIndex);
 								playerUnits.removeElement(targetUnit);
@@ -2971,7 +2971,7 @@ public class BattleScreen {
 									playerUnits = null;
 									gameState = 11;
 								}
-								activeUnit.rank = 10;
+								activeUnit.actionState = 10;
 							}
 							fallenUnit = targetUnit;
 							targetUnit = null;
@@ -2987,9 +2987,9 @@ public class BattleScreen {
 							randomIndex = (byte) MainCanvas.randomInt(5,
 									true);
 							lastActionTime = System.currentTimeMillis();
-							activeUnit.rank = 10;
+							activeUnit.actionState = 10;
 						} else {
-							activeUnit.rank = 5;
+							activeUnit.actionState = 5;
 						}
 						attackPhase = false;
 					}
@@ -3063,18 +3063,18 @@ public class BattleScreen {
 										24);
 						attackTargets.removeElement(stepTarget);
 					}
-					activeUnit.rank = 5;
+					activeUnit.actionState = 5;
 					break;
 				case 10:
 					attackPhase = false;
 					fallenUnit = null;
-					// An attacker killed in the exchange goes to rank 9 after its dialogue, and
+					// An attacker killed in the exchange goes to actionState 9 after its dialogue, and
 					// the turn loop removes it there.
 					if (activeUnit.value == 0) {
-						activeUnit.rank = 9;
+						activeUnit.actionState = 9;
 						break;
 					}
-					activeUnit.rank = 5;
+					activeUnit.actionState = 5;
 					break;
 				default:
 					break;

@@ -375,7 +375,7 @@ private void renderDispatch() {
 		count=MainCanvas.factions[currentCity].updateUnitCount();
 	}		
 	for (int row=start;row<count+start;row++){
-		if (MainCanvas.factions[currentCity].getUnit(row).wounded){
+		if (MainCanvas.factions[currentCity].getUnit(row).dispatched){
 			graphics.fillRect(7,12+(1+row-start)*19,161,16);
 		}
 		} 
@@ -449,7 +449,7 @@ private void renderGeneralDetail() {
 		MainCanvas.drawUnitIcon(general,14,29,0);
 		graphics.drawString(hintText,6,181,20);
 		graphics.drawString("\u59d3\u540d: "+general.title,59,22,20);
-		graphics.drawString("\u5b98\u8854: "+MainCanvas.rankNames[general.armor],59,44,20);
+		graphics.drawString("\u5b98\u8854: "+MainCanvas.rankNames[general.officerRank],59,44,20);
 		graphics.drawString("\u80fd\u529b: "+general.ability,10,82,20);
 		graphics.drawString("\u5175\u79cd: "+general.getUnitName(),10,104,20);
 		graphics.drawString("\u5175\u529b: "+general.value,10,126,20);
@@ -1513,7 +1513,7 @@ private void keyGeneralConfig(int key) {
 				}
 				// Confirming is refused when the general's troops plus addedTroops exceed
 				// MAX_TROOPS for his rank. Money is checked only after that.
-				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops>Unit.COST_TABLE[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).armor]) {
+				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops>Unit.MAX_TROOPS[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).officerRank]) {
 					dialogOpen=true;
 					messageText="\u5175\u529b\u8d85\u9650";
 					return;
@@ -1603,8 +1603,8 @@ private void keyGeneralConfig(int key) {
 			// the whole remainder is moved in one press below.
 			if (remainingTroops>100) {
 				if (costTotal<=MainCanvas.factions[currentCity].food-costPerTroop[selectedTroop]) {
-					if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops+100>Unit.COST_TABLE[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).armor]) {
-						int room=Unit.COST_TABLE[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).armor]-(MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops);
+					if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops+100>Unit.MAX_TROOPS[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).officerRank]) {
+						int room=Unit.MAX_TROOPS[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).officerRank]-(MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops);
 						remainingTroops-=room;
 						addedTroops+=room;
 						costTotal+=costPerTroop[selectedTroop]*room/100;
@@ -1617,8 +1617,8 @@ private void keyGeneralConfig(int key) {
 				break;
 			}
 			if (costTotal<=MainCanvas.factions[currentCity].food-costPerTroop[selectedTroop]*remainingTroops/100) {
-				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops+remainingTroops>Unit.COST_TABLE[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).armor]) {
-					int room=Unit.COST_TABLE[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).armor]-(MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops);
+				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops+remainingTroops>Unit.MAX_TROOPS[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).officerRank]) {
+					int room=Unit.MAX_TROOPS[MainCanvas.factions[currentCity].getUnit(cursorIndex-1).officerRank]-(MainCanvas.factions[currentCity].getUnit(cursorIndex-1).value+addedTroops);
 					remainingTroops-=room;
 					addedTroops+=room;
 					costTotal+=costPerTroop[selectedTroop]*room/100;
@@ -1722,13 +1722,13 @@ private void keyDispatch(int key) {
 	case -7:
 		if (!confirmOpen && !dialogOpen) {
 			if (!selectMode && !dialogOpen) {
-				// Leaving the list clears every mark, so selectedCount and the wounded flags stay
+				// Leaving the list clears every mark, so selectedCount and the dispatched flags stay
 				// in step.
 				if (MainCanvas.factions[currentCity].selectedCount!=0) {
 					MainCanvas.factions[currentCity].selectedCount=0;
 					for (int i=0;i<MainCanvas.factions[currentCity].updateUnitCount();i++) {
-						if (MainCanvas.factions[currentCity].getUnit(i).wounded) {
-							MainCanvas.factions[currentCity].getUnit(i).wounded=false;
+						if (MainCanvas.factions[currentCity].getUnit(i).dispatched) {
+							MainCanvas.factions[currentCity].getUnit(i).dispatched=false;
 						}
 					}
 				}
@@ -1752,8 +1752,8 @@ private void keyDispatch(int key) {
 			return;
 		}
 		if (!selectMode) {
-			if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded) {
-				MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=false;
+			if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).dispatched) {
+				MainCanvas.factions[currentCity].getUnit(cursorIndex-1).dispatched=false;
 				MainCanvas.factions[currentCity].selectedCount--;
 				break;
 			}
@@ -1763,7 +1763,7 @@ private void keyDispatch(int key) {
 				break;
 			}
 			if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex!=12) {
-				MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=true;
+				MainCanvas.factions[currentCity].getUnit(cursorIndex-1).dispatched=true;
 				MainCanvas.factions[currentCity].selectedCount++;
 			}
 			break;
@@ -2115,8 +2115,8 @@ private void keyMove(int key) {
 					}
 					// move every selected general to the neighbouring city
 					for (int i=0;i<MainCanvas.factions[currentCity].updateUnitCount();i++) {
-						if (MainCanvas.factions[currentCity].getUnit(i).wounded) {
-							MainCanvas.factions[currentCity].getUnit(i).wounded=false;
+						if (MainCanvas.factions[currentCity].getUnit(i).dispatched) {
+							MainCanvas.factions[currentCity].getUnit(i).dispatched=false;
 							MainCanvas.factions[currentCity].gold-=MainCanvas.factions[currentCity].getUnit(i).value;
 							MainCanvas.factions[neighborIds[currentCity][currentRegion]].addUnit(MainCanvas.factions[currentCity].getUnit(i));
 							MainCanvas.factions[neighborIds[currentCity][currentRegion]].gold+=MainCanvas.factions[currentCity].getUnit(i).value;
@@ -2453,8 +2453,8 @@ private void keyDefend(int key) {
 	case 53:
 		if (!dialogOpen && !confirmOpen) {
 			if (!selectMode) {
-				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded) {
-					MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=false;
+				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).dispatched) {
+					MainCanvas.factions[currentCity].getUnit(cursorIndex-1).dispatched=false;
 					MainCanvas.factions[currentCity].selectedCount--;
 					break;
 				}
@@ -2463,7 +2463,7 @@ private void keyDefend(int key) {
 					break;
 				}
 				if (MainCanvas.factions[currentCity].getUnit(cursorIndex-1).nameIndex!=12) {
-					MainCanvas.factions[currentCity].getUnit(cursorIndex-1).wounded=true;
+					MainCanvas.factions[currentCity].getUnit(cursorIndex-1).dispatched=true;
 					MainCanvas.factions[currentCity].selectedCount++;
 				}
 				break;
@@ -2866,7 +2866,7 @@ private void doLoyalty(int city) {
 private void prepareBattle(boolean playerAttacks) {
 	for (byte i=0;i<MainCanvas.factions[currentCity].units.size();i++) {
 		Unit general=(Unit)MainCanvas.factions[currentCity].units.elementAt(i);
-		if (general.wounded) {
+		if (general.dispatched) {
 			// The two sides face each other. Player generals get facing 1 when attacking and 2
 			// when defending, enemies the opposite. side is 1 for the player's generals and 2 for
 			// the enemy's.
@@ -2876,7 +2876,7 @@ private void prepareBattle(boolean playerAttacks) {
 				general.defense=1;
 			}
 			general.team=1;
-			// Only generals marked with wounded, the dispatch selection, join the battle.
+			// Only generals marked as dispatched join the battle.
 			// keyDispatch and keyDefend never mark troopType 12, so these lookups stay inside the
 			// 12-entry tables. The faction's gold is debited by each general's value as he leaves.
 			general.moveRange=moveRanges[general.nameIndex];
@@ -2895,9 +2895,9 @@ private void prepareBattle(boolean playerAttacks) {
 			// Each enemy general copies the rank of the player general in the same slot, or gets
 			// rank 0 when the player brought fewer.
 			if (i<MainCanvas.playerUnits.size()) {
-				general.armor=((Unit)MainCanvas.playerUnits.elementAt(i)).armor;
+				general.officerRank=((Unit)MainCanvas.playerUnits.elementAt(i)).officerRank;
 			} else {
-				general.armor=0;
+				general.officerRank=0;
 			}
 			general.formation=MainCanvas.factions[attackTarget].type;
 			byte troop=(byte)MainCanvas.randomInt(4,true);
@@ -2943,7 +2943,7 @@ private void prepareBattle(boolean playerAttacks) {
 			for (byte j=0;j<order.size();j++) {
 				// Insertion by rank, highest first. The >= puts a later general ahead of earlier
 				// ones of equal rank.
-				if (((Unit)MainCanvas.enemyUnits.elementAt(i)).armor>=((Unit)MainCanvas.enemyUnits.elementAt(((Integer)order.elementAt(j)).intValue())).armor) {
+				if (((Unit)MainCanvas.enemyUnits.elementAt(i)).officerRank>=((Unit)MainCanvas.enemyUnits.elementAt(((Integer)order.elementAt(j)).intValue())).officerRank) {
 					order.insertElementAt(new Integer(i),j);
 					inserted=1;
 					break;
@@ -2958,13 +2958,13 @@ private void prepareBattle(boolean playerAttacks) {
 		int size=order.size();
 		for (int i=0;i<size;i++) {
 			Unit general=(Unit)MainCanvas.enemyUnits.elementAt(((Integer)order.elementAt(i)).intValue());
-			if (MainCanvas.factions[attackTarget].gold<=Unit.COST_TABLE[general.armor]) {
+			if (MainCanvas.factions[attackTarget].gold<=Unit.MAX_TROOPS[general.officerRank]) {
 				general.value=MainCanvas.factions[attackTarget].gold;
 				MainCanvas.factions[attackTarget].gold=0;
 				return;
 			}
-			general.value=Unit.COST_TABLE[general.armor];
-			MainCanvas.factions[attackTarget].gold-=Unit.COST_TABLE[general.armor];
+			general.value=Unit.MAX_TROOPS[general.officerRank];
+			MainCanvas.factions[attackTarget].gold-=Unit.MAX_TROOPS[general.officerRank];
 		}
 		return;
 	}

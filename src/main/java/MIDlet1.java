@@ -33,7 +33,7 @@ public class MIDlet1 extends MIDlet {
      */
     public static void quit() {
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 }

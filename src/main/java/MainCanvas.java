@@ -519,41 +519,41 @@ implements Runnable
                         // Its kills and value are copied back onto that stored unit.
                         Unit unit = (Unit)factions[ playerFaction ].units.elementAt(((Unit)playerUnits.elementAt(u)).armyIndex);
 
-                        // Example: 3500 kills gives armour 5. Below 500 kills the armour is left
+                        // Example: 3500 kills gives officerRank 5. Below 500 kills the rank is left
                         // as it was.
                         unit.kills = ((Unit)playerUnits.elementAt(u)).kills;
                         unit.value = ((Unit)playerUnits.elementAt(u)).value;
                        
-                        // armour grade follows the accumulated kills
+                        // officer rank follows the accumulated kills
                         if(unit.kills >= 8400)
-                            unit.armor = 10;
+                            unit.officerRank = 10;
                         else
                         if(unit.kills >= 7200)
-                            unit.armor = 9;
+                            unit.officerRank = 9;
                         else
                         if(unit.kills >= 6100)
-                            unit.armor = 8;
+                            unit.officerRank = 8;
                         else
                         if(unit.kills >= 5000)
-                            unit.armor = 7;
+                            unit.officerRank = 7;
                         else
                         if(unit.kills >= 4000)
-                            unit.armor = 6;
+                            unit.officerRank = 6;
                         else
                         if(unit.kills >= 3100)
-                            unit.armor = 5;
+                            unit.officerRank = 5;
                         else
                         if(unit.kills >= 2300)
-                            unit.armor = 4;
+                            unit.officerRank = 4;
                         else
                         if(unit.kills >= 1600)
-                            unit.armor = 3;
+                            unit.officerRank = 3;
                         else
                         if(unit.kills >= 1000)
-                            unit.armor = 2;
+                            unit.officerRank = 2;
                         else
                         if(unit.kills >= 500)
-                            unit.armor = 1;
+                            unit.officerRank = 1;
                     }
 
                     if(deadUnits.size() > 0)
@@ -684,8 +684,8 @@ implements Runnable
                
                 break;
            
-            // This reaches the same outcome as an attacking win without a battle: the player's
-            // enemy faction is taken over and the player's wounded units move into it. It needs mapScreen to exist,
+            // This reaches the same outcome as an attacking win without a battle: the enemy faction is
+            // taken over and the player's dispatched units move into it. It needs mapScreen to exist,
             // since it continues on the current map unless no faction has selectedIndex 1.
             case 5:
                 resetEnemyFaction();
@@ -818,9 +818,9 @@ implements Runnable
     {
         for(byte u = 0; u < factions[ playerFaction ].units.size(); u++)
         {
-            if(((Unit)factions[ playerFaction ].units.elementAt(u)).wounded)
+            if(((Unit)factions[ playerFaction ].units.elementAt(u)).dispatched)
             {
-                ((Unit)factions[ playerFaction ].units.elementAt(u)).wounded = false;
+                ((Unit)factions[ playerFaction ].units.elementAt(u)).dispatched = false;
                
                 if(isAttacking)
                 {
@@ -981,8 +981,8 @@ implements Runnable
                 unit.count = stream.readInt();
                 unit.category = stream.readByte();
                 unit.kills = stream.readInt();
-                unit.armor = stream.readByte();
-                unit.wounded = stream.readBoolean();
+                unit.officerRank = stream.readByte();
+                unit.dispatched = stream.readBoolean();
                 unit.formation = stream.readByte();
                 unit.strength = stream.readByte();
                 unit.agility = stream.readByte();
@@ -1086,8 +1086,8 @@ implements Runnable
                     stream.writeInt(((Unit)factions[i].units.elementAt(u)).count);
                     stream.writeByte(((Unit)factions[i].units.elementAt(u)).category);
                     stream.writeInt(((Unit)factions[i].units.elementAt(u)).kills);
-                    stream.writeByte(((Unit)factions[i].units.elementAt(u)).armor);
-                    stream.writeBoolean(((Unit)factions[i].units.elementAt(u)).wounded);
+                    stream.writeByte(((Unit)factions[i].units.elementAt(u)).officerRank);
+                    stream.writeBoolean(((Unit)factions[i].units.elementAt(u)).dispatched);
                     stream.writeByte(((Unit)factions[i].units.elementAt(u)).formation);
                     stream.writeByte(((Unit)factions[i].units.elementAt(u)).strength);
                     stream.writeByte(((Unit)factions[i].units.elementAt(u)).agility);

@@ -123,10 +123,9 @@ public class MapLoader {
 
     public boolean parseMap(byte[] buffer) {
         int pos1 = 0;
-        int pos2 = 0;
 
         // 获取地图宽度
-        for (int i = pos2; i < buffer.length; i++) {
+        for (int i = 0; i < buffer.length; i++) {
             if (buffer[i] == '\r') {
                 mapWidth = Integer.parseInt(new String(buffer, pos1, i));
 
@@ -137,7 +136,6 @@ public class MapLoader {
                 // Lines end in \r\n, and i+2 skips both bytes. For example, "3\r\n2\r\n" gives a
                 // 3x2 map of 6 cells.
                 pos1 = i + 2;
-                Object o = null;
                 break;
             }
         }
@@ -152,7 +150,6 @@ public class MapLoader {
                 }
 
                 pos1 = i + 2;
-                Object o = null;
                 break;
             }
         }

@@ -190,9 +190,9 @@ public class MenuController {
      * 调度动作
      */
     private void dispatchAction() {
-        // Handlers share one mapping: attack sets actionMode 6 and state 3, destroy sets 4 and
+        // Handlers share one mapping: attack sets actionState 6 and state 3, destroy sets 4 and
         // state 8, move sets 0 and state 4, and end sets 5 and state 6. Info goes to state 17
-        // without changing actionMode.
+        // without changing actionState.
         switch (menuIndex) {
             case 0:
                 handleMainAction();
@@ -236,7 +236,7 @@ public class MenuController {
         switch (selectedIndices[MENU_OPTIONS]) {
             case 0:
                 MainCanvas.aboutPageIndex = 0;
-                MainCanvas.savedState = 1;
+                MainCanvas.savedState = MainCanvas.STATE_BATTLE;
                 MainCanvas.gameState = 9;
                 break;
             case 1:
@@ -264,17 +264,17 @@ public class MenuController {
     private void handleCancelKey() {
         // The right-key handler ignores which menu is open. Modes 0 and 1 both reset to 0 and go
         // to state 14, mode 5 closes the dialog to state 0, and any other mode does nothing.
-        switch (BattleScreen.activeUnit.rank) {
+        switch (BattleScreen.activeUnit.actionState) {
             case 0:
-                BattleScreen.activeUnit.rank = 0;
+                BattleScreen.activeUnit.actionState = 0;
                 BattleScreen.gameState = 14;
                 break;
             case 1:
-                BattleScreen.activeUnit.rank = 0;
+                BattleScreen.activeUnit.actionState = 0;
                 BattleScreen.gameState = 14;
                 break;
             default:
-                if (BattleScreen.activeUnit.rank == 5) {
+                if (BattleScreen.activeUnit.actionState == 5) {
                     BattleScreen.gameState = 0;
                     BattleScreen.savedState = 0;
                     BattleScreen.subDialog = null;
@@ -290,7 +290,7 @@ public class MenuController {
     private void handleEndAction() {
         switch (selectedIndices[MENU_END]) {
             case 0:
-                BattleScreen.activeUnit.rank = 5;
+                BattleScreen.activeUnit.actionState = 5;
                 BattleScreen.gameState = 6;
                 break;
         }
@@ -303,12 +303,12 @@ public class MenuController {
         switch (selectedIndices[MENU_ATTACK]) {
             case 0:
                 // 攻击
-                BattleScreen.activeUnit.rank = 6;
+                BattleScreen.activeUnit.actionState = 6;
                 BattleScreen.gameState = 3;
                 break;
             case 1:
                 // 结束
-                BattleScreen.activeUnit.rank = 5;
+                BattleScreen.activeUnit.actionState = 5;
                 BattleScreen.gameState = 6;
                 break;
         }
@@ -321,17 +321,17 @@ public class MenuController {
         switch (selectedIndices[MENU_BUILD]) {
             case 0:
                 // 攻击
-                BattleScreen.activeUnit.rank = 6;
+                BattleScreen.activeUnit.actionState = 6;
                 BattleScreen.gameState = 3;
                 break;
             case 1:
                 // 破坏
-                BattleScreen.activeUnit.rank = 4;
+                BattleScreen.activeUnit.actionState = 4;
                 BattleScreen.gameState = 8;
                 break;
             case 2:
                 // 结束
-                BattleScreen.activeUnit.rank = 5;
+                BattleScreen.activeUnit.actionState = 5;
                 BattleScreen.gameState = 6;
                 break;
         }
@@ -344,14 +344,14 @@ public class MenuController {
         switch (selectedIndices[MENU_DESTROY]) {
             case 0:
                 // 破坏
-                BattleScreen.activeUnit.rank = 4;
+                BattleScreen.activeUnit.actionState = 4;
                 // Here 破坏 goes to state 1, while the unit, build and city menus send 破坏 to state
                 // 8.
                 BattleScreen.gameState = 1;
                 break;
             case 1:
                 // 结束
-                BattleScreen.activeUnit.rank = 5;
+                BattleScreen.activeUnit.actionState = 5;
                 BattleScreen.gameState = 6;
                 break;
         }
@@ -364,7 +364,7 @@ public class MenuController {
         switch (selectedIndices[MENU_INFO]) {
             case 0:
                 // 移动
-                BattleScreen.activeUnit.rank = 0;
+                BattleScreen.activeUnit.actionState = 0;
                 BattleScreen.gameState = 4;
                 break;
             case 1:
@@ -373,7 +373,7 @@ public class MenuController {
                 break;
             case 2:
                 // 结束
-                BattleScreen.activeUnit.rank = 5;
+                BattleScreen.activeUnit.actionState = 5;
                 BattleScreen.gameState = 6;
                 break;
         }
@@ -386,17 +386,17 @@ public class MenuController {
         switch (selectedIndices[MENU_UNIT]) {
             case 0:
                 // 攻击
-                BattleScreen.activeUnit.rank = 6;
+                BattleScreen.activeUnit.actionState = 6;
                 BattleScreen.gameState = 3;
                 break;
             case 1:
                 // 破坏
-                BattleScreen.activeUnit.rank = 4;
+                BattleScreen.activeUnit.actionState = 4;
                 BattleScreen.gameState = 8;
                 break;
             case 2:
                 // 移动
-                BattleScreen.activeUnit.rank = 0;
+                BattleScreen.activeUnit.actionState = 0;
                 BattleScreen.gameState = 4;
                 break;
             case 3:
@@ -405,7 +405,7 @@ public class MenuController {
                 break;
             case 4:
                 // 结束
-                BattleScreen.activeUnit.rank = 5;
+                BattleScreen.activeUnit.actionState = 5;
                 BattleScreen.gameState = 6;
                 break;
         }
@@ -418,12 +418,12 @@ public class MenuController {
         switch (selectedIndices[MENU_CITY]) {
             case 0:
                 // 移动
-                BattleScreen.activeUnit.rank = 0;
+                BattleScreen.activeUnit.actionState = 0;
                 BattleScreen.gameState = 4;
                 break;
             case 1:
                 // 破坏
-                BattleScreen.activeUnit.rank = 4;
+                BattleScreen.activeUnit.actionState = 4;
                 BattleScreen.gameState = 8;
                 break;
             case 2:
@@ -432,7 +432,7 @@ public class MenuController {
                 break;
             case 3:
                 // 结束
-                BattleScreen.activeUnit.rank = 5;
+                BattleScreen.activeUnit.actionState = 5;
                 BattleScreen.gameState = 6;
                 break;
         }
@@ -445,12 +445,12 @@ public class MenuController {
         switch (selectedIndices[MENU_MAIN]) {
             case 0:
                 // 攻击
-                BattleScreen.activeUnit.rank = 6;
+                BattleScreen.activeUnit.actionState = 6;
                 BattleScreen.gameState = 3;
                 break;
             case 1:
                 // 移动
-                BattleScreen.activeUnit.rank = 1;
+                BattleScreen.activeUnit.actionState = 1;
                 BattleScreen.gameState = 4;
                 break;
             case 2:
@@ -459,7 +459,7 @@ public class MenuController {
                 break;
             case 3:
                 // 结束
-                BattleScreen.activeUnit.rank = 5;
+                BattleScreen.activeUnit.actionState = 5;
                 BattleScreen.gameState = 6;
                 break;
         }

@@ -24,7 +24,6 @@ public class MusicPlayer {
     // 构造函数，初始化音乐播放器
     public MusicPlayer() {
         for (int i = 0; i < players.length; i++) {
-            Object o = null;
             // A missing resource or a failed creation leaves that slot null, and play() skips null
             // slots.
             InputStream is = getClass().getResourceAsStream(resourcePaths[i]);

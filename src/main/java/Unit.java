@@ -11,11 +11,11 @@ public class Unit {
     public int count;
     public byte formation = -1;
     public boolean active;
-    public boolean wounded;
+    public boolean dispatched;
     public byte morale = 0;
-    public byte rank = 0;
+    public byte actionState = 0;
     public int kills = 0;
-    public byte armor = 0;
+    public byte officerRank = 0;
     public byte armyIndex = 0;
     public byte strength;
     
@@ -78,7 +78,7 @@ public class Unit {
     public static final byte CATEGORY_D = 2;    // 类别D(byte)
     public static final byte FULL_PERCENT = 100;    // 百分制(byte)
     public static final int STRENGTH_THRESHOLD = 500;    // 强度阈值(int)
-    public static int[] COST_TABLE = {1000,1100,1200,1300,1400,1500,1600,1700,1800,1900,2000};
+    public static int[] MAX_TROOPS = {1000,1100,1200,1300,1400,1500,1600,1700,1800,1900,2000};
     public static final byte BASE_VALUE = 50;    // 基础值(byte)
     /**
      * There are thirteen names, at indexes 0 to 12. Index 12 is the placeholder the constructor
@@ -108,7 +108,7 @@ public class Unit {
         this.initiative = (byte)MainCanvas.randomInt(9, true);    // initiative(主动权)
         this.reach = (byte)MainCanvas.randomInt(9, true);    // 攻穿透
        
-        this.wounded = false;
+        this.dispatched = false;
         this.count = 0;
         this.active = true;
     }

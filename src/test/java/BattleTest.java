@@ -67,8 +67,8 @@ public class BattleTest extends GameDriver {
         waitUntil("the player's turn", () -> {
             Unit acting = BattleScreen.activeUnit;
             if (acting != null && acting.team == 2) {
-                enemyMoved |= acting.rank == 1;
-                enemyAttacked |= acting.rank == 2;
+                enemyMoved |= acting.actionState == 1;
+                enemyAttacked |= acting.actionState == 2;
             }
             return BattleScreen.gameState == 0 || BattleScreen.gameState == 11;
         }, 30000);
@@ -294,7 +294,7 @@ public class BattleTest extends GameDriver {
         assertEquals(1, target.units.size());
         Unit moved = target.getUnit(0);
         assertEquals(me.title, moved.title);
-        assertEquals(1, moved.armor);
+        assertEquals(1, moved.officerRank);
         assertEquals(6, map.screenState);
     }
 

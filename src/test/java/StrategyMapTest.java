@@ -147,7 +147,7 @@ public class StrategyMapTest extends GameDriver {
         assertEquals(city.food, MainCanvas.factions[5].food);
 
         // 解除 only takes troops away: right on the troop row adds none; promotions come from battles
-        general.armor = 1;
+        general.officerRank = 1;
         press(SELECT, RIGHT, SELECT);
         assertEquals(1, intOf(map, "assignSubMode"));
         press(LEFT, DOWN, RIGHT, RIGHT, SELECT, SELECT);
@@ -194,7 +194,7 @@ public class StrategyMapTest extends GameDriver {
 
     @Test
     public void viewingAGeneralOpensHisPage() throws Exception {
-        city.getUnit(1).armor = 10;
+        city.getUnit(1).officerRank = 10;
         press(DOWN, DOWN, DOWN, RIGHT, SELECT);
         assertEquals(13, map.screenState);
         press(DOWN, SELECT);
@@ -265,7 +265,7 @@ public class StrategyMapTest extends GameDriver {
     @Test
     public void systemMenuSavesHelpsTogglesMusicExitsAndLoadRestoresTheCampaign() throws Exception {
         press(RIGHT, SELECT, SELECT);
-        city.getUnit(0).armor = 4;
+        city.getUnit(0).officerRank = 4;
         press(LEFT_SOFT);
         assertEquals(26, map.screenState);
         press(SELECT);
@@ -289,7 +289,7 @@ public class StrategyMapTest extends GameDriver {
         assertEquals(0, MainCanvas.gameState);
         assertEquals(1, map().screenState);
         assertEquals(saved, describe());
-        assertEquals(4, MainCanvas.factions[0].getUnit(0).armor);
+        assertEquals(4, MainCanvas.factions[0].getUnit(0).officerRank);
     }
 
     static String describe() {
@@ -300,7 +300,7 @@ public class StrategyMapTest extends GameDriver {
                 .append(' ').append(a.supplies).append(' ').append(a.level).append(' ').append(a.monthPhase).append(':');
             for (int u = 0; u < a.units.size(); u++) {
                 Unit g = a.getUnit(u);
-                text.append(g.title).append(g.nameIndex).append(g.armor).append(g.value).append(',');
+                text.append(g.title).append(g.nameIndex).append(g.officerRank).append(g.value).append(',');
             }
             text.append('\n');
         }
