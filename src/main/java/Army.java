@@ -11,7 +11,7 @@ public class Army {
     public byte unitCount = 5;
     public byte level;
     public byte monthPhase = 3;
-    public int selectedIndex;
+    public int owner;
     public int morale;
     public byte selectedCount;
     /**
@@ -48,7 +48,7 @@ public class Army {
         this.mapColor = mapColor;
         this.supplies = 200;
         this.morale = 70;
-        this.selectedIndex = -1;
+        this.owner = -1;
         this.level = DEFAULT_LEVEL;
         this.maxActionPoints = 3;
         for (int i = 0; i < 4; i++) {
@@ -59,20 +59,20 @@ public class Army {
         this.maxActionPoints = 3;
     }
 
-    /** 设置当前选中索引
-     * @param index 选中索引(int)
+    /** 设置归属
+     * @param owner 归属(int)
      */
-    public void setSelectedIndex(int index) {
-        this.selectedIndex = index;
+    public void setOwner(int owner) {
+        this.owner = owner;
     }
 
     
-    /** 设置选中索引及地图颜色
-     * @param value 选中索引(int)
+    /** 设置归属及地图颜色
+     * @param owner 归属(int)
      * @param mapColor 地图颜色(int)
      */
-    public void setTarget(int value, int mapColor) {
-        this.selectedIndex = value;
+    public void setOwnerAndColor(int owner, int mapColor) {
+        this.owner = owner;
         this.mapColor = mapColor;
     }
 
@@ -244,9 +244,9 @@ public class Army {
      * @return 单位数量(byte)
      */
     public byte updateUnitCount() {
-        // The count is only refreshed when selectedIndex is 0 or -1. Otherwise the stored count is
+        // The count is only refreshed when owner is 0 or -1. Otherwise the stored count is
         // returned, which is 5 until the first refresh.
-        if (this.selectedIndex != 0 && this.selectedIndex != -1) {
+        if (this.owner != 0 && this.owner != -1) {
             return this.unitCount;
         }
         this.unitCount = (byte)this.units.size();

@@ -555,10 +555,10 @@ private void renderEnemyTurn() {
 			byte faction;
 			// Runs at most one enemy faction per call and then returns, so the one-second gap
 			// falls between factions. enemyTurnIndex is the next faction to examine, which is why
-			// the banner shows enemyTurnIndex-1. Factions with ownerType 0 belong to the player
+			// the banner shows enemyTurnIndex-1. Factions with owner 0 belong to the player
 			// and are skipped.
 			for (faction=enemyTurnIndex;faction<8;faction++) {
-				if (MainCanvas.factions[faction].selectedIndex!=0) {
+				if (MainCanvas.factions[faction].owner!=0) {
 					runEnemyTurn(faction);
 					mapView.setSelection(faction);
 					enemyTurnIndex=(byte)(faction+1);
@@ -606,7 +606,7 @@ private void runEnemyTurn(byte faction) {
 	// keyEndTurn pays the player's tax. All factions' phases move together, so reading
 	// currentCity's phase is enough. The rate is prosperity*loyalty/100, half the player's: 60 and
 	// 80 give 48.
-	if (MainCanvas.factions[currentCity].monthPhase==3 && MainCanvas.factions[faction].selectedIndex==1) {
+	if (MainCanvas.factions[currentCity].monthPhase==3 && MainCanvas.factions[faction].owner==1) {
 		MainCanvas.factions[faction].addFood(MainCanvas.factions[faction].supplies*MainCanvas.factions[faction].morale/100);
 	}
 	// Three random actions per enemy turn. When development is already at its maximum the action
@@ -734,7 +734,7 @@ private void moveMarker() {
 		marchingActive=false;
 		dialogOpen=true;
 		if (attackTarget==-1) {
-			if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].selectedIndex==0) {
+			if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].owner==0) {
 				if (MainCanvas.factions[neighborIds[currentCity][currentRegion]].updateUnitCount()+MainCanvas.factions[currentCity].selectedCount>Army.MAX_UNITS) {
 					attackResult=1;
 					messageSubtext="\u65e0\u6cd5\u5bb9\u7eb3";
@@ -970,7 +970,7 @@ private void choosePopupGeneral() {
 			popupGeneral=pendingGeneral;
 		} else if (MainCanvas.factions[currentCity].updateUnitCount()==0) {
 			popupGeneral=defaultGeneral;
-		} else if (MainCanvas.factions[currentCity].selectedIndex==1) {
+		} else if (MainCanvas.factions[currentCity].owner==1) {
 			popupGeneral=defaultGeneral;
 		} else {
 			popupGeneral=MainCanvas.factions[currentCity].getUnit(MainCanvas.randomInt(MainCanvas.factions[currentCity].updateUnitCount(),true));
@@ -1024,12 +1024,12 @@ private void keyRegionSelect(int key) {
 			dialogOpen=false;
 			currentRegion=-1;
 			MainCanvas.enemyFaction=selectedRegion;
-			MainCanvas.factions[currentCity].selectedIndex=0;
-			// ownerType 0 is the player's. Every other faction becomes 1 and is driven by
+			MainCanvas.factions[currentCity].owner=0;
+			// owner 0 is the player's. Every other faction becomes 1 and is driven by
 			// runEnemyTurn.
 			for (int i=0;i<8;i++) {
-				if (MainCanvas.factions[i].selectedIndex!=0) {
-					MainCanvas.factions[i].selectedIndex=1;
+				if (MainCanvas.factions[i].owner!=0) {
+					MainCanvas.factions[i].owner=1;
 				}
 			}
 			screenState=1;
@@ -1141,7 +1141,7 @@ private void keyCityMenu(int key) {
 					// is copied to the other player cities. The point is spent only when
 					// conscription succeeded (result 0 or more).
 					for (byte i=0;i<8;i++) {
-						if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+						if (MainCanvas.factions[i].owner==0 && i!=currentCity) {
 							MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 						}
 					}
@@ -1429,7 +1429,7 @@ private void keyResearch(int key) {
 					detailMessage=actionLossText;
 					MainCanvas.factions[currentCity].level--;
 					for (byte i=0;i<8;i++) {
-						if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+						if (MainCanvas.factions[i].owner==0 && i!=currentCity) {
 							MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 						}
 					}
@@ -2109,7 +2109,7 @@ private void keyMove(int key) {
 				case 2:
 					MainCanvas.factions[currentCity].level--;
 					for (byte i=0;i<8;i++) {
-						if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+						if (MainCanvas.factions[i].owner==0 && i!=currentCity) {
 							MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 						}
 					}
@@ -2137,7 +2137,7 @@ private void keyMove(int key) {
 				case 3:
 					MainCanvas.factions[currentCity].level--;
 					for (byte i=0;i<8;i++) {
-						if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+						if (MainCanvas.factions[i].owner==0 && i!=currentCity) {
 							MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 						}
 					}
@@ -2245,7 +2245,7 @@ private void keyEndTurn(int key) {
 			if (MainCanvas.factions[currentCity].monthPhase==0) {
 				for (int i=0;i<8;i++) {
 					MainCanvas.factions[i].monthPhase=3;
-					if (MainCanvas.factions[i].selectedIndex==0) {
+					if (MainCanvas.factions[i].owner==0) {
 						// Tax sums prosperity*loyalty/50 over player cities: 60 and 80 give 96. It
 						// goes into currentCity's money, and syncMoney copies it to the other
 						// player cities.
@@ -2355,7 +2355,7 @@ private void keyCitySelect(int key) {
 		}
 		// Only player cities can be entered. Entering resets the menu to row 1 with its items
 		// expanded.
-		if (MainCanvas.factions[currentRegion].selectedIndex!=0) {
+		if (MainCanvas.factions[currentRegion].owner!=0) {
 			messageText="\u654c\u65b9\u57ce\u5e02";
 			dialogOpen=true;
 			break;
@@ -2672,7 +2672,7 @@ private void doDevelop(int city) {
 			detailMessage=actionLossText;
 			MainCanvas.factions[city].level--;
 			for (byte i=0;i<8;i++) {
-				if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+				if (MainCanvas.factions[i].owner==0 && i!=currentCity) {
 					MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 				}
 			}
@@ -2779,7 +2779,7 @@ private void doSearch(int city) {
 		screenState=8;
 		MainCanvas.factions[city].level--;
 		for (byte i=0;i<8;i++) {
-			if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+			if (MainCanvas.factions[i].owner==0 && i!=currentCity) {
 				MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 			}
 		}
@@ -2793,7 +2793,7 @@ private void doSearch(int city) {
 		dialogChoice=0;
 		MainCanvas.factions[city].level--;
 		for (byte i=0;i<8;i++) {
-			if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+			if (MainCanvas.factions[i].owner==0 && i!=currentCity) {
 				MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 			}
 		}
@@ -2808,7 +2808,7 @@ private void syncMoney() {
 	// Call after any change to currentCity's money, or the other player cities show a stale
 	// amount.
 	for (byte i=0;i<8;i++) {
-		if (MainCanvas.factions[i].selectedIndex==0) {
+		if (MainCanvas.factions[i].owner==0) {
 			MainCanvas.factions[i].food=MainCanvas.factions[currentCity].food;
 		}
 	}
@@ -2853,7 +2853,7 @@ private void doLoyalty(int city) {
 			detailMessage=actionLossText;
 			MainCanvas.factions[city].level--;
 			for (byte i=0;i<8;i++) {
-				if (MainCanvas.factions[i].selectedIndex==0 && i!=currentCity) {
+				if (MainCanvas.factions[i].owner==0 && i!=currentCity) {
 					MainCanvas.factions[i].level=MainCanvas.factions[currentCity].level;
 				}
 			}
@@ -3045,10 +3045,10 @@ private void closeDialog() {
 			// an undefended city falls to the attacker
 			MainCanvas.factions[currentCity].gold=0;
 			// render fills the background with mapColor, so the fallen city takes on the
-			// attacker's colour. ownerType 1 hands it to runEnemyTurn. A random share of the
+			// attacker's colour. owner 1 hands it to runEnemyTurn. A random share of the
 			// attacker's gold and one commander move into the city.
 			MainCanvas.factions[currentCity].mapColor=MainCanvas.factions[attackTarget].mapColor;
-			MainCanvas.factions[currentCity].selectedIndex=1;
+			MainCanvas.factions[currentCity].owner=1;
 			int taken=MainCanvas.randomInt(MainCanvas.factions[attackTarget].gold,true);
 			MainCanvas.factions[attackTarget].gold-=taken;
 			MainCanvas.factions[currentCity].gold+=taken;
@@ -3067,10 +3067,10 @@ private void closeDialog() {
 		popupGeneral=null;
 		dialogOpen=false;
 		confirmOpen=false;
-		// ownerType 0 marks player cities. When none is left, control passes to MainCanvas game
+		// owner 0 marks player cities. When none is left, control passes to MainCanvas game
 		// state 4.
 		for (byte i=0;i<8;i++) {
-			if (MainCanvas.factions[i].selectedIndex==0) {
+			if (MainCanvas.factions[i].owner==0) {
 				return;
 			}
 		}

@@ -584,7 +584,7 @@ implements Runnable
                         factions[ playerFaction ].units.removeAllElements();
                         factions[ playerFaction ].gold = 0;
                         factions[ playerFaction ].mapColor = factions[ enemyFaction ].mapColor;                       
-                        factions[ playerFaction ].selectedIndex = 1;
+                        factions[ playerFaction ].owner = 1;
                         factions[ playerFaction ].type = factions[ enemyFaction ].type;
                        
                         for(byte branch = 0; branch < 4; branch++)
@@ -615,7 +615,7 @@ implements Runnable
                                 factions[ playerFaction ].gold += ((Unit)factions[ playerFaction ].units.elementAt(u)).value;
 
                     }
-                    // Defeat is shown only if no faction has selectedIndex 0. Otherwise the last
+                    // Defeat is shown only if no faction has owner 0. Otherwise the last
                     // such faction becomes current and player faction, and play goes back to the
                     // map. That faction's level drops by one while it is above its maxActionPoints.
                     gameState = 4;
@@ -623,7 +623,7 @@ implements Runnable
                        
                     for(byte faction = 0; faction < 8; faction++)
                     {
-                        if(factions[faction].selectedIndex == 0)
+                        if(factions[faction].owner == 0)
                         {
                             playerFaction = faction;
                             currentPlayer = faction;
@@ -645,13 +645,13 @@ implements Runnable
                 targetCount = 0;
 
                 // For a return to the map, the map screen is rebuilt for the first faction with
-                // selectedIndex 1. If there is none, state 7 shows the closing story in
+                // owner 1. If there is none, state 7 shows the closing story in
                 // endingStory.
                 if(gameState != 4)
                 {
                     for(byte faction = 0; faction < 8; faction++)
                     {
-                        if(factions[faction].selectedIndex == 1)
+                        if(factions[faction].owner == 1)
                         {
                             mapScreen = new CityView(directGraphics, canvasGraphics, screenWidth, screenHeight);
                             mapScreen.enterCity(playerFaction);
@@ -686,14 +686,14 @@ implements Runnable
            
             // This reaches the same outcome as an attacking win without a battle: the enemy faction is
             // taken over and the player's dispatched units move into it. It needs mapScreen to exist,
-            // since it continues on the current map unless no faction has selectedIndex 1.
+            // since it continues on the current map unless no faction has owner 1.
             case 5:
                 resetEnemyFaction();
                 swapUnitsAfterBattle();
                
                 for(byte faction = 0; faction < 8; faction++)
                 {
-                    if(factions[faction].selectedIndex == 1)
+                    if(factions[faction].owner == 1)
                     {
                         mapScreen.currentCity = enemyFaction;
                         gameState = STATE_MENU;
@@ -846,7 +846,7 @@ implements Runnable
             int tmpFood = factions[ playerFaction ].food;
            
             for(byte faction = 0; faction < 8; faction++)
-                if(factions[faction].selectedIndex == 0 && faction != enemyFaction)
+                if(factions[faction].owner == 0 && faction != enemyFaction)
                     factions[ faction ].addFood(factions[ enemyFaction ].food );
 
                                 factions[ enemyFaction ].addFood(tmpFood);
@@ -855,7 +855,7 @@ implements Runnable
 
     /**
      * Empties the enemy faction, copying mapColor and type from the player and setting
-     * selectedIndex to 0, then gives the player faction a bonus of 1.
+     * owner to 0, then gives the player faction a bonus of 1.
      */
     private void resetEnemyFaction()
     {
@@ -863,7 +863,7 @@ implements Runnable
         factions[ enemyFaction ].units.removeAllElements();
         factions[ enemyFaction ].gold = 0;
         factions[ enemyFaction ].mapColor = factions[ playerFaction ].mapColor;
-        factions[ enemyFaction ].selectedIndex = 0;
+        factions[ enemyFaction ].owner = 0;
         factions[ enemyFaction ].unitCount = 0;
         factions[ enemyFaction ].morale = 0;
         factions[ enemyFaction ].supplies = 0;
@@ -882,7 +882,7 @@ implements Runnable
    
     /**
      * Raises a faction's maxActionPoints and level by delta and copies both to every other faction
-     * with selectedIndex 0. The exclusion test names MainCanvas.playerFaction, so that value is the
+     * with owner 0. The exclusion test names MainCanvas.playerFaction, so that value is the
      * one excluded, not necessarily the faction passed in.
      */
     public static void applyBonus(int faction, int delta)
@@ -891,7 +891,7 @@ implements Runnable
         factions[ faction ].level += delta;
 
                     for(byte other = 0; other < 8; other++)
-                        if(factions[other].selectedIndex == 0 && other != MainCanvas.playerFaction)
+                        if(factions[other].owner == 0 && other != MainCanvas.playerFaction)
                         {
                                 factions[ other ].level = factions[ faction ].level;
                                 factions[ other ].maxActionPoints = factions[ faction ].maxActionPoints;
@@ -949,7 +949,7 @@ implements Runnable
               factions[ i ].supplies = stream.readInt();
               factions[ i ].food = stream.readInt();
              
-              factions[ i ].selectedIndex = stream.readInt();
+              factions[ i ].owner = stream.readInt();
               factions[ i ].morale = stream.readInt();
              
               // Level and rank appear a second time in the record. This later pair overwrites the
@@ -1061,7 +1061,7 @@ implements Runnable
               stream.writeInt(factions[ i ].supplies);
               stream.writeInt(factions[ i ].food);
              
-              stream.writeInt(factions[ i ].selectedIndex);
+              stream.writeInt(factions[ i ].owner);
               stream.writeInt(factions[ i ].morale);
              
               stream.writeByte(factions[ i ].level);

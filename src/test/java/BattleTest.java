@@ -176,7 +176,7 @@ public class BattleTest extends GameDriver {
         press(SELECT);
         waitUntil("the map again", () -> MainCanvas.gameState == 0, 3000);
         assertEquals("战胜", StrategyMapTest.message(map));
-        assertEquals(0, target.selectedIndex);
+        assertEquals(0, target.owner);
         assertTrue(target.units.contains(general));
         assertFalse(home.units.contains(general));
         assertEquals(1, CityView.currentCity);
@@ -289,7 +289,7 @@ public class BattleTest extends GameDriver {
         map = map();
         home = MainCanvas.factions[0];
         target = MainCanvas.factions[1];
-        assertEquals(0, target.selectedIndex);
+        assertEquals(0, target.owner);
         assertEquals(4, home.units.size());
         assertEquals(1, target.units.size());
         Unit moved = target.getUnit(0);
@@ -371,9 +371,9 @@ public class BattleTest extends GameDriver {
         press(SELECT);
         waitUntil("the map again", () -> MainCanvas.gameState == 0, 3000);
         map = map();
-        assertEquals(0, MainCanvas.factions[0].selectedIndex);
+        assertEquals(0, MainCanvas.factions[0].owner);
         assertEquals(4, MainCanvas.factions[0].units.size());
-        assertEquals(1, MainCanvas.factions[1].selectedIndex);
+        assertEquals(1, MainCanvas.factions[1].owner);
 
         press(SELECT);
         marchOnFirstNeighbour(1);
@@ -419,8 +419,8 @@ public class BattleTest extends GameDriver {
         assertTrue(enemyAttacked);
         press(SELECT);
         waitUntil("the map again", () -> MainCanvas.gameState == 0, 3000);
-        assertEquals(0, MainCanvas.factions[0].selectedIndex);
-        assertEquals(1, MainCanvas.factions[1].selectedIndex);
+        assertEquals(0, MainCanvas.factions[0].owner);
+        assertEquals(1, MainCanvas.factions[1].owner);
     }
 
     @Test
@@ -445,7 +445,7 @@ public class BattleTest extends GameDriver {
         }
         press(SELECT);
         waitUntil("the defeat screen", () -> MainCanvas.gameState == 4, 3000);
-        assertEquals(1, MainCanvas.factions[0].selectedIndex);
+        assertEquals(1, MainCanvas.factions[0].owner);
         press(SELECT);
         assertEquals(8, MainCanvas.gameState);
     }
@@ -454,7 +454,7 @@ public class BattleTest extends GameDriver {
     public void takingTheLastComputerCityShowsTheClosingStory() throws Exception {
         // the other six cities are already won
         for (int i = 2; i < 8; i++) {
-            MainCanvas.factions[i].selectedIndex = 0;
+            MainCanvas.factions[i].owner = 0;
         }
         marchOnFirstNeighbour(1);
         target.unitCount = 0;

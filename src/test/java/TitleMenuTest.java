@@ -95,7 +95,7 @@ public class TitleMenuTest extends GameDriver {
         assertEquals(0, map().screenState);
         for (int i = 0; i < 8; i++) {
             assertEquals(2500, MainCanvas.factions[i].gold);
-            assertEquals(-1, MainCanvas.factions[i].selectedIndex);
+            assertEquals(-1, MainCanvas.factions[i].owner);
         }
     }
 
