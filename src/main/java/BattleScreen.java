@@ -44,21 +44,19 @@ public class BattleScreen {
 	 */
 	private byte[] targetSubtypes = { 14, 15, 17, 18, 19, 20, 21 };
 	/**
-	 * Row and column tables for the random placements, one pair per layout: layout 0 uses
-	 * terrainCost rows and costTable columns, 1 uses moveCosts and typeCosts, 2 uses defenseA and
-	 * attackCosts, and 3 uses defenseC and defenseB.
+	 * Row and column tables for the random placements, one pair per layout.
 	 */
-	private byte[] costTable = { 12, 8, 12, 7, 10, 4, 10, 7, 3, 7 };
-	private byte[] terrainCost = { 1, 2, 4, 6, 6, 7, 9, 9, 10, 12 };
+	private byte[] layout0Cols = { 12, 8, 12, 7, 10, 4, 10, 7, 3, 7 };
+	private byte[] layout0Rows = { 1, 2, 4, 6, 6, 7, 9, 9, 10, 12 };
 
-	private byte[] typeCosts = { 4, 1, 4, 1, 7, 11, 5, 2, 9, 7 };
+	private byte[] layout1Cols = { 4, 1, 4, 1, 7, 11, 5, 2, 9, 7 };
 
-	private byte[] moveCosts = { 2, 3, 6, 7, 7, 7, 8, 9, 10, 12 };
-	private byte[] attackCosts = { 5, 8, 2, 12, 6, 10, 12, 10, 4, 8 };
+	private byte[] layout1Rows = { 2, 3, 6, 7, 7, 7, 8, 9, 10, 12 };
+	private byte[] layout2Cols = { 5, 8, 2, 12, 6, 10, 12, 10, 4, 8 };
 
-	private byte[] defenseA = { 3, 3, 4, 4, 5, 5, 7, 10, 12, 12 };
-	private byte[] defenseB = { 3, 8, 12, 5, 9, 2, 5, 2, 2, 8 };
-	private byte[] defenseC = { 1, 1, 2, 4, 4, 5, 7, 8, 11, 12 };
+	private byte[] layout2Rows = { 3, 3, 4, 4, 5, 5, 7, 10, 12, 12 };
+	private byte[] layout3Cols = { 3, 8, 12, 5, 9, 2, 5, 2, 2, 8 };
+	private byte[] layout3Rows = { 1, 1, 2, 4, 4, 5, 7, 8, 11, 12 };
 
 	public static final byte KIND_0 = 0;
 	public static final byte KIND_1 = 1;
@@ -200,13 +198,13 @@ public class BattleScreen {
 		switch (layout) {
 		case 0:
 			// Places targetCount random kind-0 targets, using one row table and one column table per
-			// layout; here they are terrainCost and costTable. Every table has 10 entries, so
+			// layout; here they are layout0Rows and layout0Cols. Every table has 10 entries, so
 			// targetCount can be at most 10. Example: i = 0 puts one at row 1, column 12.
 			for (byte i = 0; i < targetCount; i++) {
-				board.cells[MapLoader.mapWidth * terrainCost[i] + costTable[i]] = board
+				board.cells[MapLoader.mapWidth * layout0Rows[i] + layout0Cols[i]] = board
 						.setSubtype(
-								board.cells[MapLoader.mapWidth * terrainCost[i]
-										+ costTable[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
+								board.cells[MapLoader.mapWidth * layout0Rows[i]
+										+ layout0Cols[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
 			}
 			if (MainCanvas.isAttacking) {
 				placeUnits(playerUnits, (byte) 12, (byte) 12, (byte) -1,
@@ -226,10 +224,10 @@ public class BattleScreen {
 			break;
 		case 1:
 			for (byte i = 0; i < targetCount; i++) {
-				board.cells[MapLoader.mapWidth * moveCosts[i] + typeCosts[i]] = board
+				board.cells[MapLoader.mapWidth * layout1Rows[i] + layout1Cols[i]] = board
 						.setSubtype(
-								board.cells[MapLoader.mapWidth * moveCosts[i]
-										+ typeCosts[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
+								board.cells[MapLoader.mapWidth * layout1Rows[i]
+										+ layout1Cols[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
 			}
 			if (MainCanvas.isAttacking) {
 				placeUnits(playerUnits, (byte) 0, (byte) 12, (byte) 1,
@@ -249,10 +247,10 @@ public class BattleScreen {
 			break;
 		case 2:
 			for (byte i = 0; i < targetCount; i++) {
-				board.cells[MapLoader.mapWidth * defenseA[i] + attackCosts[i]] = board
+				board.cells[MapLoader.mapWidth * layout2Rows[i] + layout2Cols[i]] = board
 						.setSubtype(
-								board.cells[MapLoader.mapWidth * defenseA[i]
-										+ attackCosts[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
+								board.cells[MapLoader.mapWidth * layout2Rows[i]
+										+ layout2Cols[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
 			}
 			if (MainCanvas.isAttacking) {
 				placeUnits(playerUnits, (byte) 12, (byte) 0, (byte) -1,
@@ -272,10 +270,10 @@ public class BattleScreen {
 			break;
 		case 3:
 			for (byte i = 0; i < targetCount; i++) {
-				board.cells[MapLoader.mapWidth * defenseC[i] + defenseB[i]] = board
+				board.cells[MapLoader.mapWidth * layout3Rows[i] + layout3Cols[i]] = board
 						.setSubtype(
-								board.cells[MapLoader.mapWidth * defenseC[i]
-										+ defenseB[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
+								board.cells[MapLoader.mapWidth * layout3Rows[i]
+										+ layout3Cols[i]], targetSubtypes[MainCanvas.randomInt(7, true)]);
 			}
 			if (MainCanvas.isAttacking) {
 				placeUnits(playerUnits, (byte) 0, (byte) 0, (byte) 1, (byte) 1,
